@@ -1,0 +1,24 @@
+package com.dalrotor.scannertool.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalrotor.scannertool.log.Logger;
+import com.dalrotor.scannertool.model.event.ScreenOffEvent;
+import com.dalrotor.scannertool.model.event.ScreenOnEvent;
+
+import event.EventBus;
+
+public class ScreenStatusReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+		Logger.d("ScreenStatusChangeReceiver", "onreceive");
+        String action = intent.getAction();
+        if (Intent.ACTION_SCREEN_ON.equals(action)) {
+            EventBus.getDefault().post(new ScreenOnEvent());
+        } else if(Intent.ACTION_SCREEN_OFF.equals(action)) {
+            EventBus.getDefault().post(new ScreenOffEvent());
+        }
+    }
+}

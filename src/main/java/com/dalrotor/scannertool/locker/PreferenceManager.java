@@ -1,0 +1,112 @@
+package com.dalrotor.scannertool.locker;
+
+import android.content.SharedPreferences;
+
+import com.dalrotor.scannertool.app.ApplicationEx;
+import com.dalrotor.scannertool.task.TaskScheduler;
+import com.dalrotor.scannertool.model.pojo.ItemInfo;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Static wrapper over one SharedPreferences file, opened when the class is first used, so
+ * ApplicationEx must exist by then.
+ */
+public class PreferenceManager {
+    public static ConcurrentHashMap<String, ItemInfo> firstItemMap;
+    public static ConcurrentHashMap<String, ItemInfo> secondItemMap;
+    public static ConcurrentHashMap<String, ItemInfo> thirdItemMap;
+    public static boolean flag;
+    private static AtomicInteger keepTemperature;
+    private static AtomicInteger keepBoostMemory;
+    private static SharedPreferences preferences;
+
+    static {
+        firstItemMap = new ConcurrentHashMap();
+        secondItemMap = new ConcurrentHashMap();
+        thirdItemMap = new ConcurrentHashMap();
+        flag = false;
+        keepTemperature = new AtomicInteger(0);
+        keepBoostMemory = new AtomicInteger(0);
+        preferences = ApplicationEx.getInstance().getSharedPreferences("com.mobilesecurity.antivirus_preferences", 0);
+    }
+
+    public static boolean getBoolean(String str, boolean z) {
+        return preferences.getBoolean(str, z);
+    }
+
+    public static int getInt(String str, int i) {
+        return preferences.getInt(str, i);
+    }
+
+    public static long getLong(String str, long j) {
+        return preferences.getLong(str, j);
+    }
+
+    public static String getString(String str, String str2) {
+        return preferences.getString(str, str2);
+    }
+
+    public static void setBoolean(String str, boolean z) {
+        // commit writes synchronously and blocks the calling thread until the file is saved.
+        preferences.edit().putBoolean(str, z).commit();
+    }
+
+    public static void setInt(String str, int i) {
+        preferences.edit().putInt(str, i).commit();
+    }
+
+    public static void setLong(String str, Long l) {
+        preferences.edit().putLong(str, l).commit();
+    }
+
+    public static void setString(String str, String str2) {
+        preferences.edit().putString(str, str2).commit();
+    }
+
+    public static void setKeepTemperature(int i) {
+        setInt("last_cooler_temp", i);
+        keepTemperature.set(i);
+        // 1800000 ms is 30 minutes; after that the temperature is zeroed in memory and on disk.
+        // The timer is lost if the process dies, which getKeepTemperature covers.
+        TaskScheduler.schedule(1800000, new Runnable() {
+            public void run() {
+                PreferenceManager.keepTemperature.set(0);
+                PreferenceManager.setInt("last_cooler_temp", 0);
+            }
+        });
+    }
+
+    public static int getKeepTemperature() {
+        if (keepTemperature.get() == 0) {
+            // Zero in memory means reload from disk; a stored temperature whose last_cooler_time
+            // is over 30 minutes old is cleared first.
+            if (System.currentTimeMillis() - getLong("last_cooler_time", 0) > 1800000) {
+                setInt("last_cooler_temp", 0);
+            }
+            keepTemperature.set(getInt("last_cooler_temp", 0));
+        }
+        return keepTemperature.get();
+    }
+
+    public static void setKeepBoostPromotion(int i) {
+        setInt("last_boost_memory", i);
+        keepBoostMemory.set(i);
+        TaskScheduler.schedule(1800000, new Runnable() {
+            public void run() {
+                PreferenceManager.keepBoostMemory.set(0);
+                PreferenceManager.setInt("last_boost_memory", 0);
+            }
+        });
+    }
+
+    public static int getKeepBoostPromotion() {
+        if (keepBoostMemory.get() == 0) {
+            // Unlike the temperature, the stored boost value is reloaded with no age check, so it
+            // depends on the scheduled reset.
+            keepBoostMemory.set(getInt("last_boost_memory", 0));
+        }
+        return keepBoostMemory.get();
+    }
+}
