@@ -50,9 +50,9 @@ import com.dalrotor.scannertool.model.pojo.IllegalAccessInfo;
 import com.dalrotor.scannertool.view.ListViewForScrollView;
 import com.dalrotor.scannertool.view.ViewFinder;
 import com.dalrotor.scannertool.view.dialog.EmailSetDialog;
-import thirdparty.locker.prefs.LockerPreferences;
+import thirdparty.locker.util.LockerPreferences;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

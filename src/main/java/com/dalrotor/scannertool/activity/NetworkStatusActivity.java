@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalrotor.scannertool.R;
-import com.dalrotor.scannertool.ads.AdLoader;
-import com.dalrotor.scannertool.ads.BaseAdView;
+import com.dalrotor.scannertool.ad.AdLoader;
+import com.dalrotor.scannertool.ad.BaseAdView;
 import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.locker.HotDotHelper;
@@ -36,7 +36,7 @@ import com.dalrotor.scannertool.util.ResourceUtil;
 import com.dalrotor.scannertool.util.SpeedUtil;
 import com.dalrotor.scannertool.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

@@ -23,7 +23,7 @@ import com.dalrotor.scannertool.model.event.ChargingEvent;
 import com.dalrotor.scannertool.util.DensityUtil;
 import com.dalrotor.scannertool.view.ObservableScrollView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 锁屏页

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.dalrotor.scannertool.R;
-import com.dalrotor.scannertool.scan.TaskScheduler;
+import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.locker.FontManager;
 import com.dalrotor.scannertool.locker.HotDotHelper;
@@ -42,7 +42,7 @@ import com.dalrotor.scannertool.util.ResourceUtil;
 import com.dalrotor.scannertool.view.FeatureFillView;
 import com.dalrotor.scannertool.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.dalrotor.scannertool.util.ResourceUtil;
 import com.dalrotor.scannertool.model.event.CreatedAt;
 import com.dalrotor.scannertool.model.pojo.LanguageItem;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

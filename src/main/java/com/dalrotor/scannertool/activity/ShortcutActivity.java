@@ -37,7 +37,7 @@ import com.dalrotor.scannertool.util.IconUtils;
 import com.dalrotor.scannertool.util.ResourceUtil;
 import com.dalrotor.scannertool.view.CircleProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -9,7 +9,7 @@ import com.dalrotor.scannertool.locker.NotificationScheduler;
 import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.locker.UploadScanResultManager;
 import com.dalrotor.scannertool.log.Logger;
-import com.dalrotor.scannertool.scan.TaskScheduler;
+import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.DateUtils;
 
 public class AlarmReceiver extends BroadcastReceiver {

@@ -13,7 +13,7 @@ import com.dalrotor.scannertool.activity.NetworkStatusActivity;
 import com.dalrotor.scannertool.model.event.NetworkItem;
 import com.dalrotor.scannertool.util.NetworkUtil;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override

@@ -8,7 +8,7 @@ import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.model.event.ScreenOffEvent;
 import com.dalrotor.scannertool.model.event.ScreenOnEvent;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class ScreenStatusReceiver extends BroadcastReceiver {
     @Override

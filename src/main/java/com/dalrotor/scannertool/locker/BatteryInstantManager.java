@@ -13,7 +13,7 @@ import com.dalrotor.scannertool.model.event.RequestHolder;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * battery info instantly

@@ -6,7 +6,7 @@ import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.model.event.BatteryState;
 import com.dalrotor.scannertool.util.BatteryUtil;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 后台监控电量变化

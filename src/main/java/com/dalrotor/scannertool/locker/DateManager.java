@@ -6,7 +6,7 @@ import com.dalrotor.scannertool.model.events.NewDayEvent;
 import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.DateUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 检测日期变化

@@ -15,7 +15,7 @@ import com.dalrotor.scannertool.model.events.PauseMonitorEvent;
 import com.dalrotor.scannertool.model.events.PermissionRevokedEvent;
 import com.dalrotor.scannertool.model.events.RefreshMonitorEvent;
 import com.dalrotor.scannertool.model.events.ResumeMonitorEvent;
-import com.dalrotor.scannertool.security.PasswordStore;
+import com.dalrotor.scannertool.password.PasswordStore;
 import com.dalrotor.scannertool.util.StringUtils;
 
 import java.lang.reflect.Field;
@@ -25,7 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * monitor foreground app

@@ -10,7 +10,7 @@ import com.dalrotor.scannertool.model.dao.SecurityProblemDao;
 import com.dalrotor.scannertool.util.DateUtils;
 import com.dalrotor.scannertool.util.IntentUtil;
 
-import thirdparty.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Picks which feature gets a launcher badge and which page opens. All state is kept in

@@ -14,7 +14,7 @@ import com.dalrotor.scannertool.util.FileSizeUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton that starts a junk preload scan and keeps the resulting total junk size in memory.

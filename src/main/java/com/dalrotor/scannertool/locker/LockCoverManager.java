@@ -45,7 +45,7 @@ import com.dalrotor.scannertool.view.ViewFinder;
 import com.dalrotor.scannertool.view.dialog.EmailSendDialog;
 import com.dalrotor.scannertool.view.dialog.EmailSetDialog;
 import com.dalrotor.scannertool.view.dialog.IllegalAccessDialog;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.EmailImageHelper;
 import thirdparty.locker.util.EmailSender;
 import thirdparty.locker.util.LockerConfig;

@@ -18,7 +18,7 @@ import com.dalrotor.scannertool.model.event.TitleHolder;
 import com.dalrotor.scannertool.util.DateUtils;
 import com.dalrotor.scannertool.util.IconUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Handlers are the onEventAsync methods. They are registered on the event bus when the single

@@ -17,6 +17,7 @@ public class PreferenceManager {
     public static ConcurrentHashMap<String, ItemInfo> firstItemMap;
     public static ConcurrentHashMap<String, ItemInfo> secondItemMap;
     public static ConcurrentHashMap<String, ItemInfo> thirdItemMap;
+    public static ConcurrentHashMap<String, ItemInfo> junkAppMap = new ConcurrentHashMap();
     public static boolean flag;
     private static AtomicInteger keepTemperature;
     private static AtomicInteger keepBoostMemory;
@@ -57,7 +58,7 @@ public class PreferenceManager {
         preferences.edit().putInt(str, i).commit();
     }
 
-    public static void setLong(String str, Long l) {
+    public static void setLong(String str, long l) {
         preferences.edit().putLong(str, l).commit();
     }
 

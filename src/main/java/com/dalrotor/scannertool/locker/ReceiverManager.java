@@ -14,7 +14,7 @@ import com.dalrotor.scannertool.broadcast.PackageReceiver;
 import com.dalrotor.scannertool.broadcast.ScreenStatusReceiver;
 import com.dalrotor.scannertool.model.event.BatteryState;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Registers all app-wide broadcast receivers once, on the first getInstance call, against the

@@ -10,7 +10,7 @@ import com.dalrotor.scannertool.util.Sampler;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Reference-counted wrapper over one shared Sampler that reposts its data as ProblemHolder events.

@@ -7,7 +7,7 @@ import com.dalrotor.scannertool.model.event.ServerConfigChangedEvent;
 import com.dalrotor.scannertool.model.pojo.ServerConfigInfo;
 import com.dalrotor.scannertool.util.JsonUtil;
 import com.dalrotor.scannertool.util.ServerRequest;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

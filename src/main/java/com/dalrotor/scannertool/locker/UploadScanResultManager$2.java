@@ -16,7 +16,7 @@ final class UploadScanResultManager$2 implements Runnable {
     synchronized (UploadScanResultManager.packageInfos) {
       Logger.d("UploadScanResultManager", "start load app info");
       // Appends to packageInfos. scanResults is cleared below, but packageInfos is not.
-      UploadScanResultManager.packageInfos.addAll(PackageScanManager.getInstance().getPackageListToScan(true));
+      UploadScanResultManager.packageInfos.addAll(WifiCheckManager.getInstance().getPackageListToScan(true));
       UploadScanResultManager.scanResults.clear();
       for (PackageInfo info : UploadScanResultManager.packageInfos) {
         // Entries without applicationInfo are skipped, since publicSourceDir is needed.

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import com.scan.engine.core.PkgInfoPopulator;
 import com.scan.engine.model.ScanPkgInfo;
 import com.dalrotor.scannertool.model.event.BatchInfo;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.dalrotor.scannertool.log.Logger;
 
 import java.util.ArrayList;

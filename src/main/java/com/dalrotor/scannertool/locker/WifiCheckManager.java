@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Caches checked Wi-Fi networks by BSSID and the installed package list; both are refreshed in the

@@ -14,6 +14,10 @@ public class Logger {
         }
     }
 
+    public static void debug(String tag, String message) {
+        d(tag, message);
+    }
+
     public static void e(String tag, String message) {
         if (enabled) {
             Log.e(tag, message);

@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.activity.MainActivity;
 import com.dalrotor.scannertool.app.ApplicationEx;
-import com.dalrotor.scannertool.engine.TaskScheduler;
+import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.log.CallerInfo;
 import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.setting.threshold.SecurityThreshold;
@@ -39,7 +39,7 @@ import com.dalrotor.scannertool.util.TemperatureUtil;
 import com.dalrotor.scannertool.view.CircleProgressBar;
 import com.dalrotor.scannertool.view.PowerBoostProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Keeps an ongoing foreground notification with boost, CPU, clean, battery and network tiles,

@@ -7,8 +7,8 @@ import android.view.WindowManager;
 
 import com.appstats.core.StatsManager;
 import com.dalrotor.scannertool.app.ApplicationEx;
-import com.dalrotor.scannertool.engine.TaskScheduler;
-import com.dalrotor.scannertool.privacy.PasswordStore;
+import com.dalrotor.scannertool.task.TaskScheduler;
+import com.dalrotor.scannertool.password.PasswordStore;
 import com.dalrotor.scannertool.log.CallerInfo;
 import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.locker.AppListManager;
@@ -32,7 +32,7 @@ import com.dalrotor.scannertool.util.DensityUtil;
 import com.dalrotor.scannertool.util.UpdateChecker;
 import com.dalrotor.scannertool.view.dialog.PromptDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Creates the locker singletons, reacts to screen and UI events, and requests its own restart when

@@ -6,7 +6,7 @@ import com.activeandroid.query.Select;
 import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.model.event.ReservedC;
 import com.dalrotor.scannertool.model.pojo.LockerApp;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.dalrotor.scannertool.model.pojo;
 
-import com.dalrotor.scannertool.scan.action.ScanAction;
+import com.dalrotor.scannertool.scan.action.ScanActionType;
 
 import java.io.Serializable;
 
@@ -8,7 +8,7 @@ public class ScanResultItem implements Serializable{
     public int type;
     public long timestamp;
     public String name;
-    public ScanAction result;
+    public ScanActionType result;
     /**
      * Items start clean; set clean to false to make hasProblem return true.
      */

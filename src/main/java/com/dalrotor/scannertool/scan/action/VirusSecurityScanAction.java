@@ -12,7 +12,7 @@ import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.model.event.BatchInfo;
 import com.dalrotor.scannertool.model.pojo.ScanResultItem;
 import com.dalrotor.scannertool.model.pojo.SecurityProblemInfo;
-import com.dalrotor.scannertool.scan.TaskScheduler;
+import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.NetworkUtil;
 import com.dalrotor.scannertool.util.ResourceUtil;
 import com.dalrotor.scannertool.util.TypeUtil;
@@ -20,7 +20,7 @@ import com.dalrotor.scannertool.util.TypeUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class VirusSecurityScanAction extends ScanAction {
 	private Context appContext = ApplicationEx.getInstance();

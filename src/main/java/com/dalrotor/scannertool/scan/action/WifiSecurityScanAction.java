@@ -6,7 +6,7 @@ import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.app.ApplicationEx;
 import com.dalrotor.scannertool.model.dao.WifiInfoDao;
 import com.dalrotor.scannertool.model.pojo.ScanResultItem;
-import com.dalrotor.scannertool.scan.TaskScheduler;
+import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.ResourceUtil;
 import com.dalrotor.scannertool.util.WifiHelper;
 
