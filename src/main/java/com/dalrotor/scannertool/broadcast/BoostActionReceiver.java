@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dalrotor.scannertool.activity.BoostResultActivity;
+import com.dalrotor.scannertool.activity.ShortcutActivity;
 import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.util.IntentUtil;
 import com.dalrotor.scannertool.util.MemoryUtil;
@@ -12,7 +12,7 @@ import com.dalrotor.scannertool.util.MemoryUtil;
 public class BoostActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent i = IntentUtil.createActivityStartIntent(context, BoostResultActivity.class);
+        Intent i = IntentUtil.createActivityStartIntent(context, ShortcutActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("parent_type", "加速页面-工具栏");
         i.putExtra("back_to_main", true);

@@ -12,8 +12,7 @@ import com.updater.api.model.UpdateInfo;
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.activity.BatteryInstantActivity;
 import com.dalrotor.scannertool.activity.BatterySaveActivity;
-import com.dalrotor.scannertool.activity.BoostResultActivity;
-import com.dalrotor.scannertool.activity.CoolerActivity;
+import com.dalrotor.scannertool.activity.ShortcutActivity;
 import com.dalrotor.scannertool.activity.CpuUsageListActivity;
 import com.dalrotor.scannertool.activity.JunkCleanActivity;
 import com.dalrotor.scannertool.activity.NetworkStatusActivity;
@@ -72,7 +71,7 @@ public class NotificationHelper {
 		AsyncExecutor.run(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent = IntentUtil.createActivityStartIntent(context, BoostResultActivity.class);
+				Intent intent = IntentUtil.createActivityStartIntent(context, ShortcutActivity.class);
 				intent.putExtra("parent_type", "加速页面-通知栏");
 				intent.putExtra("back_to_main", true);
 				// The request code is the current time cast to int, so each notification gets a
@@ -146,7 +145,7 @@ public class NotificationHelper {
 				long lastNotifyTime = PreferenceManager.getLong("high_temperature_time", 0);
 				// Show at most once every two hours
 				if (System.currentTimeMillis() - lastNotifyTime > 1000 * 60 * 60 * 2) {
-					Intent intent = IntentUtil.createActivityStartIntent(context, CoolerActivity.class);
+					Intent intent = IntentUtil.createActivityStartIntent(context, CpuUsageListActivity.class);
 					intent.putExtra("parent_type", "降温頁面-通知栏");
 					intent.putExtra("back_to_main", true);
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent,

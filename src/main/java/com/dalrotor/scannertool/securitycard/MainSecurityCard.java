@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.activity.BatterySaveActivity;
-import com.dalrotor.scannertool.activity.BoostResultActivity;
+import com.dalrotor.scannertool.activity.ShortcutActivity;
 import com.dalrotor.scannertool.activity.ChildLockerActivity;
 import com.dalrotor.scannertool.activity.JunkCleanActivity;
 import com.dalrotor.scannertool.activity.SecurityScanActivity;
@@ -344,7 +344,7 @@ public class MainSecurityCard extends BasePage
                 activityRef.get().startActivity(intent);
                 return true;
             case R.id.layout_main_boost:
-                intent = new Intent(activityRef.get(), BoostResultActivity.class);
+                intent = new Intent(activityRef.get(), ShortcutActivity.class);
                 activityRef.get().startActivity(intent);
                 return true;
             case R.id.layout_main_cleaner:
