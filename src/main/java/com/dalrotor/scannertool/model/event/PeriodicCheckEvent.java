@@ -1,0 +1,6 @@
+package com.dalrotor.scannertool.model.event;
+
+/**
+ * Time for the periodic background checks.
+ */
+public class PeriodicCheckEvent {}

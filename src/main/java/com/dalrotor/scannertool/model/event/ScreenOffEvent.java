@@ -1,0 +1,6 @@
+package com.dalrotor.scannertool.model.event;
+
+/**
+ * The screen turned off.
+ */
+public class ScreenOffEvent {}

@@ -1,0 +1,6 @@
+package com.dalrotor.scannertool.model.event;
+
+/**
+ * A server configuration was applied.
+ */
+public class ServerConfigChangedEvent {}

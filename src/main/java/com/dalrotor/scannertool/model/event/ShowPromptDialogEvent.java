@@ -1,0 +1,6 @@
+package com.dalrotor.scannertool.model.event;
+
+/**
+ * The prompt dialog should be shown.
+ */
+public class ShowPromptDialogEvent {}

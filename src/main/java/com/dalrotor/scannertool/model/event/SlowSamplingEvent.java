@@ -1,0 +1,6 @@
+package com.dalrotor.scannertool.model.event;
+
+/**
+ * Sampling should slow down.
+ */
+public class SlowSamplingEvent {}

@@ -1,0 +1,6 @@
+package com.dalrotor.scannertool.model.events;
+
+/**
+ * The calendar day changed.
+ */
+public class NewDayEvent {}

@@ -1,0 +1,6 @@
+package com.dalrotor.scannertool.model.events;
+
+/**
+ * The foreground-app monitor should pause.
+ */
+public class PauseMonitorEvent {}

@@ -1,0 +1,17 @@
+// Stand-in for the ActiveAndroid ORM (com.activeandroid), which is not available here.
+package com.activeandroid;
+
+/**
+ * Base class of the stored types. Subclasses carry {@code @Table} and {@code @Column} and need a
+ * no-arg constructor.
+ */
+public abstract class Model {
+    Long mId;
+
+    /**
+     * Inserts the row, or updates it when this object already has a row id.
+     */
+    public final void save() {
+        TableInfo.of(getClass()).save(this);
+    }
+}
