@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dalrotor.scannertool.activity.MainActivity;
 import com.dalrotor.scannertool.app.ApplicationEx;
@@ -41,6 +42,10 @@ public class AppStart {
                 : Class.forName("com.dalrotor.scannertool." + name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (activity instanceof MainActivity) {
+            TextView status = activity.findViewById(R.id.tv_security_status);
+            assertTrue(status.isShown() && status.getText().length() > 0);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
