@@ -1,26 +1,52 @@
 package com.dalrotor.scannertool.page.charging;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.locker.BatteryMonitor;
+import com.dalrotor.scannertool.model.event.BatteryState;
+import com.dalrotor.scannertool.util.DensityUtil;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The page of the quick-charging screen, inflated from the layout it is given. It shows the battery
- * percent (in the layout's R.id.tvPercent, when it has one) and fades while the screen is swiped
- * up to unlock.
+ * percent and charging state, follows BatteryState events while it is on screen, and fades while
+ * the screen is swiped up to unlock.
  */
 public class ChargingPageView {
 
+    private final Activity activity;
     private final View rootView;
+    private final TextView percentView;
+    private final TextView stateView;
 
     public ChargingPageView(Activity activity, int layoutId, boolean updateUI) {
+        this.activity = activity;
         this.rootView = activity.getLayoutInflater().inflate(layoutId, null);
+        // At least a screen high, so the room below it in the scroll view is what a swipe scrolls.
+        rootView.setMinimumHeight(DensityUtil.getScreenHeight());
+        percentView = (TextView) rootView.findViewById(R.id.tv_charging_percent);
+        stateView = (TextView) rootView.findViewById(R.id.tv_charging_state);
+        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                EventBus.getDefault().register(ChargingPageView.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getDefault().unregister(ChargingPageView.this);
+            }
+        });
         // updateUI fills the page at once; otherwise it is filled on the first pageOnResume.
         if (updateUI) {
-            showBatteryPercent();
+            pageOnResume();
         }
     }
 
@@ -28,15 +54,34 @@ public class ChargingPageView {
         return rootView;
     }
 
+    /**
+     * Shows the last battery broadcast (sticky), or BatteryMonitor's percent when there is none.
+     */
     public void pageOnResume() {
-        showBatteryPercent();
+        Intent battery = activity.getApplicationContext().registerReceiver(null,
+                new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (battery == null) {
+            show(BatteryMonitor.availBatteryPercent(), true);
+            return;
+        }
+        int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        show(percent(battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0),
+                battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1)),
+                status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
     }
 
-    private void showBatteryPercent() {
-        View percentView = rootView.findViewById(R.id.tvPercent);
-        if (percentView instanceof TextView) {
-            ((TextView) percentView).setText(BatteryMonitor.availBatteryPercent() + "%");
-        }
+    public void onEventMainThread(BatteryState state) {
+        show(percent(state.percent, state.scale), state.charging);
+    }
+
+    private static int percent(int level, int scale) {
+        return scale > 0 ? level * 100 / scale : level;
+    }
+
+    private void show(int percent, boolean charging) {
+        percentView.setText(percent + "%");
+        stateView.setText(!charging ? R.string.quick_charging_unplugged
+                : percent >= 100 ? R.string.quick_charging_full : R.string.quick_charging_charging);
     }
 
     /**
@@ -49,14 +94,14 @@ public class ChargingPageView {
     }
 
     /**
-     * Turned off when the unlock slide starts. The page has no wave animation yet, so there is
+     * Turned off when the unlock slide starts. The page has no wave animation, so there is
      * nothing to turn on or off.
      */
     public void enableWaveView(boolean enable) {
     }
 
     /**
-     * The page has no menu yet, so none is ever showing.
+     * The page has no menu, so none is ever showing.
      */
     public boolean isMenuShowed() {
         return false;
