@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.app.ApplicationEx;
+import com.dalrotor.scannertool.util.AppConfig;
 
 /**
  * Base of the app's screens: gives them the application, the page title, typed view lookup and
@@ -22,6 +23,7 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = ApplicationEx.getInstance();
+        AppConfig.updateLocaleIfNeed(this);
     }
 
     /**

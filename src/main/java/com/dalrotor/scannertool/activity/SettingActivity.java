@@ -218,8 +218,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
+	/**
+	 * MainActivity closed itself on the CreatedAt event; a new one shows the new language.
+	 */
 	private void onLanguageChanged() {
-
+		startActivity(IntentUtil.createActivityStartIntent(this, MainActivity.class));
 	}
 
 	private void toggleCharging() {
