@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,7 +27,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: boots the app as its manifest declares it inside Robolectric, opens MainActivity (or the activity
- * named by -Dstart.activity, e.g. activity.SettingActivity), lets the main looper run and writes the screen to
+ * named by -Dstart.activity, e.g. activity.SettingActivity; MainActivity on the page -Dstart.page names: 0 clean,
+ * 1 boost, 2 security, the default), lets the main looper run and writes the screen to
  * target/screens/&lt;Activity&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,9 @@ public class AppStart {
         String name = System.getProperty("start.activity", "");
         Class<? extends Activity> cls = name.isEmpty() ? MainActivity.class
                 : Class.forName("com.dalrotor.scannertool." + name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
+                .putExtra("jump_target", Integer.parseInt(System.getProperty("start.page", "2")));
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         if (activity instanceof MainActivity) {
             TextView status = activity.findViewById(R.id.tv_security_status);
