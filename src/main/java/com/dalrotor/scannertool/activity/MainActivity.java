@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.dalrotor.scannertool.R;
+import com.dalrotor.scannertool.log.RetentionReporter;
 import com.dalrotor.scannertool.securitycard.MainSecurityCard;
 
 /**
@@ -42,6 +43,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        RetentionReporter.reportActivity();
         isActive = true;
         securityPage.becomeVisible();
         securityPage.pageOnResume();

@@ -7,10 +7,16 @@ import com.scan.engine.model.ScanPkgInfo;
 import com.dalrotor.scannertool.model.event.BatchInfo;
 import de.greenrobot.event.EventBus;
 import com.dalrotor.scannertool.log.Logger;
+import com.dalrotor.scannertool.model.dao.RiskAppHashDao;
+import com.dalrotor.scannertool.task.TaskScheduler;
+import com.dalrotor.scannertool.util.DateUtils;
+import com.dalrotor.scannertool.util.ServerRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -66,23 +72,81 @@ public class UploadScanResultManager {
     }
 
     private static void clearCache() {
-
+        synchronized (packageInfos) {
+            packageInfos.clear();
+            scanResults.clear();
+        }
+        pendingJson.clear();
+        loadedApps.clear();
     }
 
+    /**
+     * A virus scan has finished: its package infos and client are uploaded as they are.
+     */
     public void onEventMainThread(BatchInfo info) {
-
+        clearCache();
+        pkgInfoPopulator = info.result;
+        scanResults.addAll(BatchInfo.items);
+        onAppInfoLoaded();
     }
 
+    /**
+     * Alarm 256, on the background worker: loads and hashes the installed apps, then uploads.
+     */
     public static void initAndUpLoad() {
-
+        if (uploadedToday()) {
+            return;
+        }
+        if (pkgInfoPopulator == null) {
+            pkgInfoPopulator = new PkgInfoPopulator();
+        }
+        clearCache();
+        TaskScheduler.run(new UploadScanResultManager$2());
     }
 
+    private static boolean uploadedToday() {
+        return DateUtils.getDateStringForToday().equals(PreferenceManager.getString("day_of_virus_upload", lastUploadDay));
+    }
+
+    /**
+     * One JSON: the common request fields and "apps", a list of {"package", "md5"}.
+     */
     private static void prepareUpload() {
-
+        JSONObject json = ServerRequest.commonParams();
+        try {
+            json.put("apps", new JSONArray(pendingJson));
+        } catch (JSONException e) {
+            Logger.error(e);
+            return;
+        }
+        ServerRequest.postAsync("/upload/scan_result", json, new UploadScanResultManager$1());
     }
 
+    /**
+     * Uploads the scanned apps whose hash is not recorded as uploaded, at most once a day.
+     */
     static void onAppInfoLoaded() {
-
+        if (uploadedToday()) {
+            return;
+        }
+        List<String> uploaded = RiskAppHashDao.getRiskAppHashcodeUploadedList();
+        pendingJson.clear();
+        loadedApps.clear();
+        for (ScanPkgInfo info : scanResults) {
+            String hash = info.getMd5();
+            if (uploaded.contains(hash) || loadedApps.contains(hash)) {
+                continue;
+            }
+            try {
+                pendingJson.add(new JSONObject().put("package", info.getPackageName()).put("md5", hash));
+                loadedApps.add(hash);
+            } catch (JSONException e) {
+                Logger.error(e);
+            }
+        }
+        if (!pendingJson.isEmpty()) {
+            prepareUpload();
+        }
     }
 
     /**

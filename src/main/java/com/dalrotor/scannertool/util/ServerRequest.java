@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -63,11 +64,7 @@ public class ServerRequest {
      * POSTs the JSON to the base URL plus path. Returns the body of a 2xx answer, else null.
      */
     public static String post(String path, JSONObject json) {
-        Request request = new Request.Builder()
-                .url(getBaseUrl() + path)
-                .post(RequestBody.create(JSON, json.toString()))
-                .build();
-        try (Response response = client.newCall(request).execute()) {
+        try (Response response = client.newCall(request(path, json)).execute()) {
             if (!response.isSuccessful()) {
                 Logger.e("ServerRequest", path + " answered " + response.code());
                 return null;
@@ -77,6 +74,21 @@ public class ServerRequest {
             Logger.e("ServerRequest", path + " failed: " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * POSTs the JSON to the base URL plus path without waiting; the callback gets the answer on an
+     * OkHttp thread.
+     */
+    public static void postAsync(String path, JSONObject json, Callback callback) {
+        client.newCall(request(path, json)).enqueue(callback);
+    }
+
+    private static Request request(String path, JSONObject json) {
+        return new Request.Builder()
+                .url(getBaseUrl() + path)
+                .post(RequestBody.create(JSON, json.toString()))
+                .build();
     }
 
     /**

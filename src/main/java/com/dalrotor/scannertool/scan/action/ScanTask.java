@@ -9,9 +9,15 @@ import com.dalrotor.scannertool.task.TaskScheduler;
 public abstract class ScanTask implements Runnable {
 
     /**
-     * Runs the task on TaskScheduler's worker once delayMs has passed.
+     * Runs the task on TaskScheduler's worker once delayMs has passed; the wait is timed on the UI
+     * thread's clock.
      */
     public void startDelay(long delayMs) {
-        TaskScheduler.schedule(delayMs, this);
+        TaskScheduler.scheduleTaskOnUiThread(delayMs, new Runnable() {
+            @Override
+            public void run() {
+                TaskScheduler.run(ScanTask.this);
+            }
+        });
     }
 }
