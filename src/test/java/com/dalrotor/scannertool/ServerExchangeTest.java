@@ -195,6 +195,8 @@ public class ServerExchangeTest {
         assertEquals(sent, new HashSet<>(RiskAppHashDao.getRiskAppHashcodeUploadedList()));
         assertEquals(DateUtils.getDateStringForToday(), PreferenceManager.getString("day_of_virus_upload", ""));
 
+        install("com.example.gamma");
+        setField(WifiCheckManager.class, WifiCheckManager.getInstance(), "installedPackages", null);
         runVirusScan();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(received("/upload/scan_result").poll(1, TimeUnit.SECONDS));
