@@ -13,6 +13,7 @@ import com.dalrotor.scannertool.model.event.CreatedAt;
 import com.dalrotor.scannertool.page.MainBoostPage;
 import com.dalrotor.scannertool.page.MainCleanPage;
 import com.dalrotor.scannertool.page.base.BasePage;
+import com.dalrotor.scannertool.log.RetentionReporter;
 import com.dalrotor.scannertool.securitycard.MainSecurityCard;
 
 import de.greenrobot.event.EventBus;
@@ -76,6 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        RetentionReporter.reportActivity();
         isActive = true;
         pages[currentPage].becomeVisible();
         pages[currentPage].pageOnResume();
