@@ -1,6 +1,7 @@
 package com.dalrotor.scannertool.activity;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.AdView;
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.ad.AdLoader;
 import com.dalrotor.scannertool.ad.BaseAdView;
+import com.dalrotor.scannertool.broadcast.NetworkChangeReceiver;
 import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.locker.HotDotHelper;
@@ -60,6 +62,7 @@ public class NetworkStatusActivity extends BaseActivity {
     public ArrayList<TimedEntry> items = new ArrayList<TimedEntry>();
     public ListView listView;
     private AdLoader adRefresher;
+    private NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +79,9 @@ public class NetworkStatusActivity extends BaseActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        // The manifest receiver gets no CONNECTIVITY_CHANGE on Android 7+; registered here, the
+        // sticky last change also gives the current state at once.
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void iniAdsBanner() {
@@ -87,6 +93,7 @@ public class NetworkStatusActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(networkChangeReceiver);
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
     }

@@ -100,12 +100,14 @@ public class NetworkMonitor {
                 return Long.compare(rhs.start + rhs.end, lhs.start + lhs.end);
             }
         });
+        // The totals are the sums of the listed speeds, as NetworkStatusActivity shows them.
+        AppListSummary summary = new AppListSummary(list);
         synchronized (this) {
             showList = list;
-            totalDownSpeed = SpeedUtil.bytesPerSecondSpeed(stats.totalReceived, stats.durationMillis);
-            totalUpSpeed = SpeedUtil.bytesPerSecondSpeed(stats.totalSent, stats.durationMillis);
+            totalDownSpeed = summary.totalCount;
+            totalUpSpeed = summary.totalSize;
         }
-        EventBus.getDefault().post(new AppListSummary(list));
+        EventBus.getDefault().post(summary);
 
         for (TimedEntry entry : list) {
             if (entry.start + entry.end < HIGH_SPEED_BYTES_PER_SECOND) {

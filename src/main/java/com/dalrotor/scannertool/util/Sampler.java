@@ -13,11 +13,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Samples network traffic on its own named thread. Every period it reads the bytes received and
- * sent by each installed app (by uid) and by the whole device, and hands the listeners a
- * TrafficStats holding: the device totals moved since the last sample, one UsageRecord(package,
- * bytes received, bytes sent) per app that moved data, and the time since the last sample as
- * duration. The first sample only sets the starting counts.
+ * Samples network traffic on its own named thread. start() reads the starting counts; then every
+ * period it reads the bytes received and sent by each installed app (by uid) and hands the
+ * listeners a TrafficStats holding: the totals moved by those apps since the last sample, one
+ * UsageRecord(package, bytes received, bytes sent) per app that moved data, and the time since
+ * the last sample as duration.
  */
 public class Sampler {
     private final String name;
@@ -34,10 +34,12 @@ public class Sampler {
         if (thread != null) {
             return;
         }
+        final Map<Integer, UsageRecord> first = readCounts();
+        final long firstTime = System.currentTimeMillis();
         thread = new Thread(name) {
             @Override
             public void run() {
-                sampleLoop(this);
+                sampleLoop(this, first, firstTime);
             }
         };
         thread.setDaemon(true);
@@ -64,8 +66,8 @@ public class Sampler {
     }
 
     /**
-     * Takes effect at once: a running wait is cut short and the next sample comes after the new
-     * period.
+     * Takes effect at once: a running wait is cut short, a sample is taken and the next one comes
+     * after the new period.
      */
     public void setSamplePeriod(long samplePeriod) {
         this.samplePeriod = samplePeriod;
@@ -74,61 +76,65 @@ public class Sampler {
         }
     }
 
-    private void sampleLoop(Thread self) {
-        Map<Integer, long[]> lastUidBytes = null;
-        long lastRx = 0;
-        long lastTx = 0;
-        long lastTime = 0;
-        while (thread == self) {
-            long now = System.currentTimeMillis();
-            long rx = android.net.TrafficStats.getTotalRxBytes();
-            long tx = android.net.TrafficStats.getTotalTxBytes();
-            Map<Integer, long[]> uidBytes = new HashMap<Integer, long[]>();
-            Map<Integer, String> uidPackages = new HashMap<Integer, String>();
-            for (ApplicationInfo app : ApplicationEx.getInstance().getPackageManager().getInstalledApplications(0)) {
-                if (!uidPackages.containsKey(app.uid)) {
-                    uidPackages.put(app.uid, app.packageName);
-                    uidBytes.put(app.uid, new long[]{
-                            android.net.TrafficStats.getUidRxBytes(app.uid),
-                            android.net.TrafficStats.getUidTxBytes(app.uid)});
-                }
+    /**
+     * Per uid: the first installed package of that uid with its received (firstTime) and sent
+     * (lastTime) byte counts.
+     */
+    private static Map<Integer, UsageRecord> readCounts() {
+        Map<Integer, UsageRecord> counts = new HashMap<Integer, UsageRecord>();
+        for (ApplicationInfo app : ApplicationEx.getInstance().getPackageManager().getInstalledApplications(0)) {
+            if (!counts.containsKey(app.uid)) {
+                counts.put(app.uid, new UsageRecord(app.packageName,
+                        android.net.TrafficStats.getUidRxBytes(app.uid),
+                        android.net.TrafficStats.getUidTxBytes(app.uid)));
             }
-            if (lastUidBytes != null) {
-                TrafficStats stats = new TrafficStats();
-                stats.setTotalBytes(delta(lastRx, rx), delta(lastTx, tx));
-                stats.setDuration(now - lastTime);
-                for (Map.Entry<Integer, long[]> entry : uidBytes.entrySet()) {
-                    long[] before = lastUidBytes.get(entry.getKey());
-                    if (before == null) {
-                        continue;
-                    }
-                    long received = delta(before[0], entry.getValue()[0]);
-                    long sent = delta(before[1], entry.getValue()[1]);
-                    if (received > 0 || sent > 0) {
-                        stats.add(new UsageRecord(uidPackages.get(entry.getKey()), received, sent));
-                    }
-                }
-                for (SampleUpdateListener listener : listeners) {
-                    try {
-                        listener.updateData(stats);
-                    } catch (Exception e) {
-                        Logger.error(e);
-                    }
-                }
-            }
-            lastUidBytes = uidBytes;
-            lastRx = rx;
-            lastTx = tx;
-            lastTime = now;
+        }
+        return counts;
+    }
+
+    private void sampleLoop(Thread self, Map<Integer, UsageRecord> last, long lastTime) {
+        while (true) {
             synchronized (lock) {
-                if (thread == self) {
-                    try {
+                try {
+                    if (thread == self) {
                         lock.wait(samplePeriod);
-                    } catch (InterruptedException e) {
-                        return;
                     }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (thread != self) {
+                    return;
                 }
             }
+            long now = System.currentTimeMillis();
+            Map<Integer, UsageRecord> counts = readCounts();
+            TrafficStats stats = new TrafficStats();
+            long totalReceived = 0;
+            long totalSent = 0;
+            for (Map.Entry<Integer, UsageRecord> entry : counts.entrySet()) {
+                UsageRecord before = last.get(entry.getKey());
+                if (before == null) {
+                    continue;
+                }
+                long received = delta(before.firstTime, entry.getValue().firstTime);
+                long sent = delta(before.lastTime, entry.getValue().lastTime);
+                if (received > 0 || sent > 0) {
+                    stats.add(new UsageRecord(entry.getValue().packageName, received, sent));
+                    totalReceived += received;
+                    totalSent += sent;
+                }
+            }
+            stats.setTotalBytes(totalReceived, totalSent);
+            stats.setDuration(now - lastTime);
+            for (SampleUpdateListener listener : listeners) {
+                try {
+                    listener.updateData(stats);
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+            }
+            last = counts;
+            lastTime = now;
         }
     }
 
