@@ -42,6 +42,8 @@ import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.model.dao.IllegalAccessInfoDao;
 import com.dalrotor.scannertool.model.dao.LockerAppDao;
 import com.dalrotor.scannertool.model.event.LockerAppsChangedEvent;
+import com.dalrotor.scannertool.model.event.LockListChangedEvent;
+import com.dalrotor.scannertool.model.events.RefreshMonitorEvent;
 import com.dalrotor.scannertool.model.event.AppScanFinishedEvent;
 import com.dalrotor.scannertool.model.event.PermissionRequestedEvent;
 import com.dalrotor.scannertool.model.event.IllegalAccessChangedEvent;
@@ -422,7 +424,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
         if (!StringUtils.isEmpty(searchKeyword)) {
             List<String> result = new ArrayList<>();
             for (String app : list) {
-                if (AppInfoManager.getInstance().getAppNameFromCache(app).contains(searchKeyword)) {
+                if (AppInfoManager.getInstance().getAppNameFromCache(app).toLowerCase().contains(searchKeyword)) {
                     result.add(app);
                 }
             }
@@ -858,6 +860,9 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                         LockerAppDao.addLockerApp(packageName);
                     }
                     EventBus.getDefault().post(new LockerAppsChangedEvent());
+                    // The lock cover and the foreground monitor re-read the locked apps.
+                    EventBus.getDefault().post(new LockListChangedEvent());
+                    EventBus.getDefault().post(new RefreshMonitorEvent());
                 }
             });
         }

@@ -2,7 +2,8 @@ package com.dalrotor.scannertool.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
+
+import com.dalrotor.scannertool.R;
 
 /**
  * Menu of the app locker, opened with startActivityForResult. Its one entry, "Change password",
@@ -13,8 +14,9 @@ public class ChildLockerMenuActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView changePassword = showSimplePage("App lock", "Change password");
-        changePassword.setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_child_locker_menu);
+        setPageTitle(R.string.page_app_locker);
+        findViewById(R.id.tv_menu_change_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(1);

@@ -451,7 +451,9 @@ public class LockCoverManager implements OnKeyListener {
 		if (passwordView != null) {
 			passwordView.setVisibility(View.GONE);
 		}
-		LayoutInflater.from(app).inflate(R.layout.view_lock_pattern_applock, lockContainer, true);
+		if (patternView == null) {
+			LayoutInflater.from(app).inflate(R.layout.view_lock_pattern_applock, lockContainer, true);
+		}
 		patternView = (PatternView) lockContainer.findViewById(R.id.passwordPatternView);
 		patternView.setSize(3);
 		patternView.setVisibility(View.VISIBLE);
@@ -465,7 +467,9 @@ public class LockCoverManager implements OnKeyListener {
 			patternView.setVisibility(View.GONE);
 		}
 		this.lockContainer = (ViewGroup) this.findCoverView(R.id.lock_lionlockview);
-		LayoutInflater.from(app).inflate(R.layout.view_lock_number, lockContainer, true);
+		if (passwordView == null) {
+			LayoutInflater.from(app).inflate(R.layout.view_lock_number, lockContainer, true);
+		}
 		passwordView = (PasswordView) lockContainer.findViewById(R.id.passwordView);
 		passwordView.setButtonTextColors(R.color.color_E0FFFFFF);
 		passwordView.setButtonBackgrounds(R.color.color_transparent);

@@ -3,7 +3,9 @@ package com.dalrotor.scannertool.model.dao;
 import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.dalrotor.scannertool.task.TaskScheduler;
+import com.dalrotor.scannertool.model.event.IllegalAccessChangedEvent;
 import com.dalrotor.scannertool.model.pojo.IllegalAccessInfo;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -33,6 +35,7 @@ public class IllegalAccessInfoDao {
 				illegalAccessInfo.packageName = packageName;
 				illegalAccessInfo.timeStamp = System.currentTimeMillis();
 				illegalAccessInfo.save() ;
+				EventBus.getDefault().post(new IllegalAccessChangedEvent());
 			}
 		});
 	}

@@ -3,7 +3,6 @@ package com.dalrotor.scannertool.model.dao;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
-import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.model.event.ReservedC;
 import com.dalrotor.scannertool.model.pojo.LockerApp;
 import de.greenrobot.event.EventBus;
@@ -40,20 +39,13 @@ public class LockerAppDao {
 	 * @param packageName
 	 */
 	public static void addLockerApp(final String packageName) {
-		
-		TaskScheduler.run(new Runnable() {
-			
-			@Override
-			public void run() {
-				// Deleting first keeps at most one row per package; ReservedC is posted only after
-				// the save.
-				removeLockerApp(packageName);
-				LockerApp lockerApp = new LockerApp();
-				lockerApp.packageName = packageName ;
-				lockerApp.save() ;
-				EventBus.getDefault().post(new ReservedC());
-			}
-		});
+		// Runs on the calling thread, so a later remove queued by the caller comes after it.
+		// Deleting first keeps at most one row per package; ReservedC is posted only after the save.
+		removeLockerApp(packageName);
+		LockerApp lockerApp = new LockerApp();
+		lockerApp.packageName = packageName ;
+		lockerApp.save() ;
+		EventBus.getDefault().post(new ReservedC());
 	}
 
 }

@@ -2,6 +2,8 @@ package com.dalrotor.scannertool.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Patterns;
 import android.util.TypedValue;
@@ -18,7 +20,8 @@ import thirdparty.locker.util.LockerPreferences;
 /**
  * Asks for the e-mail address a forgotten locker password is sent to, and stores it in the locker
  * preferences under R.string.pref_key_lock_emailaddr. After a valid address is saved, the listener
- * is told, with the package that was waiting for it (setData).
+ * is told, with the package that was waiting for it (setData). Callers only set it up: it shows
+ * itself once the code that made it has finished (posted to the main thread).
  */
 public class EmailSetDialog extends Dialog {
 
@@ -65,6 +68,12 @@ public class EmailSetDialog extends Dialog {
         layout.addView(okButton);
 
         setContentView(layout);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                show();
+            }
+        });
     }
 
     public void setmMode(Mode mode) {

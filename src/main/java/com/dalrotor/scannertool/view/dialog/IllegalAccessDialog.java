@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * The lockout after too many wrong passwords: a message and a countdown of the seconds to wait.
- * It cannot be cancelled and closes itself when the countdown ends.
+ * It cannot be cancelled and closes itself when the countdown ends. Callers only set it up: it
+ * shows itself once the code that made it has finished (posted to the main thread).
  */
 public class IllegalAccessDialog extends Dialog {
 
@@ -48,6 +49,12 @@ public class IllegalAccessDialog extends Dialog {
         layout.addView(countdownView);
 
         setContentView(layout);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                show();
+            }
+        });
     }
 
     public void setContent(String content) {
