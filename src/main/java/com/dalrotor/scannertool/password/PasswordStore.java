@@ -101,6 +101,7 @@ public class PasswordStore {
             final PasswordView pad = (PasswordView) inputContainer.findViewById(R.id.passwordView);
             pad.setButtonTextColors(R.color.color_E0FFFFFF);
             pad.setButtonBackgrounds(R.color.color_transparent);
+            pad.setBackSpaceButtonBackground(R.drawable.ic_arrow_back);
             pad.setListener(new PasswordView.PasswordCallback() {
                 @Override
                 public void onStart() {
