@@ -17,6 +17,7 @@ public class CpuCoolActionReceiver extends BroadcastReceiver {
         i.putExtra("parent_type", "降温页面-工具栏");
         PreferenceManager.setLong("toolbar_cpu_action_time", System.currentTimeMillis());
         i.putExtra("back_to_main", true);
+        i.putExtra("org_temperature", intent.getIntExtra("org_temperature", 0));
 		context.startActivity(i);
         MemoryUtil.dismissSystemBar();
     }

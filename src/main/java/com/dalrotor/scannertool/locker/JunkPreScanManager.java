@@ -124,9 +124,11 @@ public class JunkPreScanManager implements JunkScanManagerListener {
 		TaskScheduler.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The flag ends up as the return value of startPreload, so a refused start clears
-				// it.
-				scanning.set(JunkScanManager.getInstance(context).startPreload(29, JunkPreScanManager.this));
+				// A refused start clears the flag (setting it from the result could undo onScanEnd's
+				// clear when the scan ends first).
+				if (!JunkScanManager.getInstance(context).startPreload(29, JunkPreScanManager.this)) {
+					scanning.set(false);
+				}
 			}
 		});
 		Logger.debug("JunkPreScanManager", "start pre scan: " + scanning.get());
