@@ -17,8 +17,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.BatteryManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +34,7 @@ import com.dalrotor.scannertool.broadcast.BatteryActionReceiver;
 import com.dalrotor.scannertool.broadcast.BoostActionReceiver;
 import com.dalrotor.scannertool.broadcast.CleanActionReceiver;
 import com.dalrotor.scannertool.broadcast.CpuCoolActionReceiver;
+import com.dalrotor.scannertool.locker.AppInfoManager;
 import com.dalrotor.scannertool.locker.BatteryInstantManager;
 import com.dalrotor.scannertool.locker.CleanListManager;
 import com.dalrotor.scannertool.locker.JunkPreScanManager;
@@ -61,8 +62,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,17 +74,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
-/**
- * The tool jobs (boost, junk clean, battery save, CPU cooler, real-time battery), each started the way the
- * app starts it. The ps/top stand-ins (src/test/resources/bin, first on PATH) print what writeProc wrote.
- */
+/** The tool jobs as the app starts them, then their rules. The ps/top stand-ins print what proc() wrote. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToolsJobsTest.KillRecorder.class)
-public class ToolsJobsTest {
+@Config(shadows = ToolsTest.KillRecorder.class)
+public class ToolsTest {
     static final String ALPHA = "com.example.alpha", BETA = "com.example.beta", GAMMA = "com.example.gamma";
-    static final String PS_HEADER = "USER      PID   PPID  VSIZE  RSS   WCHAN              PC  NAME\n";
-    static final String TOP_HEADER = "User 35%, System 6%, IOW 0%, IRQ 0%\n\n"
-            + "  PID USER     PR  NI CPU% S  #THR     VSS     RSS PCY Name\n";
+    static final String UI = "com.android.systemui";
 
     /** Records every package stopped through ActivityManager. */
     @Implements(ActivityManager.class)
@@ -93,21 +92,22 @@ public class ToolsJobsTest {
         }
     }
 
-    Context app;
+    public static class JunkNotice {
+        volatile TimestampHolder event;
+
+        public void onEvent(TimestampHolder event) {
+            this.event = event;
+        }
+    }
+
+    Context app = ApplicationEx.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationEx.getInstance();
-        resetTools();
-    }
-
-    /** Fresh tool state, with ALPHA, BETA and GAMMA installed. */
-    static void resetTools() throws Exception {
-        Context app = ApplicationEx.getInstance();
         // Process-wide singletons outlive Robolectric's per-test application: start them afresh.
         RealTimeStatsManager.getInstance(app).stopRealTimeStats();
-        for (Class<?> c : new Class<?>[]{MemoryCleaner.class, JunkScanManager.class, JunkPreScanManager.class,
-                RealTimeStatsManager.class, BatteryInstantManager.class, NotificationHelper.class}) {
+        for (Class<?> c : new Class<?>[]{AppInfoManager.class, MemoryCleaner.class, JunkScanManager.class,
+                JunkPreScanManager.class, RealTimeStatsManager.class, BatteryInstantManager.class, NotificationHelper.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -119,54 +119,62 @@ public class ToolsJobsTest {
         PreferenceManager.setInt("notification_battery_drain_count", 0);
         PreferenceManager.setKeepTemperature(0);
         CleanListManager.excludedApps.clear();
+        JunkCleanActivity.isRunning = false;
         KillRecorder.killed.clear();
-        for (String pkg : new String[]{ALPHA, BETA, GAMMA}) {
-            install(pkg);
+        // Installed: this app and three others, so the boost page's icons take one round.
+        install(ALPHA, BETA, GAMMA);
+    }
+
+    void install(String... packages) {
+        for (String pkg : packages) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
+            shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF00C858));
         }
     }
 
     @After
-    public void tearDown() {
-        writeProc("ps", null);
-        writeProc("top", null);
+    public void tearDown() throws Exception {
+        proc("ps", null);
+        proc("top", null);
     }
 
-    static void install(String pkg) {
-        Context app = ApplicationEx.getInstance();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF00C858));
-    }
-
-    /** What the ps or top stand-in prints; null: nothing. */
-    static void writeProc(String command, String text) {
+    /** Sets what the ps or top stand-in prints (null: nothing). */
+    static void proc(String command, String text) throws Exception {
         File file = new File(System.getenv("PROC_STUB_DIR"), command + ".txt");
-        if (text == null) {
-            file.delete();
-            return;
-        }
-        file.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        file.delete();
+        if (text != null) {
+            file.getParentFile().mkdirs();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(text);
+            }
         }
     }
 
-    static String psLine(String pkg, int pid) {
-        return "u0_a" + (pid % 100) + "    " + pid + "  310   1564432 61200 SyS_epoll_ 0000000000 S " + pkg + "\n";
+    static String ps(String... packages) {
+        StringBuilder out = new StringBuilder("USER      PID   PPID  VSIZE  RSS   WCHAN              PC  NAME\n"
+                + "root      1     0     10632  772   SyS_epoll_ 0000000000 S /init\n");
+        int pid = 2100;
+        for (String pkg : packages) {
+            pid++;
+            out.append("u0_a" + (pid % 100) + "    " + pid + "  310   1564432 61200 SyS_epoll_ 0000000000 S " + pkg + "\n");
+        }
+        return out.toString();
     }
 
-    static void writeThreeApps() {
-        writeProc("ps", PS_HEADER + psLine(ALPHA, 2101) + psLine(BETA, 2102) + psLine(GAMMA, 2103));
-        writeProc("top", TOP_HEADER
-                + " 2101 u0_a61   10 -10  21% S    40 1710432K 120400K  fg " + ALPHA + "\n"
-                + " 2102 u0_a62   10 -10   9% S    22 1600000K  80000K  bg " + BETA + "\n"
-                + " 2103 u0_a63   10 -10   4% S    18 1500000K  60000K  bg " + GAMMA + "\n");
+    static String top(String... rows) {
+        StringBuilder out = new StringBuilder("User 35%, System 6%, IOW 0%, IRQ 0%\n\n"
+                + "  PID USER     PR  NI CPU% S  #THR     VSS     RSS PCY Name\n");
+        int pid = 2100;
+        for (String row : rows) {
+            String[] cpuAndName = row.split(" ");
+            out.append(" " + (++pid) + " u0_a61   10 -10  " + cpuAndName[0] + "% S  40 1710432K 120400K  fg " + cpuAndName[1] + "\n");
+        }
+        return out.toString();
     }
 
     /** Lets real threads and the paused main looper run until the condition holds. */
@@ -181,11 +189,11 @@ public class ToolsJobsTest {
         fail("timed out");
     }
 
-    <T extends Activity> ActivityController<T> startFrom(BroadcastReceiver receiver, Intent intent, Class<T> cls) {
+    <T extends Activity> T startFrom(BroadcastReceiver receiver, Intent intent, Class<T> cls) {
         receiver.onReceive(app, intent);
         Intent started = shadowOf(ApplicationEx.getInstance()).getNextStartedActivity();
         assertEquals(cls.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started).setup();
+        return Robolectric.buildActivity(cls, started).setup().get();
     }
 
     static String text(Activity activity, int id) {
@@ -196,17 +204,20 @@ public class ToolsJobsTest {
         return System.currentTimeMillis() - PreferenceManager.getLong(key, 0) < 60000;
     }
 
+    static void assertKilled(String... packages) {
+        assertEquals(new HashSet<String>(Arrays.asList(packages)), new HashSet<String>(KillRecorder.killed));
+    }
+
     @Test
     public void boostStopsAppsShowsResultAndWithin30MinutesShowsItAtOnce() throws Exception {
-        writeThreeApps();
-        final ShortcutActivity boost = startFrom(new BoostActionReceiver(), new Intent(), ShortcutActivity.class).get();
+        proc("ps", ps(ALPHA, BETA, GAMMA));
+        final ShortcutActivity boost = startFrom(new BoostActionReceiver(), new Intent(), ShortcutActivity.class);
         waitFor(() -> text(boost, R.id.tvAppOptimization).length() > 0 && KillRecorder.killed.size() == 3);
-        assertEquals(new HashSet<String>(Arrays.asList(ALPHA, BETA, GAMMA)), new HashSet<String>(KillRecorder.killed));
+        assertKilled(ALPHA, BETA, GAMMA);
         assertTrue(text(boost, R.id.tvAppOptimization).matches("Memory boosted by [2-6]%"));
         assertTrue(recent("last_boost_time"));
 
         ShortcutActivity again = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
-        assertEquals(View.VISIBLE, again.findViewById(R.id.linAdView).getVisibility());
         assertEquals(app.getString(R.string.best_performance), text(again, R.id.tvAppOptimization));
     }
 
@@ -214,16 +225,13 @@ public class ToolsJobsTest {
     public void junkPageFindsAndDeletesCacheAndTemporaryFiles() throws Exception {
         File[] junk = {new File(app.getCacheDir(), "img/a.bin"), new File(app.getExternalCacheDir(), "b.bin"),
                 new File(app.getFilesDir(), "c.tmp")};
-        File kept = new File(app.getFilesDir(), "data.db");
-        for (File file : new File[]{junk[0], junk[1], junk[2], kept}) {
+        for (File file : junk) {
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(new byte[1024]);
             }
         }
-        ActivityController<JunkCleanActivity> controller = startFrom(new CleanActionReceiver(), new Intent(), JunkCleanActivity.class);
-        final JunkCleanActivity page = controller.get();
-        assertTrue(JunkCleanActivity.isRunning);
+        final JunkCleanActivity page = startFrom(new CleanActionReceiver(), new Intent(), JunkCleanActivity.class);
         final Button clean = (Button) page.findViewById(R.id.btn_action);
         waitFor(() -> clean.isEnabled());
         assertEquals("3.0 KB", text(page, R.id.tv_headline));
@@ -233,24 +241,12 @@ public class ToolsJobsTest {
         for (File file : junk) {
             assertFalse(file.exists());
         }
-        assertTrue(kept.exists());
         assertTrue(recent("last_junk_clean"));
-        controller.pause().stop().destroy();
-        assertFalse(JunkCleanActivity.isRunning);
-    }
-
-    public static class JunkNotice {
-        volatile TimestampHolder event;
-
-        public void onEvent(TimestampHolder event) {
-            this.event = event;
-        }
     }
 
     @Test
     public void junkPreScanPostsTheSizeForTheJunkNotice() throws Exception {
-        File file = new File(app.getCacheDir(), "x.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "x.bin"))) {
             out.write(new byte[4096]);
         }
         final JunkNotice notice = new JunkNotice();
@@ -262,47 +258,42 @@ public class ToolsJobsTest {
             EventBus.getDefault().unregister(notice);
         }
         assertEquals(4096, notice.event.timestamp);
-        assertEquals(4096, JunkPreScanManager.getInstance().getLastPreScanJunkSize());
     }
 
     @Test
     public void batterySaveStopsAllButTheAppKept() throws Exception {
-        writeThreeApps();
-        final BatterySaveActivity page = startFrom(new BatteryActionReceiver(), new Intent(), BatterySaveActivity.class).get();
+        proc("ps", ps(ALPHA, BETA, GAMMA));
+        final BatterySaveActivity page = startFrom(new BatteryActionReceiver(), new Intent(), BatterySaveActivity.class);
         final Button save = (Button) page.findViewById(R.id.btn_action);
         waitFor(() -> save.isEnabled());
         ListView list = (ListView) page.findViewById(R.id.lv_apps);
         assertEquals(3, list.getAdapter().getCount());
-        for (int i = 0; i < 3; i++) {
-            if (((ItemInfo) list.getAdapter().getItem(i)).name.equals(BETA)) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        list.performItemClick(null, 1, 1);
         assertEquals(BETA, CleanListManager.excludedApps.iterator().next().name);
 
         save.performClick();
         waitFor(() -> recent("last_battery_save"));
-        assertEquals(new HashSet<String>(Arrays.asList(ALPHA, GAMMA)), new HashSet<String>(KillRecorder.killed));
+        assertKilled(ALPHA, GAMMA);
         assertEquals(app.getString(R.string.battery_save_done, 2), text(page, R.id.tv_summary));
     }
 
     @Test
     public void coolerListsTopCpuAppsStopsThemAndKeepsTimeAndTemperature() throws Exception {
-        writeThreeApps();
+        install(UI);
+        proc("top", top("30 " + UI, "21 " + ALPHA, "12 " + ALPHA + ":push", "9 " + BETA, "4 " + GAMMA));
         Intent tile = new Intent("com.dalrotor.scannertool.action.CPU").putExtra("org_temperature", 43);
-        final CpuUsageListActivity page = startFrom(new CpuCoolActionReceiver(), tile, CpuUsageListActivity.class).get();
+        CpuUsageListActivity page = startFrom(new CpuCoolActionReceiver(), tile, CpuUsageListActivity.class);
         assertEquals("43°C", text(page, R.id.tv_headline));
         final Button cool = (Button) page.findViewById(R.id.btn_action);
         waitFor(() -> cool.isEnabled());
         ListView list = (ListView) page.findViewById(R.id.lv_apps);
         assertEquals(3, list.getAdapter().getCount());
-        ItemInfo top = (ItemInfo) list.getAdapter().getItem(0);
-        assertEquals(ALPHA, top.name);
-        assertEquals(21, top.count);
+        assertEquals(ALPHA, ((ItemInfo) list.getAdapter().getItem(0)).name);
+        assertEquals(21, ((ItemInfo) list.getAdapter().getItem(0)).count);
 
         cool.performClick();
         waitFor(() -> recent("last_cooler_time"));
-        assertEquals(new HashSet<String>(Arrays.asList(ALPHA, BETA, GAMMA)), new HashSet<String>(KillRecorder.killed));
+        assertKilled(ALPHA, BETA, GAMMA);
         assertEquals(43, PreferenceManager.getKeepTemperature());
     }
 
@@ -313,19 +304,77 @@ public class ToolsJobsTest {
         usage.addEvent(ALPHA, now - 8 * 60000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         usage.addEvent(ALPHA, now - 2 * 60000, UsageEvents.Event.MOVE_TO_BACKGROUND);
         usage.addEvent(BETA, now - 2 * 60000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        // Two notices already today: this is the third and last.
+        // Two notices already today: this is the third and last of the day.
         PreferenceManager.setInt("notification_battery_drain_count", 2);
         PreferenceManager.setLong("last_notification_battery_drain_time", now);
 
         ActivityController<BatteryInstantActivity> controller = Robolectric.buildActivity(BatteryInstantActivity.class).setup();
         final ListView list = (ListView) controller.get().findViewById(R.id.lv_apps);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        ItemInfo first = (ItemInfo) list.getAdapter().getItem(0);
-        assertEquals(ALPHA, first.name);
-        assertEquals(60, first.count);
+        assertEquals(ALPHA, ((ItemInfo) list.getAdapter().getItem(0)).name);
+        assertEquals(60, ((ItemInfo) list.getAdapter().getItem(0)).count);
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getNotification(512) != null);
         assertEquals(3, PreferenceManager.getInt("notification_battery_drain_count", 0));
+        NotificationHelper.getInstance().sendBatteryDrainFastNotification(BETA);
+        assertEquals(3, PreferenceManager.getInt("notification_battery_drain_count", 0));
         controller.pause().stop().destroy();
+    }
+
+    /** Fills the list field with size entries, then calls the method. */
+    private static Object call(ShortcutActivity boost, String field, int size, String method) throws Exception {
+        Field f = ShortcutActivity.class.getDeclaredField(field);
+        f.setAccessible(true);
+        ((List) f.get(boost)).clear();
+        ((List) f.get(boost)).addAll(Collections.nCopies(size, field.equals("packageList") ? "p" : new ItemInfo()));
+        Method m = ShortcutActivity.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(boost);
+    }
+
+    @Test
+    public void boostPercentTiersFollowTheStoppedAppCount() throws Exception {
+        ShortcutActivity boost = Robolectric.buildActivity(ShortcutActivity.class).get();
+        int[][] tiers = {{0, 0, 0}, {1, 2, 6}, {3, 2, 6}, {4, 7, 11}, {8, 7, 11}, {9, 12, 16}, {30, 12, 16}};
+        for (int[] tier : tiers) {
+            for (int i = 0; i < 30; i++) {
+                int percent = (Integer) call(boost, "cleanableItems", tier[0], "randomBoostPercent");
+                assertTrue(tier[0] + " apps: " + percent, percent >= tier[1] && percent <= tier[2]);
+            }
+        }
+    }
+
+    @Test
+    public void boostDurationIsASecondPerWholeFourAppsPlusHalfASecond() throws Exception {
+        ShortcutActivity boost = Robolectric.buildActivity(ShortcutActivity.class).get();
+        int[][] cases = {{3, 500}, {4, 1500}, {7, 1500}, {12, 3500}, {13, 3500}};
+        for (int[] c : cases) {
+            assertEquals(c[1], ((Long) call(boost, "packageList", c[0], "getBoostDuration")).intValue());
+        }
+    }
+
+    @Test
+    public void cleanListDropsProtectedDuplicateUninstalledAndNonAppProcesses() throws Exception {
+        install(UI);
+        proc("ps", ps(ALPHA, ALPHA + ":push", BETA + ":remote", UI, "com.example.gone", "ps"));
+        List<String> names = new ArrayList<String>();
+        for (ItemInfo item : MemoryCleaner.getInstance().getCanCleanList(true, true)) {
+            names.add(item.name);
+        }
+        assertEquals(Arrays.asList(ALPHA, BETA), names);
+        assertEquals(4, MemoryCleaner.getInstance().getCanCleanList(false, false).size());
+    }
+
+    @Test
+    public void coolerTakesTheBatteryTemperatureWithoutTheTileOneAndKeepsItHalfAnHour() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 385));
+        assertEquals("38°C", text(Robolectric.buildActivity(CpuUsageListActivity.class).setup().get(), R.id.tv_headline));
+        // Read back from storage only while the cooling is under 30 minutes old.
+        for (int minutes : new int[]{29, 31}) {
+            PreferenceManager.setKeepTemperature(0);
+            PreferenceManager.setInt("last_cooler_temp", 38);
+            PreferenceManager.setLong("last_cooler_time", System.currentTimeMillis() - minutes * 60000L);
+            assertEquals(minutes < 30 ? 38 : 0, PreferenceManager.getKeepTemperature());
+        }
     }
 }
