@@ -2,6 +2,7 @@ package com.dalrotor.scannertool.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.ProxyInfo;
@@ -112,27 +113,31 @@ public class WifiHelper {
     }
 
     /**
-     * True when ARP spoofing is suspected: one hardware address answers for two IP addresses in
-     * the ARP table. False when the table cannot be read (newer systems hide it).
+     * True when ARP spoofing is suspected: the Wi-Fi gateway's hardware address also answers for
+     * another IP address in the ARP table. False without a gateway or when the table cannot be read
+     * (newer systems hide it).
      */
     public boolean checkArp() {
-        Map<String, String> ipByMac = new HashMap<String, String>();
+        DhcpInfo dhcp = wifiManager.getDhcpInfo();
+        if (dhcp == null || dhcp.gateway == 0) {
+            return false;
+        }
+        int g = dhcp.gateway;
+        String gateway = (g & 0xff) + "." + (g >> 8 & 0xff) + "." + (g >> 16 & 0xff) + "." + (g >>> 24);
+        Map<String, String> macByIp = new HashMap<String, String>();
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/net/arp"))) {
             String line = reader.readLine(); // header
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.trim().split("\\s+");
-                if (parts.length < 4 || "00:00:00:00:00:00".equals(parts[3])) {
-                    continue;
-                }
-                String ip = ipByMac.put(parts[3], parts[0]);
-                if (ip != null && !ip.equals(parts[0])) {
-                    return true;
+                if (parts.length >= 4 && !"00:00:00:00:00:00".equals(parts[3])) {
+                    macByIp.put(parts[0], parts[3]);
                 }
             }
         } catch (IOException e) {
             return false;
         }
-        return false;
+        String gatewayMac = macByIp.remove(gateway);
+        return gatewayMac != null && macByIp.containsValue(gatewayMac);
     }
 
     /**

@@ -46,11 +46,9 @@ public class ScanPipeline {
             actions.add(new WifiSecurityScanAction(ScanActionType.ACTION_SSL_SAFE, listener));
         }
         if (scanType != 1) {
-            // The virus check takes the type whose findings it reports: 32 reports risky apps
-            // only, every other scan reports viruses and risky apps (type 4).
-            int virusScanType = scanType == 32 ? 32 : 4;
+            // The virus check reports what TypeUtil.typeMatch gives for the scan type.
             ScanAction.ScanListener virusListener = scanType == 16 ? new SingleAppListener() : listener;
-            actions.add(new VirusSecurityScanAction(virusListener, virusScanType));
+            actions.add(new VirusSecurityScanAction(virusListener, scanType));
         }
     }
 

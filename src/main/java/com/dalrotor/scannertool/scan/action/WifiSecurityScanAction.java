@@ -106,6 +106,7 @@ public class WifiSecurityScanAction extends ScanAction {
             default:
                 break;
         }
+        item.clean = result;
 
         return item;
     }
