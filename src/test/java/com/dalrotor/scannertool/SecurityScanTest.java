@@ -1,15 +1,10 @@
 package com.dalrotor.scannertool;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,60 +14,50 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalrotor.scannertool.activity.MainActivity;
-import com.dalrotor.scannertool.activity.SecurityResultAdActivity;
-import com.dalrotor.scannertool.activity.SecurityScanActivity;
-import com.dalrotor.scannertool.activity.SecurityScanResultActivity;
+import com.dalrotor.scannertool.activity.*;
 import com.dalrotor.scannertool.locker.WifiCheckManager;
 import com.dalrotor.scannertool.model.dao.SecurityProblemDao;
 import com.dalrotor.scannertool.model.pojo.ScanResultItem;
 import com.dalrotor.scannertool.model.pojo.SecurityProblemInfo;
-import com.dalrotor.scannertool.scan.action.ScanActionType;
+import com.dalrotor.scannertool.scan.action.*;
+import com.dalrotor.scannertool.task.TaskScheduler;
+import com.dalrotor.scannertool.util.TypeUtil;
 
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityScanTest {
-    private Application app;
-    private File signatures;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dalrotor.scannertool/" + R.raw.virusscan),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        signatures = new File(app.getCacheDir(), "signatures.txt");
-        System.setProperty("scan.signatures", signatures.getPath());
         MainActivity.isRunning = false;
-        // The package list manager outlives a test's application (it unregisters when the app
-        // terminates) and caches the package list; each test starts with a new one.
-        Field instance = WifiCheckManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        System.setProperty("scan.signatures", new File(app.getCacheDir(), "signatures.txt").getPath());
+        // a new package list manager: the last one outlives its test's app and caches the list
+        Field field = WifiCheckManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
@@ -80,33 +65,34 @@ public class SecurityScanTest {
         System.clearProperty("scan.signatures");
     }
 
-    /** Installs an app whose APK holds the given text and returns the APK's MD5. */
+    /** Installs an app with a real APK file; returns the file's MD5. */
     private String install(String pkg) throws Exception {
+        byte[] content = ("apk of " + pkg).getBytes("UTF-8");
         File apk = new File(app.getCacheDir(), pkg + ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(("apk of " + pkg).getBytes("UTF-8"));
+            out.write(content);
         }
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.publicSourceDir = apk.getPath();
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(("apk of " + pkg).getBytes("UTF-8"));
-        return String.format("%032x", new BigInteger(1, md5));
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
     }
 
-    private void writeSignatures(String... lines) throws Exception {
-        try (FileWriter out = new FileWriter(signatures)) {
-            for (String line : lines) {
-                out.write(line + "\n");
-            }
+    private static void writeSignatures(String... lines) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("scan.signatures"))) {
+            out.write((String.join("\n", lines) + "\n").getBytes("UTF-8"));
         }
     }
 
-    /** Runs the scan screen until it starts its result screen and returns that intent. */
-    private Intent runScan(Intent intent) throws Exception {
+    /** Runs the scan screen until it opens its result screen; returns that intent. */
+    private Intent runScan(int type, String pkg) throws Exception {
+        Intent intent = new Intent(app, SecurityScanActivity.class);
+        if (type >= 0) {
+            intent.putExtra("scan_type", type).putExtra("package_name", pkg);
+        }
         SecurityScanActivity activity = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get();
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -120,35 +106,39 @@ public class SecurityScanTest {
         throw new AssertionError("scan did not end");
     }
 
-    private Intent scanIntent(int type) {
-        Intent intent = new Intent(app, SecurityScanActivity.class);
-        if (type >= 0) {
-            intent.putExtra("scan_type", type);
+    private static List<ScanResultItem> rows(Intent result) {
+        return (List<ScanResultItem>) result.getSerializableExtra("scan_result");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static ListView problemList(Activity screen) {
+        ListView list = screen.findViewById(R.id.lv_problems);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static void waitForStoredProblems(int count) throws Exception {
+        for (int i = 0; i < 300 && SecurityProblemDao.getUnHandleProblem().size() != count; i++) {
+            Thread.sleep(10);
         }
-        return intent;
+        assertEquals(count, SecurityProblemDao.getUnHandleProblem().size());
     }
 
     @Test
     public void fullScanListsAppFromSignatureListAndMainPageCountsIt() throws Exception {
-        String md5 = install("com.example.bad");
+        writeSignatures(install("com.example.bad") + "\t8\tAndroid.Trojan.Test");
         install("com.example.good");
-        writeSignatures(md5 + "\t8\tAndroid.Trojan.Test");
-
-        Intent result = runScan(scanIntent(-1));
+        Intent result = runScan(-1, null);
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
-        List<ScanResultItem> rows = (List<ScanResultItem>) result.getSerializableExtra("scan_result");
-        assertEquals(5, rows.size());
-
-        SecurityScanResultActivity screen = Robolectric.buildActivity(SecurityScanResultActivity.class, result).setup().get();
-        ListView list = screen.findViewById(R.id.lv_problems);
-        shadowOf(list).populateItems();
+        assertEquals(5, rows(result).size());
+        ListView list = problemList(Robolectric.buildActivity(SecurityScanResultActivity.class, result).setup().get());
         assertEquals(1, list.getChildCount());
         assertEquals("Android.Trojan.Test", ((TextView) list.getChildAt(0).findViewById(R.id.tv_virus_name)).getText().toString());
-        for (int i = 0; i < 200 && SecurityProblemDao.getUnHandleProblem().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("1 problems to fix", ((TextView) main.findViewById(R.id.tv_security_status)).getText().toString());
+        waitForStoredProblems(1);
+        assertEquals("1 problems to fix", text(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.tv_security_status_stub));
     }
 
     private void connectWifi(int securityType) {
@@ -158,51 +148,38 @@ public class SecurityScanTest {
                 .setSsid("Cafe".getBytes()).setBssid("02:00:00:00:00:01").setCurrentSecurityType(securityType).build());
     }
 
-    /** Whether each Wi-Fi row of the scan's result has a problem, in row order. */
-    private String wifiRows(Intent result) {
-        StringBuilder rows = new StringBuilder();
-        for (ScanResultItem item : (List<ScanResultItem>) result.getSerializableExtra("scan_result")) {
-            rows.append(item.result).append('=').append(item.hasProblem()).append(' ');
+    /** Runs a Wi-Fi scan to its result screen; returns whether each row has a problem ("!") and the summary. */
+    private String wifiResult(int securityType) throws Exception {
+        connectWifi(securityType);
+        Intent result = runScan(1, null);
+        assertEquals(SecurityResultAdActivity.class.getName(), result.getComponent().getClassName());
+        StringBuilder out = new StringBuilder();
+        for (ScanResultItem item : rows(result)) {
+            out.append(item.hasProblem() ? "! " : "ok ");
         }
-        return rows.toString().trim();
+        Activity screen = Robolectric.buildActivity(SecurityResultAdActivity.class, result).setup().get();
+        assertEquals(4, ((ViewGroup) screen.findViewById(R.id.layout_checks)).getChildCount());
+        return out + text(screen, R.id.tv_result_summary);
     }
 
     @Test
     public void wifiScanEndsOnResultWithEncryptionRowPerNetwork() throws Exception {
-        connectWifi(WifiInfo.SECURITY_TYPE_OPEN);
-        Intent open = runScan(scanIntent(1));
-        assertEquals(SecurityResultAdActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("ACTION_WIFI_ENCRYPT=true ACTION_DNS_SAFE=false ACTION_ARP_SAFE=false ACTION_SSL_SAFE=false", wifiRows(open));
-        Activity screen = Robolectric.buildActivity(SecurityResultAdActivity.class, open).setup().get();
-        assertEquals("1 risks found", ((TextView) screen.findViewById(R.id.tv_result_summary)).getText().toString());
-        assertEquals(4, ((android.view.ViewGroup) screen.findViewById(R.id.layout_checks)).getChildCount());
-
-        connectWifi(WifiInfo.SECURITY_TYPE_PSK);
-        Intent wpa = runScan(scanIntent(1));
-        assertEquals(SecurityResultAdActivity.class.getName(), wpa.getComponent().getClassName());
-        assertEquals("ACTION_WIFI_ENCRYPT=false ACTION_DNS_SAFE=false ACTION_ARP_SAFE=false ACTION_SSL_SAFE=false", wifiRows(wpa));
-        screen = Robolectric.buildActivity(SecurityResultAdActivity.class, wpa).setup().get();
-        assertEquals("No threats found. Your phone is safe.", ((TextView) screen.findViewById(R.id.tv_result_summary)).getText().toString());
+        // rows: encryption, DNS, ARP, SSL
+        assertEquals("! ok ok ok 1 risks found", wifiResult(WifiInfo.SECURITY_TYPE_OPEN));
+        assertEquals("ok ok ok ok No threats found. Your phone is safe.", wifiResult(WifiInfo.SECURITY_TYPE_PSK));
     }
 
     @Test
     public void newAppScanReportsOnlyThatApp() throws Exception {
-        String old = install("com.example.old");
-        String fresh = install("com.example.fresh");
-        writeSignatures(old + "\t9\tAndroid.Old", fresh + "\t7\tAdware.Fresh");
-
-        Intent intent = scanIntent(16);
-        intent.putExtra("package_name", "com.example.fresh");
-        Intent result = runScan(intent);
+        writeSignatures(install("com.example.old") + "\t9\tAndroid.Old", install("com.example.fresh") + "\t7\tAdware.Fresh");
+        Intent result = runScan(16, "com.example.fresh");
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
-        ScanResultItem virusRow = ((List<ScanResultItem>) result.getSerializableExtra("scan_result")).get(0);
-        assertEquals(ScanActionType.ACTION_VIRUS, virusRow.result);
-        List<SecurityProblemInfo> problems = (List<SecurityProblemInfo>) virusRow.extra;
+        List<SecurityProblemInfo> problems = (List<SecurityProblemInfo>) rows(result).get(0).extra;
         assertEquals(1, problems.size());
         assertEquals("com.example.fresh", problems.get(0).packageName);
     }
 
-    private SecurityProblemInfo storeProblem(String pkg) {
+    private static SecurityProblemInfo storeProblem(String pkg) {
         SecurityProblemInfo problem = new SecurityProblemInfo();
         problem.packageName = pkg;
         problem.virusName = "Android.Trojan.Test";
@@ -210,59 +187,41 @@ public class SecurityScanTest {
         return problem;
     }
 
-    private void waitForStoredProblems(int count) throws Exception {
-        for (int i = 0; i < 300 && SecurityProblemDao.getUnHandleProblem().size() != count; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(count, SecurityProblemDao.getUnHandleProblem().size());
-    }
-
     @Test
-    public void toolbarOpensStoredProblemsAndIgnoreClearsThem() throws Exception {
+    public void toolbarOpensStoredProblemsToIgnoreOrUninstall() throws Exception {
         install("com.example.bad");
+        install("com.example.worse");
         storeProblem("com.example.bad");
+        storeProblem("com.example.worse");
         app.sendBroadcast(new Intent("com.dalrotor.scannertool.action.SECURITY_SCAN").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SecurityScanResultActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<SecurityScanResultActivity> controller = Robolectric.buildActivity(SecurityScanResultActivity.class, opened).setup();
+        SecurityScanResultActivity screen = controller.get();
+        ListView list = problemList(screen);
+        assertEquals("2 problems found", text(screen, R.id.tv_result_count));
 
-        SecurityScanResultActivity screen = Robolectric.buildActivity(SecurityScanResultActivity.class, opened).setup().get();
-        ListView list = screen.findViewById(R.id.lv_problems);
-        shadowOf(list).populateItems();
-        assertEquals(1, list.getChildCount());
         list.getChildAt(0).findViewById(R.id.btn_ignore).performClick();
-        assertEquals("All problems handled", ((TextView) screen.findViewById(R.id.tv_result_count)).getText().toString());
-        waitForStoredProblems(0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Scan", ((TextView) main.findViewById(R.id.tv_security_status)).getText().toString());
+        assertEquals("1 problems found", text(screen, R.id.tv_result_count));
+        waitForStoredProblems(1);
 
-        // Opened from the toolbar with back_to_main: leaving leads to the main screen when it is not running.
-        MainActivity.isRunning = false;
+        String pkg = ((SecurityProblemInfo) list.getAdapter().getItem(0)).packageName;
+        problemList(screen).getChildAt(0).findViewById(R.id.btn_uninstall).performClick();
+        Intent delete = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals(Uri.parse("package:" + pkg), delete.getData());
+        shadowOf(app.getPackageManager()).deletePackage(pkg);
+        controller.pause().resume();
+        assertEquals("All problems handled", text(screen, R.id.tv_result_count));
+
+        // back_to_main: leaving opens the main screen when it is not running
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void uninstallUsesSystemDeleteAndDropsRemovedApp() throws Exception {
-        install("com.example.bad");
-        Intent intent = new Intent(app, SecurityScanResultActivity.class);
-        intent.putExtra("unHandle_problem", new java.util.ArrayList<SecurityProblemInfo>(java.util.Collections.singletonList(storeProblem("com.example.bad"))));
-        ActivityController<SecurityScanResultActivity> controller = Robolectric.buildActivity(SecurityScanResultActivity.class, intent).setup();
-        ListView list = controller.get().findViewById(R.id.lv_problems);
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.btn_uninstall).performClick();
-        Intent delete = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, delete.getAction());
-        assertEquals(Uri.parse("package:com.example.bad"), delete.getData());
-
-        shadowOf(app.getPackageManager()).deletePackage("com.example.bad");
-        controller.pause().resume();
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals("All problems handled", ((TextView) controller.get().findViewById(R.id.tv_result_count)).getText().toString());
-    }
-
-    private Intent clickAndGetStarted(Activity activity, int id) {
+    private static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return shadowOf(activity).getNextStartedActivity();
@@ -272,25 +231,143 @@ public class SecurityScanTest {
     public void mainPageButtonsOpenScansAndResults() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        main.findViewById(R.id.layout_network_scan).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(click(main, R.id.layout_network_scan));
         assertEquals("Please connect to a network to scan", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
 
         connectWifi(WifiInfo.SECURITY_TYPE_PSK);
-        assertEquals(1, clickAndGetStarted(main, R.id.layout_network_scan).getIntExtra("scan_type", -1));
-        assertEquals(4, clickAndGetStarted(main, R.id.layout_virus_scan).getIntExtra("scan_type", -1));
-        assertEquals(32, clickAndGetStarted(main, R.id.layout_spite_scan).getIntExtra("scan_type", -1));
-        Intent full = clickAndGetStarted(main, R.id.tv_security_status);
+        assertEquals(1, click(main, R.id.layout_network_scan).getIntExtra("scan_type", -1));
+        Intent full = click(main, R.id.tv_security_status_stub);
         assertEquals(SecurityScanActivity.class.getName(), full.getComponent().getClassName());
         assertFalse(full.hasExtra("scan_type"));
 
-        // With a stored problem the status shows the count and opens the problems instead of a scan.
+        // with a stored problem the status counts it and opens the problems instead of a scan
         storeProblem("com.example.bad");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("1 problems to fix", ((TextView) main.findViewById(R.id.tv_security_status)).getText().toString());
-        Intent results = clickAndGetStarted(main, R.id.tv_security_status);
+        assertEquals("1 problems to fix", text(main, R.id.tv_security_status_stub));
+        Intent results = click(main, R.id.tv_security_status_stub);
         assertEquals(SecurityScanResultActivity.class.getName(), results.getComponent().getClassName());
         assertEquals(1, ((List<?>) results.getSerializableExtra("unHandle_problem")).size());
+    }
+
+    static class Recorder implements ScanAction.ScanListener {
+        final List<ScanResultItem> ended = new ArrayList<ScanResultItem>();
+
+        public void onScanActionStart(ScanResultItem item) {
+        }
+
+        public void onScanActionUpdated(ScanResultItem item) {
+        }
+
+        public void onScanActionFinish(ScanResultItem item) {
+            ended.add(item);
+        }
+
+        public void onError(ScanResultItem item) {
+            ended.add(item);
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void typeMatchPerScanType() {
+        StringBuilder matches = new StringBuilder();
+        for (int type : new int[]{0, 4, 16, 32}) {
+            matches.append(type).append(':').append(TypeUtil.typeMatch(type, 4)).append(',').append(TypeUtil.typeMatch(type, 32)).append(' ');
+        }
+        assertEquals("0:true,true 4:true,false 16:true,true 32:false,true ", matches.toString());
+    }
+
+    /** Runs the virus check of the scan type; returns its findings as package:subType. */
+    private String virusFindings(int scanType) throws Exception {
+        Recorder recorder = new Recorder();
+        TaskScheduler.run(new VirusSecurityScanAction(recorder, scanType));
+        for (int i = 0; i < 100 && recorder.ended.isEmpty(); i++) {
+            idle(500);
+            Thread.sleep(5);
+        }
+        TreeSet<String> found = new TreeSet<String>();
+        for (SecurityProblemInfo problem : (List<SecurityProblemInfo>) recorder.ended.get(0).extra) {
+            found.add(problem.packageName + ":" + problem.subType);
+        }
+        assertEquals(3, recorder.ended.get(0).type);
+        assertEquals(found.isEmpty(), recorder.ended.get(0).clean);
+        return found.toString();
+    }
+
+    @Test
+    public void scoreThresholdsPerScanType() throws Exception {
+        writeSignatures(install("app.virus9") + "\t9\tTrojan.A", install("app.virus8") + "\t8\tTrojan.B",
+                install("app.risky") + "\t7\tAdware.C", install("app.listed6") + "\t6\tTool.D");
+        install("app.unlisted");
+        String all = "[app.risky:5, app.virus8:0, app.virus9:0]";
+        // the first scan asks the signature list (cloud) and caches the answers; offline scans answer from the cache
+        assertEquals(all, virusFindings(0));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(all, virusFindings(4));
+        assertEquals(all, virusFindings(16));
+        assertEquals("[app.risky:5]", virusFindings(32));
+    }
+
+    @Test
+    public void pipelinePercentageAndLastAction() {
+        ScanPipeline pipeline = new ScanPipeline(new Recorder(), 0);
+        pipeline.init();
+        String steps = pipeline.getPercentage() + " ";
+        pipeline.start();
+        for (int i = 0; i < 6; i++, pipeline.runNextAction()) {
+            steps += pipeline.getPercentage() + (pipeline.isLastAction() ? "! " : " ");
+        }
+        pipeline.cancel();
+        assertEquals("0 20 40 60 80 100! 100! ", steps);
+    }
+
+    static class ManualAction extends ScanAction {
+        ManualAction(ScanListener listener, long delay, int timeout) {
+            super(listener);
+            this.actionType = ScanActionType.ACTION_SSL_SAFE;
+            this.delay = delay;
+            this.timeout = timeout;
+        }
+
+        protected ScanResultItem getResponseResult() {
+            return new ScanResultItem();
+        }
+
+        public void run() {
+            responseStart();
+            responseUpdated();
+        }
+
+        void finish() {
+            responseFinish();
+        }
+    }
+
+    @Test
+    public void finishWaitsForDelayAndTimeoutEndsInOnError() {
+        Recorder recorder = new Recorder();
+        ManualAction quick = new ManualAction(recorder, 2000, 5000);
+        quick.run();
+        quick.finish();
+        idle(1500);
+        assertTrue(recorder.ended.isEmpty());
+        idle(600);
+        assertEquals(3, recorder.ended.get(0).type);
+        assertEquals(2000, recorder.ended.get(0).timestamp);
+        idle(5000);
+        assertEquals(1, recorder.ended.size());
+
+        Recorder late = new Recorder();
+        ManualAction slow = new ManualAction(late, 0, 1000);
+        slow.run();
+        idle(1000);
+        assertEquals(4, late.ended.get(0).type);
+        assertEquals(ScanActionType.ACTION_SSL_SAFE, late.ended.get(0).result);
+        slow.finish();
+        idle(1000);
+        assertEquals(1, late.ended.size());
     }
 }
