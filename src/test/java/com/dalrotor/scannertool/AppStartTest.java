@@ -47,7 +47,7 @@ public class AppStartTest {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         if (activity instanceof MainActivity) {
-            TextView status = activity.findViewById(R.id.tv_security_status);
+            TextView status = activity.findViewById(R.id.tv_security_status_stub);
             assertTrue(status.isShown() && status.getText().length() > 0);
         }
         View root = activity.getWindow().getDecorView();

@@ -134,7 +134,7 @@ public class SettingsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jump_target", 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(2, shownPage(main));
-        assertTrue(main.findViewById(R.id.tv_security_status).isShown());
+        assertTrue(main.findViewById(R.id.tv_security_status_stub).isShown());
 
         main.findViewById(R.id.tab_clean).performClick();
         assertEquals(0, shownPage(main));
