@@ -27,7 +27,7 @@ public class BatteryMonitor {
 		batteryCapacity = BatteryUtil.getBatteryCapacity(ApplicationEx
 				.getInstance().getApplicationContext());
 		
-		EventBus.getDefault().register(this);
+		EventBus.getDefault().registerSticky(this);
 		
 		Logger.d("battery", "init -----");
 		

@@ -308,7 +308,7 @@ public class NotificationHelper {
 	}
 
 	public void sendAppUpdateNotification(final UpdateInfo updateInfo) {
-		
+		AsyncExecutor.run(new AppUpdateTask(this, updateInfo));
 	}
 
 	/**

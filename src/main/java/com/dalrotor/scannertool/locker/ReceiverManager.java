@@ -98,7 +98,8 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
 								|| batteryStatus == BatteryManager.BATTERY_STATUS_FULL;
 						int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);// 充电方式
 						// level: cannot get real battery percent, must divide scale then get percent
-						EventBus.getDefault().post(new BatteryState(batteryPercent,isCharing, chargePlug).setVoltage(batteryVoltage).setScale(max));
+						// Sticky, so BatteryMonitor, created later, starts from the last state.
+						EventBus.getDefault().postSticky(new BatteryState(batteryPercent,isCharing, chargePlug).setVoltage(batteryVoltage).setScale(max));
 					}
 				};
 		ApplicationEx.getInstance().registerReceiver(batteryReceiver, new IntentFilter(

@@ -94,6 +94,7 @@ public class ForegroundToolBarService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stopRefresh();
         // Requests a fresh start of this same service as soon as it is destroyed.
         startService(new Intent(this, ForegroundToolBarService.class));
     }

@@ -21,6 +21,8 @@ import com.dalrotor.scannertool.locker.MemoryCleaner;
 import com.dalrotor.scannertool.locker.NetworkMonitor;
 import com.dalrotor.scannertool.locker.NotificationScheduler;
 import com.dalrotor.scannertool.locker.PreferenceManager;
+import com.dalrotor.scannertool.locker.WifiCheckManager;
+import com.dalrotor.scannertool.model.event.PeriodicCheckEvent;
 import com.dalrotor.scannertool.model.event.PressState;
 import com.dalrotor.scannertool.model.event.ScreenOnEvent;
 import com.dalrotor.scannertool.model.event.GoHomeEvent;
@@ -39,6 +41,13 @@ import de.greenrobot.event.EventBus;
  * destroyed.
  */
 public class LionWorkService extends Service {
+
+    private final Runnable periodicCheck = new Runnable() {
+        @Override
+        public void run() {
+            EventBus.getDefault().post(new PeriodicCheckEvent());
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -62,6 +71,7 @@ public class LionWorkService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        TaskScheduler.removeScheduledTask(periodicCheck);
         //管理重启操作
         startService(new Intent(this, LionWorkService.class));
     }
@@ -80,6 +90,7 @@ public class LionWorkService extends Service {
             public void run() {
                 MemoryCleaner.getInstance();
                 NotificationScheduler.getInstance();
+                WifiCheckManager.getInstance();
                 LockCoverManager.getInstance();
                 startStats();
                 ForegroundAppMonitor.getInstance();
@@ -104,8 +115,17 @@ public class LionWorkService extends Service {
         }
     }
 
+    /**
+     * The periodic check (NotificationScheduler), at start and then hourly. Queued on the worker
+     * behind startLockerServices, so NotificationScheduler is registered before the first post.
+     */
     private void placeholder() {
-
+        TaskScheduler.run(new Runnable() {
+            @Override
+            public void run() {
+                TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0, 3600 * 1000, periodicCheck);
+            }
+        });
     }
 
 

@@ -1,9 +1,13 @@
 package com.dalrotor.scannertool.util;
 
 import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
 
 import com.dalrotor.scannertool.locker.NotificationHelper;
+import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.log.Logger;
+import com.dalrotor.scannertool.model.event.ShowPromptDialogEvent;
 import com.dalrotor.scannertool.task.TaskScheduler;
 import com.updater.api.model.UpdateInfo;
 
@@ -12,10 +16,12 @@ import org.json.JSONObject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Asks the server whether a newer version exists (POST /update). An answer such as
- * {"update": true, "url": "...", "google_play": false} is handed to
- * NotificationHelper.sendAppUpdateNotification.
+ * {"update": true, "url": "...", "google_play": false} becomes the update prompt (PromptDialog,
+ * through ShowPromptDialogEvent) when the app may draw over other apps, else the update notice.
  */
 public class UpdateChecker {
     private static UpdateChecker instance;
@@ -37,7 +43,7 @@ public class UpdateChecker {
      * Returns at once; the request runs on the background worker. A call while a check is running
      * is dropped.
      */
-    public void checkUpdate(Context context) {
+    public void checkUpdate(final Context context) {
         if (!checking.compareAndSet(false, true)) {
             return;
         }
@@ -50,8 +56,14 @@ public class UpdateChecker {
                         JSONObject json = new JSONObject(body);
                         String url = json.optString("url", "");
                         if (json.optBoolean("update", false) && !StringUtils.isEmpty(url)) {
-                            NotificationHelper.getInstance().sendAppUpdateNotification(
-                                    new UpdateInfo(url, json.optBoolean("google_play", false)));
+                            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+                                PreferenceManager.setString("notification_update_url", url);
+                                PreferenceManager.setLong("last_check_dialog_time", System.currentTimeMillis());
+                                EventBus.getDefault().post(new ShowPromptDialogEvent());
+                            } else {
+                                NotificationHelper.getInstance().sendAppUpdateNotification(
+                                        new UpdateInfo(url, json.optBoolean("google_play", false)));
+                            }
                         }
                     }
                 } catch (JSONException e) {

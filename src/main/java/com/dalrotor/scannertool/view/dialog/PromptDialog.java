@@ -10,11 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.R;
-import com.dalrotor.scannertool.activity.MainActivity;
+import com.dalrotor.scannertool.locker.PreferenceManager;
 
 /**
- * A prompt shown over other apps by the background service: it invites the user to check the
- * phone, with a button that opens the main screen and one that closes the prompt.
+ * The update prompt shown over other apps by the background service: "Update" opens the update
+ * URL that UpdateChecker saved (through UpdateActionReceiver, like the update notice); the other
+ * button closes it.
  */
 public class PromptDialog extends Dialog {
 
@@ -28,25 +29,25 @@ public class PromptDialog extends Dialog {
         layout.setPadding(padding, padding, padding, padding);
 
         TextView messageView = new TextView(context);
-        messageView.setText("Check your phone's security now?");
+        messageView.setText(R.string.notify_update_found_title);
         layout.addView(messageView);
 
-        Button openButton = new Button(context);
-        openButton.setText("Open");
-        openButton.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = new Button(context);
+        updateButton.setText(R.string.notification_update);
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
-                Intent intent = new Intent(context, MainActivity.class);
-                // Started from a service, which has no task of its own.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                Intent intent = new Intent("com.dalrotor.scannertool.action.update");
+                intent.setPackage(context.getPackageName());
+                intent.putExtra("updateUrl", PreferenceManager.getString("notification_update_url", ""));
+                context.sendBroadcast(intent);
             }
         });
-        layout.addView(openButton);
+        layout.addView(updateButton);
 
         Button closeButton = new Button(context);
-        closeButton.setText("Close");
+        closeButton.setText(android.R.string.cancel);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
