@@ -2,42 +2,48 @@ package com.dalrotor.scannertool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.BatteryManager;
+import android.os.Debug;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dalrotor.scannertool.activity.BatterySaveActivity;
-import com.dalrotor.scannertool.activity.CpuUsageListActivity;
-import com.dalrotor.scannertool.activity.JunkCleanActivity;
-import com.dalrotor.scannertool.activity.NetworkStatusActivity;
-import com.dalrotor.scannertool.activity.SecurityScanActivity;
+import com.dalrotor.scannertool.activity.MainActivity;
 import com.dalrotor.scannertool.activity.ShortcutActivity;
 import com.dalrotor.scannertool.locker.BatteryMonitor;
+import com.dalrotor.scannertool.locker.HotDotHelper;
+import com.dalrotor.scannertool.locker.MemoryCleaner;
 import com.dalrotor.scannertool.locker.NotificationHelper;
 import com.dalrotor.scannertool.locker.NotificationScheduler;
 import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.locker.ReceiverManager;
 import com.dalrotor.scannertool.locker.WifiCheckManager;
+import com.dalrotor.scannertool.model.dao.SecurityProblemDao;
+import com.dalrotor.scannertool.model.event.BatteryState;
 import com.dalrotor.scannertool.model.event.PeriodicCheckEvent;
+import com.dalrotor.scannertool.model.pojo.SecurityProblemInfo;
 import com.dalrotor.scannertool.service.ForegroundToolBarService;
 import com.dalrotor.scannertool.service.LionWorkService;
 import com.dalrotor.scannertool.task.TaskScheduler;
+import com.dalrotor.scannertool.util.DateUtils;
+import com.dalrotor.scannertool.util.UpdateChecker;
+import com.dalrotor.scannertool.view.dialog.PromptDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,22 +53,50 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
+/** Upkeep, toolbar and notices; localTime sets the time of day, the ps stand-in prints ps.txt. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpkeepTest.PssShadow.class)
 public class UpkeepTest {
+    /** Each process uses as many KB as its pid. */
+    @Implements(ActivityManager.class)
+    public static class PssShadow extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.dalvikPss = pids[0];
+            return new Debug.MemoryInfo[]{info};
+        }
+    }
+
+    private static final String PKG = "com.example.busy";
+    private static final File PS = new File(System.getenv("PROC_STUB_DIR"), "ps.txt");
     private Application app;
     private NotificationManager nm;
+    private AlarmManager am;
     private final TimeZone zone = TimeZone.getDefault();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
@@ -70,106 +104,221 @@ public class UpkeepTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // App singletons outlive each test's application in this JVM: these paths get fresh ones.
         for (Class<?> c : new Class<?>[]{NotificationHelper.class, NotificationScheduler.class,
-                WifiCheckManager.class, BatteryMonitor.class}) {
-            Object old = field(c, null, "instance");
-            if (old != null && EventBus.getDefault().isRegistered(old)) EventBus.getDefault().unregister(old);
-            setField(c, "instance", null);
+                WifiCheckManager.class, BatteryMonitor.class, MemoryCleaner.class}) {
+            Object old = field(c, null, "instance", (Object) null);
+            if (old != null) EventBus.getDefault().unregister(old);
         }
         EventBus.getDefault().removeAllStickyEvents();
         if (!shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x")))) {
-            setField(ReceiverManager.class, "instance", null);
+            field(ReceiverManager.class, null, "instance", (Object) null);
             ReceiverManager.getInstance();
         }
-        setField(PreferenceManager.class, "preferences", app.getSharedPreferences("upkeep", 0));
-        localTime(10, 0);
+        field(PreferenceManager.class, null, "preferences", app.getSharedPreferences("upkeep", 0));
+        MainActivity.isActive = false;
+        localTime(10);
     }
 
     @After
     public void tearDown() {
         for (ServiceController<? extends Service> c : services) c.destroy();
+        PS.delete();
         TimeZone.setDefault(zone);
+        System.clearProperty("server.base.url");
     }
 
     @Test
-    public void appStartStartsServicesAndToolbarTilesOpenTheirScreens() throws Exception {
-        List<String> started = new ArrayList<>();
-        Intent s;
-        while ((s = shadowOf(app).getNextStartedService()) != null) started.add(s.getComponent().getShortClassName());
-        assertTrue(started.toString(), started.contains(".service.LionWorkService"));
-        assertTrue(started.toString(), started.contains(".service.ForegroundToolBarService"));
+    public void appStartAndBootStartTheServicesAndEachToolbarTileOpensItsScreen() throws Exception {
+        String started = "";
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) started += s.getComponent();
+        assertTrue(started, started.contains("LionWorkService") && started.contains("ForegroundToolBarService"));
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(LionWorkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        app.sendStickyBroadcast(battery(80).putExtra("temperature", 365));
         ForegroundToolBarService service = start(ForegroundToolBarService.class);
         await(() -> shadowOf(service).getLastForegroundNotification() != null);
         Notification n = shadowOf(service).getLastForegroundNotification();
-        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue((n.flags & Notification.FLAG_NO_CLEAR) != 0);
         View bar = n.contentView.apply(app, new FrameLayout(app));
-        int[] tiles = {R.id.layout_boost, R.id.layout_cpu, R.id.layout_clean, R.id.layout_security,
-                R.id.layout_battery, R.id.layout_network};
-        Class<?>[] screens = {ShortcutActivity.class, CpuUsageListActivity.class, JunkCleanActivity.class,
-                SecurityScanActivity.class, BatterySaveActivity.class, NetworkStatusActivity.class};
+        assertEquals(80, BatteryMonitor.availBatteryPercent());
+        int[] tiles = {R.id.layout_boost, R.id.layout_cpu, R.id.layout_clean, R.id.layout_security, R.id.layout_battery, R.id.layout_network};
+        String[] screens = {"Shortcut", "CpuUsageList", "JunkClean", "SecurityScan", "BatterySave", "NetworkStatus"};
         for (int i = 0; i < tiles.length; i++) {
             bar.findViewById(tiles[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent opened = shadowOf(app).getNextStartedActivity();
-            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            idle();
+            assertEquals(".activity." + screens[i] + "Activity", shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        }
+        for (Intent b : shadowOf(app).getBroadcastIntents()) {
+            if (b.getAction().endsWith("action.CPU")) assertEquals(36, b.getIntExtra("org_temperature", 0));
         }
     }
 
     @Test
-    public void screenOffStopsToolbarRefreshAndScreenOnRestartsIt() throws Exception {
+    public void screenOffStopsTheToolbarRefreshScreenOnRestartsItAndDestroyEndsIt() throws Exception {
         ForegroundToolBarService service = start(ForegroundToolBarService.class);
-        Runnable refresh = (Runnable) field(ForegroundToolBarService.class, service, "refreshRunnable");
         Map<?, ?> repeating = (Map<?, ?>) field(TaskScheduler.class, null, "repeatingTasks");
         await(() -> EventBus.getDefault().isRegistered(service));
-        assertTrue(repeating.containsKey(field(ForegroundToolBarService.class, service, "refreshRunnable")));
-
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(repeating.containsKey(field(ForegroundToolBarService.class, service, "refreshRunnable")));
-
+        Object refresh = field(ForegroundToolBarService.class, service, "refreshRunnable");
+        assertTrue(repeating.containsKey(refresh));
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertFalse(repeating.containsKey(refresh));
         Notification before = shadowOf(service).getLastForegroundNotification();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(repeating.containsKey(field(ForegroundToolBarService.class, service, "refreshRunnable")));
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(repeating.containsKey(refresh));
         await(() -> shadowOf(service).getLastForegroundNotification() != before);
+        services.remove(0).destroy();
+        assertFalse(repeating.containsKey(refresh));
     }
 
     @Test
-    public void periodicCheckSchedulesAlarmsOnceADayAndEachAlarmPostsItsNotice() throws Exception {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    public void periodicCheckSchedulesTheAlarmsOnceADayAndEachAlarmPostsItsNotice() throws Exception {
         long now = System.currentTimeMillis();
-        start(LionWorkService.class);
+        NotificationScheduler scheduler = startWorkService();
         await(() -> shadowOf(am).getScheduledAlarms().size() == 3);
         long base = PreferenceManager.getLong("passive_base_time", 0);
         assertTrue(base >= now && base <= now + 3600000L);
-        long[] first = new long[3];
-        int[] after = {1, 2, 4};
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+        List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+        for (ScheduledAlarm alarm : alarms) {
             int type = shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarm_type", 0);
-            int i = type == 16 ? 0 : type == 32 ? 1 : type == 64 ? 2 : -1;
-            long hours = alarm.triggerAtTime - base;
-            assertTrue(type + " at " + hours, hours >= after[i] * 3600000L && hours <= (after[i] + 1) * 3600000L);
-            first[i] = alarm.triggerAtTime;
+            long after = alarm.triggerAtTime - base - (type == 16 ? 1 : type == 32 ? 2 : 4) * 3600000L;
+            assertTrue(type + "", after >= 0 && after <= 3600000L);
         }
-        EventBus.getDefault().post(new PeriodicCheckEvent());
-        Thread.sleep(500);
-        assertEquals(base, PreferenceManager.getLong("passive_base_time", 0));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            assertTrue(alarm.triggerAtTime == first[0] || alarm.triggerAtTime == first[1] || alarm.triggerAtTime == first[2]);
-        }
+        scheduler.onEventAsync(new PeriodicCheckEvent());
+        assertEquals(alarms.toString(), shadowOf(am).getScheduledAlarms().toString());
 
-        int[] ids = {16, 32};
-        Class<?>[] screens = {ShortcutActivity.class, BatterySaveActivity.class};
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) alarm.operation.send();
-        for (int i = 0; i < ids.length; i++) {
-            int id = ids[i];
-            await(() -> shadowOf(nm).getNotification(id) != null);
-            Intent opens = shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent();
-            assertEquals(screens[i].getName(), opens.getComponent().getClassName());
+        install(PKG);
+        PS.getParentFile().mkdirs();
+        try (FileWriter ps = new FileWriter(PS)) {
+            ps.write("u0_a12    2112  310   1564432 61200 SyS_epoll_ 0000000000 S " + PKG + "\n");
         }
+        for (ScheduledAlarm alarm : alarms) alarm.operation.send();
+        assertEquals(".activity.ShortcutActivity", opens(16));
+        assertEquals(".activity.BatterySaveActivity", opens(32));
+        assertEquals(".activity.CpuUsageListActivity", opens(16384));
+    }
+
+    @Test
+    public void lowBatteryNoticeAtMostEveryTwoHoursAndNotRightAfterASave() throws Exception {
+        NotificationScheduler scheduler = startWorkService();
+        app.sendStickyBroadcast(battery(20));
+        assertEquals(".activity.BatterySaveActivity", opens(128));
+
+        nm.cancelAll();
+        scheduler.onEventAsync(new BatteryState(25, false, 0));
+        long now = System.currentTimeMillis();
+        PreferenceManager.setLong("notification_time_low_power", now - 3 * 3600000L);
+        PreferenceManager.setLong("last_battery_save", now - 600000L);
+        scheduler.onEventAsync(new BatteryState(30, false, 0));
+        assertNull(shadowOf(nm).getNotification(128));
+        PreferenceManager.setLong("last_battery_save", now - 3600000L);
+        scheduler.onEventAsync(new BatteryState(30, false, 0));
+        assertTrue(shadowOf(nm).getNotification(128) != null);
+    }
+
+    @Test
+    public void installedPackageGetsTheNewAppNoticeAndARemovedOneLosesItsProblem() throws Exception {
+        startWorkService();
+        await(() -> field(WifiCheckManager.class, null, "instance") != null);
+        install(PKG);
+        send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        assertEquals(".activity.SecurityScanActivity", opens(2048));
+        assertEquals(PKG, shadowOf(shadowOf(nm).getNotification(2048).contentIntent).getSavedIntent().getStringExtra("package_name"));
+
+        SecurityProblemInfo problem = new SecurityProblemInfo();
+        problem.packageName = PKG;
+        SecurityProblemDao.addProblemInfo(problem, true);
+        send(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
+        await(() -> SecurityProblemDao.getUnHandleProblem().isEmpty());
+    }
+
+    @Test
+    public void newerVersionPostsTheUpdateNoticeOrThePromptEachOpeningTheUrl() throws Exception {
+        MockWebServer server = updateServer("{\"update\":true,\"url\":\"http://localhost/new.apk\",\"google_play\":false}");
+        startWorkService();
+        shadowOf(app).clearNextStartedActivities();
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> shadowOf(nm).getNotification(256) != null);
+        assertTrue(DateUtils.isToday(PreferenceManager.getLong("last_check_notify_time", 0)));
+        shadowOf(nm).getNotification(256).contentIntent.send();
+        idle();
+        assertEquals("http://localhost/new.apk", shadowOf(app).getNextStartedActivity().getDataString());
+
+        nm.cancelAll();
+        ShadowSettings.setCanDrawOverlays(true);
+        UpdateChecker.getsInstance().checkUpdate(app);
+        await(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog);
+        ShadowSettings.setCanDrawOverlays(false);
+        assertTrue(DateUtils.isToday(PreferenceManager.getLong("last_check_dialog_time", 0)));
+        assertNull(shadowOf(nm).getNotification(256));
+        ArrayList<View> buttons = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(buttons,
+                app.getString(R.string.notification_update), View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        idle();
+        assertEquals("http://localhost/new.apk", shadowOf(app).getNextStartedActivity().getDataString());
+        server.shutdown();
+    }
+
+    @Test
+    public void homeKeyFinishesTheBoostPageButRecentAppsDoesNot() {
+        Activity boost = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        send(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+        assertFalse(boost.isFinishing());
+        send(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        assertTrue(boost.isFinishing());
+    }
+
+    @Test
+    public void installReferrerSavesChannelAndSubChannel() {
+        send(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3Dplay%26channel%3Dpromo%26sub_ch%3Dbanner"));
+        assertEquals("promo", PreferenceManager.getString("channel", ""));
+        assertEquals("banner", PreferenceManager.getString("sub_ch", ""));
+    }
+
+    @Test
+    public void passiveBaseTimeWindow() {
+        NotificationScheduler scheduler = NotificationScheduler.getInstance();
+        localTime(7);
+        scheduler.onEventAsync(new PeriodicCheckEvent());
+        long base = PreferenceManager.getLong("passive_base_time", 0) - DateUtils.getTodayZeroTime();
+        assertTrue(base >= 9 * 3600000L && base <= 12 * 3600000L);
+        assertEquals(3, shadowOf(am).getScheduledAlarms().size());
+
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) am.cancel(alarm.operation);
+        PreferenceManager.setLong("passive_base_time", 0);
+        localTime(22);
+        long now = System.currentTimeMillis();
+        scheduler.onEventAsync(new PeriodicCheckEvent());
+        assertTrue(PreferenceManager.getLong("passive_base_time", 0) - now < 1000);
+        assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void hotDotChoiceAndTimeWindow() {
+        assertFalse(HotDotHelper.shouldShowHotDot());
+        localTime(15);
+        assertTrue(HotDotHelper.shouldShowHotDot());
+        assertEquals(1, HotDotHelper.getHotDotFeature());
+        PreferenceManager.setLong("last_junk_clean", System.currentTimeMillis());
+        assertEquals(16, HotDotHelper.getHotDotFeature());
+        assertEquals(2, HotDotHelper.getBackDestIntent(app).getIntExtra("jump_target", -1));
+        PreferenceManager.setLong("last_security_scan", System.currentTimeMillis());
+        assertEquals(0, HotDotHelper.getHotDotFeature());
+        PreferenceManager.setLong("last_show_hot_dot_time", System.currentTimeMillis());
+        assertFalse(HotDotHelper.shouldShowHotDot());
+        PreferenceManager.setLong("last_show_hot_dot_time", 0);
+        localTime(23);
+        assertFalse(HotDotHelper.shouldShowHotDot());
+    }
+
+    private NotificationScheduler startWorkService() throws Exception {
+        start(LionWorkService.class);
+        await(() -> field(NotificationScheduler.class, null, "instance") != null);
+        return NotificationScheduler.getInstance();
     }
 
     private <T extends Service> T start(Class<T> cls) {
@@ -178,30 +327,71 @@ public class UpkeepTest {
         return c.get();
     }
 
-    /** The local time of day becomes hour:minute now, through the default time zone's offset. */
-    static void localTime(int hour, int minute) {
-        long day = 86400000L;
-        long offset = Math.floorMod((hour * 60 + minute) * 60000L - System.currentTimeMillis() % day, day);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
+    /** Waits for notice id and names the screen it opens. */
+    private String opens(int id) throws Exception {
+        await(() -> shadowOf(nm).getNotification(id) != null);
+        return shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent().getComponent().getShortClassName();
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = "Busy";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF00C858));
+    }
+
+    private static Intent battery(int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100);
+    }
+
+    /** Answers /update with the body (404 elsewhere); the app's base URL points here. */
+    private static MockWebServer updateServer(final String body) throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest r) {
+                return new MockResponse().setResponseCode(r.getPath().equals("/update") ? 200 : 404).setBody(body);
+            }
+        });
+        server.start();
+        System.setProperty("server.base.url", server.url("/").toString());
+        return server;
+    }
+
+    /** The local time of day becomes hour:00 now, through the default time zone's offset. */
+    private static void localTime(int hour) {
+        long day = 86400000L;
+        long offset = Math.floorMod(hour * 3600000L - System.currentTimeMillis() % day, day);
+        int minutes = Math.round((offset > day / 2 ? offset - day : offset) / 60000f);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
+                minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue("condition not met in time", condition.call());
     }
 
-    static Object field(Class<?> c, Object owner, String name) throws Exception {
+    /** Reads a field; with set given, then sets the static field to set[0]. */
+    private static Object field(Class<?> c, Object owner, String name, Object... set) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static void setField(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Object value = f.get(owner);
+        if (set.length > 0) f.set(null, set[0]);
+        return value;
     }
 }
