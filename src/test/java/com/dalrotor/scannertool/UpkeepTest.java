@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -177,17 +178,22 @@ public class UpkeepTest {
     public void periodicCheckSchedulesTheAlarmsOnceADayAndEachAlarmPostsItsNotice() throws Exception {
         long now = System.currentTimeMillis();
         NotificationScheduler scheduler = startWorkService();
-        await(() -> shadowOf(am).getScheduledAlarms().size() == 3);
+        await(() -> passiveAlarms().size() == 3);
+        List<Integer> daily = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.interval == AlarmManager.INTERVAL_DAY) daily.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarm_type", 0));
+        }
+        assertEquals(Arrays.asList(256, 128), daily);
         long base = PreferenceManager.getLong("passive_base_time", 0);
         assertTrue(base >= now && base <= now + 3600000L);
-        List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+        List<ScheduledAlarm> alarms = passiveAlarms();
         for (ScheduledAlarm alarm : alarms) {
             int type = shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarm_type", 0);
             long after = alarm.triggerAtTime - base - (type == 16 ? 1 : type == 32 ? 2 : 4) * 3600000L;
             assertTrue(type + "", after >= 0 && after <= 3600000L);
         }
         scheduler.onEventAsync(new PeriodicCheckEvent());
-        assertEquals(alarms.toString(), shadowOf(am).getScheduledAlarms().toString());
+        assertEquals(alarms.toString(), passiveAlarms().toString());
 
         install(PKG);
         PS.getParentFile().mkdirs();
@@ -286,7 +292,7 @@ public class UpkeepTest {
         scheduler.onEventAsync(new PeriodicCheckEvent());
         long base = PreferenceManager.getLong("passive_base_time", 0) - DateUtils.getTodayZeroTime();
         assertTrue(base >= 9 * 3600000L && base <= 12 * 3600000L);
-        assertEquals(3, shadowOf(am).getScheduledAlarms().size());
+        assertEquals(3, passiveAlarms().size());
 
         for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) am.cancel(alarm.operation);
         PreferenceManager.setLong("passive_base_time", 0);
@@ -294,7 +300,7 @@ public class UpkeepTest {
         long now = System.currentTimeMillis();
         scheduler.onEventAsync(new PeriodicCheckEvent());
         assertTrue(PreferenceManager.getLong("passive_base_time", 0) - now < 1000);
-        assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+        assertEquals(0, passiveAlarms().size());
     }
 
     @Test
@@ -394,4 +400,13 @@ public class UpkeepTest {
         if (set.length > 0) f.set(null, set[0]);
         return value;
     }
+
+    private List<ScheduledAlarm> passiveAlarms() {
+        List<ScheduledAlarm> passive = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.interval == 0) passive.add(alarm);
+        }
+        return passive;
+    }
+
 }

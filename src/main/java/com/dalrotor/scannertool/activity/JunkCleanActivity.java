@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.dalrotor.scannertool.R;
+import com.dalrotor.scannertool.locker.HotDotHelper;
 import com.dalrotor.scannertool.locker.JunkPreScanManager;
 import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.task.TaskScheduler;
@@ -75,6 +76,7 @@ public class JunkCleanActivity extends ToolPageActivity implements JunkScanManag
                     @Override
                     public void run() {
                         PreferenceManager.setLong("last_junk_clean", System.currentTimeMillis());
+                        HotDotHelper.resetHotDotInfo(1);
                         // The pre-scan's size is stale now; a kept size would stop later pre-scans.
                         JunkPreScanManager.getInstance().setPreScanDataSize(0);
                         showSize(freed);

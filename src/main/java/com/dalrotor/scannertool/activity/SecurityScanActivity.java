@@ -480,6 +480,7 @@ public class SecurityScanActivity extends BaseActivity {
         // Every scan records the shared time. Type 1 also records the wifi time and all other
         // types the virus time.
         PreferenceManager.setLong("last_security_scan", now);
+        HotDotHelper.resetHotDotInfo(16);
         if (1 == scanType) {
             PreferenceManager.setLong("last_wifi_scan", now);
         } else {

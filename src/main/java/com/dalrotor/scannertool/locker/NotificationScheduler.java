@@ -52,7 +52,22 @@ public class NotificationScheduler implements AppCloseListener {
         initialize();
     }
 
-    private void initialize() {}
+    /**
+     * Daily alarms that nothing else schedules: 256 uploads the scan results (first an hour after start), 128 runs
+     * the second passive round of notices (first half a day after start).
+     */
+    private void initialize() {
+        scheduleDailyAlarm(256, AlarmManager.INTERVAL_HOUR);
+        scheduleDailyAlarm(128, AlarmManager.INTERVAL_HALF_DAY);
+    }
+
+    private void scheduleDailyAlarm(int type, long firstDelay) {
+        AlarmManager am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent("com.dalrotor.scannertool.action.alarm");
+        intent.putExtra("alarm_type", type);
+        PendingIntent pIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstDelay, AlarmManager.INTERVAL_DAY, pIntent);
+    }
 
     public boolean canBatterySave() {
         long lastSave = PreferenceManager.getLong("last_battery_save", 0);
