@@ -231,6 +231,7 @@ public class ToolsTest {
                 out.write(new byte[1024]);
             }
         }
+        PreferenceManager.setInt("last_hot_dot_feature", 1);
         final JunkCleanActivity page = startFrom(new CleanActionReceiver(), new Intent(), JunkCleanActivity.class);
         final Button clean = (Button) page.findViewById(R.id.btn_action);
         waitFor(() -> clean.isEnabled());
@@ -242,6 +243,7 @@ public class ToolsTest {
             assertFalse(file.exists());
         }
         assertTrue(recent("last_junk_clean"));
+        assertEquals(0, PreferenceManager.getInt("last_hot_dot_feature", -1));
     }
 
     @Test
