@@ -242,7 +242,7 @@ public class UpkeepTest {
 
     @Test
     public void newerVersionPostsTheUpdateNoticeOrThePromptEachOpeningTheUrl() throws Exception {
-        MockWebServer server = updateServer("{\"update\":true,\"url\":\"http://localhost/new.apk\",\"google_play\":false}");
+        MockWebServer server = updateServer("{\"update\":true,\"url\":\"http://localhost/new.apk\",\"google_play\":true}");
         startWorkService();
         shadowOf(app).clearNextStartedActivities();
         send(new Intent(Intent.ACTION_SCREEN_ON));

@@ -58,6 +58,7 @@ public class UpdateChecker {
                         if (json.optBoolean("update", false) && !StringUtils.isEmpty(url)) {
                             if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
                                 PreferenceManager.setString("notification_update_url", url);
+                                PreferenceManager.setBoolean("notification_update_google_play", json.optBoolean("google_play", false));
                                 PreferenceManager.setLong("last_check_dialog_time", System.currentTimeMillis());
                                 EventBus.getDefault().post(new ShowPromptDialogEvent());
                             } else {

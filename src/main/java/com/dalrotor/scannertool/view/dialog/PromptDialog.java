@@ -41,6 +41,7 @@ public class PromptDialog extends Dialog {
                 Intent intent = new Intent("com.dalrotor.scannertool.action.update");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("updateUrl", PreferenceManager.getString("notification_update_url", ""));
+                intent.putExtra("isGooglePlay", PreferenceManager.getBoolean("notification_update_google_play", false));
                 context.sendBroadcast(intent);
             }
         });
