@@ -2,13 +2,12 @@ package com.dalrotor.scannertool.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.app.ApplicationEx;
+import com.dalrotor.scannertool.locker.HotDotHelper;
 import com.dalrotor.scannertool.util.AppConfig;
 
 /**
@@ -64,28 +63,12 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Content of the screens that are not built yet: a title and one line of text, made in code.
-     * Returns the line so a screen can make it clickable.
+     * Leaves the screen; opened with "back_to_main" while no main screen runs, opens the main screen first.
      */
-    protected TextView showSimplePage(String title, String line) {
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        layout.setPadding(padding, padding, padding, padding);
-
-        TextView titleView = new TextView(this);
-        titleView.setText(title);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        layout.addView(titleView);
-
-        TextView lineView = new TextView(this);
-        lineView.setText(line);
-        lineView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        lineView.setPadding(0, padding, 0, padding);
-        layout.addView(lineView);
-
-        setContentView(layout);
-        setTitle(title);
-        return lineView;
+    protected void finishToMain() {
+        if (shouldBackToMain() && !MainActivity.isRunning) {
+            startActivity(HotDotHelper.getBackDestIntent(this));
+        }
+        finish();
     }
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.R;
-import com.dalrotor.scannertool.locker.HotDotHelper;
 import com.dalrotor.scannertool.model.pojo.ScanResultItem;
 import com.dalrotor.scannertool.util.ResourceUtil;
 import com.dalrotor.scannertool.view.FeatureFillView;
@@ -60,9 +59,6 @@ public class SecurityResultAdActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (shouldBackToMain() && !MainActivity.isRunning) {
-            startActivity(HotDotHelper.getBackDestIntent(this));
-        }
-        finish();
+        finishToMain();
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.R;
-import com.dalrotor.scannertool.locker.HotDotHelper;
 import com.dalrotor.scannertool.model.dao.SecurityProblemDao;
 import com.dalrotor.scannertool.model.pojo.ScanResultItem;
 import com.dalrotor.scannertool.model.pojo.SecurityProblemInfo;
@@ -97,10 +96,7 @@ public class SecurityScanResultActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (shouldBackToMain() && !MainActivity.isRunning) {
-            startActivity(HotDotHelper.getBackDestIntent(this));
-        }
-        finish();
+        finishToMain();
     }
 
     class ProblemAdapter extends BaseAdapter {

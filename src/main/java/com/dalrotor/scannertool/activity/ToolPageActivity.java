@@ -5,7 +5,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.R;
-import com.dalrotor.scannertool.locker.HotDotHelper;
 import com.dalrotor.scannertool.model.pojo.ItemInfo;
 
 import java.util.ArrayList;
@@ -43,9 +42,6 @@ abstract class ToolPageActivity extends BaseActivity {
     /** Opened from a notice or the toolbar ("back_to_main"), back leads to the main screen. */
     @Override
     public void onBackPressed() {
-        if (!MainActivity.isRunning && shouldBackToMain()) {
-            startActivity(HotDotHelper.getBackDestIntent(this));
-        }
-        finish();
+        finishToMain();
     }
 }
