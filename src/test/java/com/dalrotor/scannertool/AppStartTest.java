@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.activity.MainActivity;
@@ -28,8 +29,8 @@ import java.io.FileOutputStream;
 /**
  * The start: boots the app as its manifest declares it inside Robolectric, opens MainActivity (or the activity
  * named by -Dstart.activity, e.g. activity.SettingActivity; MainActivity on the page -Dstart.page names: 0 clean,
- * 1 boost, 2 security, the default), lets the main looper run and writes the screen to
- * target/screens/&lt;Activity&gt;.png.
+ * 1 boost, 2 security, else on the start page chosen in Settings, boost by default), lets the main looper run and
+ * writes the screen to target/screens/&lt;Activity&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,13 +43,19 @@ public class AppStartTest {
         String name = System.getProperty("start.activity", "");
         Class<? extends Activity> cls = name.isEmpty() ? MainActivity.class
                 : Class.forName("com.dalrotor.scannertool." + name).asSubclass(Activity.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
-                .putExtra("jump_target", Integer.parseInt(System.getProperty("start.page", "2")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        String page = System.getProperty("start.page", "");
+        if (!page.isEmpty()) {
+            intent.putExtra("jump_target", Integer.parseInt(page));
+        }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         if (activity instanceof MainActivity) {
+            // a plain launch opens the start page chosen in Settings, boost by default
+            int shown = page.isEmpty() ? 1 : Integer.parseInt(page);
+            assertTrue(((ViewGroup) activity.findViewById(R.id.layout_page_container)).getChildAt(shown).isShown());
             TextView status = activity.findViewById(R.id.tv_security_status_stub);
-            assertTrue(status.isShown() && status.getText().length() > 0);
+            assertTrue(shown != 2 || status.isShown() && status.getText().length() > 0);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

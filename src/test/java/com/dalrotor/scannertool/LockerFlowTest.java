@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,8 +77,7 @@ public class LockerFlowTest {
         app = RuntimeEnvironment.getApplication();
         field(AppInfoManager.class, "instance").set(null, null);
         PasswordStore.inputType = PasswordStore.PasswordInputType.DIGITS4;
-        int uid = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).uid;
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         install(WA, "WhatsApp", 0);
         install(NOTES, "Notes", 0);
         front(HOME);
@@ -146,6 +146,23 @@ public class LockerFlowTest {
         waitFor(() -> IllegalAccessInfoDao.getIllegalAccessInfoList().size() == 1);
         draw(cover, "0124");
         assertNull(cover());
+    }
+
+    @Test
+    public void usageAccessGivenBackFromTheLockerBringsTheCoverBack() throws Exception {
+        storeDigits("1234");
+        LockerAppDao.addLockerApp(WA);
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        LockCoverManager.getInstance();
+        ForegroundAppMonitor.getInstance();
+        ChildLockerActivity activity = openLocker();
+        digits(activity, "1234");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, request.getAction());
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(request, 0, null);
+        front(WA);
+        waitFor(this::cover);
     }
 
     @Test
@@ -277,6 +294,11 @@ public class LockerFlowTest {
     void front(String pkg) {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 4).setLastTimeUsed(++lastUsed).build());
+    }
+
+    void usageAccess(int mode) throws Exception {
+        int uid = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).uid;
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, app.getPackageName(), mode);
     }
 
     void storeDigits(String password) {

@@ -215,6 +215,14 @@ public class NetworkStatusTest {
             ShadowUidTrafficStats.add(10101, 1000, 100);
             return entry(activity.items, HOG) != null && entry(activity.items, VIDEO) != null;
         });
+        // through the next sample the noticed hog is not reported again within its 30 minutes
+        List<TimedEntry> shown = activity.items;
+        waitFor(() -> {
+            ShadowUidTrafficStats.add(10103, 1L << 20, 0);
+            return activity.items != shown;
+        });
+        Thread.sleep(200);
+        assertEquals(1, hogs.size());
         assertEquals(R.drawable.btn_red_selector_round4dp,
                 shadowOf(row(activity, HOG).findViewById(R.id.tv_action).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.btn_green_ff00c858_selector_round4dp,

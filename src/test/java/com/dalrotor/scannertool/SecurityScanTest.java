@@ -214,6 +214,7 @@ public class SecurityScanTest {
         shadowOf(app.getPackageManager()).deletePackage(pkg);
         controller.pause().resume();
         assertEquals("All problems handled", text(screen, R.id.tv_result_count));
+        waitForStoredProblems(0);
 
         // back_to_main: leaving opens the main screen when it is not running
         screen.onBackPressed();

@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToolsTest.KillRecorder.class)
 public class ToolsTest {
-    static final String ALPHA = "com.example.alpha", BETA = "com.example.beta", GAMMA = "com.example.gamma";
+    static final String ALPHA = "com.example.alpha", BETA = "com.example.beta", GAMMA = "com.example.maps";
     static final String UI = "com.android.systemui";
 
     /** Records every package stopped through ActivityManager. */
@@ -163,7 +164,7 @@ public class ToolsTest {
             pid++;
             out.append("u0_a" + (pid % 100) + "    " + pid + "  310   1564432 61200 SyS_epoll_ 0000000000 S " + pkg + "\n");
         }
-        return out.toString();
+        return out + "u0_a61    2200  2101  8844   1280  0          0000000000 R ps\n";
     }
 
     static String top(String... rows) {
@@ -219,6 +220,12 @@ public class ToolsTest {
 
         ShortcutActivity again = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         assertEquals(app.getString(R.string.best_performance), text(again, R.id.tvAppOptimization));
+        // the result slides up into view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        View result = again.findViewById(R.id.tvAppOptimization);
+        int[] at = new int[2];
+        result.getLocationOnScreen(at);
+        assertTrue(result.getHeight() > 0 && at[1] > 0 && at[1] + result.getHeight() < again.getWindow().getDecorView().getHeight());
     }
 
     @Test

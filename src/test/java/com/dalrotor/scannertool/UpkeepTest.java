@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -23,9 +25,12 @@ import android.os.Debug;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import com.batterystats.core.RealTimeStatsManager;
 import com.dalrotor.scannertool.activity.MainActivity;
 import com.dalrotor.scannertool.activity.ShortcutActivity;
+import com.dalrotor.scannertool.locker.BatteryInstantManager;
 import com.dalrotor.scannertool.locker.BatteryMonitor;
 import com.dalrotor.scannertool.locker.HotDotHelper;
 import com.dalrotor.scannertool.locker.MemoryCleaner;
@@ -107,8 +112,9 @@ public class UpkeepTest {
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // App singletons outlive each test's application in this JVM: these paths get fresh ones.
-        for (Class<?> c : new Class<?>[]{NotificationHelper.class, NotificationScheduler.class,
-                WifiCheckManager.class, BatteryMonitor.class, MemoryCleaner.class}) {
+        RealTimeStatsManager.getInstance(app).stopRealTimeStats();
+        for (Class<?> c : new Class<?>[]{NotificationHelper.class, NotificationScheduler.class, WifiCheckManager.class,
+                BatteryMonitor.class, MemoryCleaner.class, RealTimeStatsManager.class, BatteryInstantManager.class}) {
             Object old = field(c, null, "instance", (Object) null);
             if (old != null) EventBus.getDefault().unregister(old);
         }
@@ -170,6 +176,9 @@ public class UpkeepTest {
         send(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(repeating.containsKey(refresh));
         await(() -> shadowOf(service).getLastForegroundNotification() != before);
+        // a refresh with the battery percent unchanged still shows the battery icon
+        View bar = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertTrue(((ImageView) bar.findViewById(R.id.iv_toolbar_battery)).getDrawable() != null);
         services.remove(0).destroy();
         assertFalse(repeating.containsKey(refresh));
     }
@@ -204,6 +213,16 @@ public class UpkeepTest {
         assertEquals(".activity.ShortcutActivity", opens(16));
         assertEquals(".activity.BatterySaveActivity", opens(32));
         assertEquals(".activity.CpuUsageListActivity", opens(16384));
+    }
+
+    @Test
+    public void drainNoticeComesWhileTheScreenIsOnAndScreenOffStopsTheSampling() throws Exception {
+        install(PKG);
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(PKG, System.currentTimeMillis() - 8 * 60000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        startWorkService();
+        assertEquals(".activity.BatteryInstantActivity", opens(512));
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        await(() -> ((Map<?, ?>) field(BatteryInstantManager.class, BatteryInstantManager.getInstance(), "registeredHashes")).isEmpty());
     }
 
     @Test

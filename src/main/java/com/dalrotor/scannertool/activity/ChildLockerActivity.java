@@ -253,6 +253,8 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             // This branch re-reads usage access on return, so it handles the result of the
             // usage-access request.
             if (4096 == requestCode) {
+                // Usage access is one of the foreground monitor's conditions: it re-checks them.
+                EventBus.getDefault().post(new RefreshMonitorEvent());
                 if (fromLockerCard.get()) {
                     if (UsageAccessPermission.isStatAccessPermissionAllow(this, false)) {
                         //用户开启了手机权限

@@ -66,12 +66,14 @@ public class SecurityScanResultActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // An app uninstalled from here (or meanwhile) leaves the list.
+        // An app uninstalled from here (or meanwhile) leaves the list and the stored problems.
         for (Iterator<SecurityProblemInfo> it = problems.iterator(); it.hasNext(); ) {
+            SecurityProblemInfo problem = it.next();
             try {
-                getPackageManager().getPackageInfo(it.next().packageName, 0);
+                getPackageManager().getPackageInfo(problem.packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 it.remove();
+                SecurityProblemDao.removeProblemInfo(problem, false);
             }
         }
         refresh();

@@ -113,9 +113,12 @@ public class NetworkMonitor {
             if (entry.start + entry.end < HIGH_SPEED_BYTES_PER_SECOND) {
                 break;
             }
-            // This app's own traffic is never reported.
+            // This app's own traffic is never reported, nor the hog noticed last within its 30 minutes.
             if (!entry.name.equals(ApplicationEx.getInstance().getPackageName())) {
-                EventBus.getDefault().post(new AppEntryHolder(entry));
+                if (!entry.name.equals(PreferenceManager.getString("network_high_use_package_name", ""))
+                        || System.currentTimeMillis() - PreferenceManager.getLong("last_high_network_use_time", 0) >= 30 * 60 * 1000L) {
+                    EventBus.getDefault().post(new AppEntryHolder(entry));
+                }
                 break;
             }
         }

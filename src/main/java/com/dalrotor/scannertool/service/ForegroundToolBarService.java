@@ -258,10 +258,8 @@ public class ForegroundToolBarService extends Service {
             // Below 30 the bar is red; at 30 and above it is green.
             if (batteryAvailPercent < 30) {
                 progress_bar_10.setProgressColor(ResourceUtil.getColor(R.color.color_7AFD5B5B));
-                views.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_red);
             } else {
                 progress_bar_10.setProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
-                views.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_normal);
             }
             progress_bar_10.setProgress(batteryAvailPercent);
 
@@ -277,6 +275,8 @@ public class ForegroundToolBarService extends Service {
 
             batteryBitmap = bitmap;
         }
+        // The views are new on every refresh, so the icon is set each time.
+        views.setImageViewResource(R.id.iv_toolbar_battery, batteryAvailPercent < 30 ? R.drawable.ico_toolbar_battery_red : R.drawable.ico_toolbar_battery_normal);
 
         lastBatteryPercent = batteryAvailPercent;
         if (bitmap != null)

@@ -14,6 +14,7 @@ import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.locker.AppListManager;
 import com.dalrotor.scannertool.locker.BatteryChangeManager;
 import com.dalrotor.scannertool.locker.BatteryChangeManager2;
+import com.dalrotor.scannertool.locker.BatteryInstantManager;
 import com.dalrotor.scannertool.locker.DateManager;
 import com.dalrotor.scannertool.locker.ForegroundAppMonitor;
 import com.dalrotor.scannertool.locker.LockCoverManager;
@@ -100,6 +101,7 @@ public class LionWorkService extends Service {
                 AppListManager.getInstance();
                 if (DensityUtil.isScreenOn()) {
                     NetworkMonitor.instance().startMonitor();
+                    BatteryInstantManager.getInstance().startRealTimeStats(LionWorkService.this);
                 }
             }
         });
@@ -141,11 +143,13 @@ public class LionWorkService extends Service {
         checkAppUpdate();
 
         NetworkMonitor.instance().startMonitor();
+        BatteryInstantManager.getInstance().startRealTimeStats(this);
     }
 
     public void onEventAsync(ScreenOffEvent screenOffEvent) {
         StatsManager.getInstance(getApplicationContext()).enterPowerSaveStatus();
         NetworkMonitor.instance().stopMonitor();
+        BatteryInstantManager.getInstance().stopRealTimeStats(this);
     }
 
     public void onEventAsync(GoHomeEvent goHomeEvent) {

@@ -90,9 +90,9 @@ public class ProcessUtil {
                 while ((line = buffer.readLine()) != null) {
                     try {
                         // With isRoot, only lines starting with "u0" (any case) are kept, and ps's
-                        // own line is dropped.
+                        // own line (name column "ps") is dropped.
                         if (isRoot) {
-                            if (!line.toLowerCase().startsWith("u0") || line.endsWith("ps")) {
+                            if (!line.toLowerCase().startsWith("u0") || line.matches(".*\\sps\\s*")) {
                                 continue;
                             }
                         }
