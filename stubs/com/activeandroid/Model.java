@@ -6,10 +6,8 @@ package com.activeandroid;
  * no-arg constructor.
  */
 public abstract class Model {
-    Long mId;
-
     /**
-     * Inserts the row, or updates it when this object already has a row id.
+     * Inserts the row.
      */
     public final void save() {
         TableInfo.of(getClass()).save(this);

@@ -3,7 +3,6 @@ package com.activeandroid;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -17,7 +16,7 @@ import java.util.Map;
 
 /**
  * The table of one model class, read from its annotations; fields are read and set by reflection.
- * Supported field types: String, int, long, boolean, float, double (and their boxed forms).
+ * Field types: String, int and long.
  */
 public final class TableInfo {
     private static final Map<Class<?>, TableInfo> tables = new HashMap<Class<?>, TableInfo>();
@@ -76,17 +75,7 @@ public final class TableInfo {
     }
 
     private static String sqlType(Class<?> c) {
-        if (c == String.class) {
-            return "TEXT";
-        }
-        if (c == int.class || c == Integer.class || c == long.class || c == Long.class
-                || c == boolean.class || c == Boolean.class) {
-            return "INTEGER";
-        }
-        if (c == float.class || c == Float.class || c == double.class || c == Double.class) {
-            return "REAL";
-        }
-        throw new IllegalArgumentException("unsupported column type " + c.getName());
+        return c == String.class ? "TEXT" : "INTEGER";
     }
 
     void save(Model model) {
@@ -97,12 +86,8 @@ public final class TableInfo {
                 Object value = field.get(model);
                 if (value == null) {
                     values.putNull(column);
-                } else if (value instanceof Boolean) {
-                    values.put(column, ((Boolean) value) ? 1 : 0);
-                } else if (value instanceof Integer || value instanceof Long) {
+                } else if (value instanceof Number) {
                     values.put(column, ((Number) value).longValue());
-                } else if (value instanceof Float || value instanceof Double) {
-                    values.put(column, ((Number) value).doubleValue());
                 } else {
                     values.put(column, (String) value);
                 }
@@ -110,15 +95,7 @@ public final class TableInfo {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-        SQLiteDatabase db = ActiveAndroid.getDatabase();
-        if (model.mId == null) {
-            long id = db.insert(quoted(name), null, values);
-            if (id != -1) {
-                model.mId = id;
-            }
-        } else {
-            db.update(quoted(name), values, quoted(idName) + "=?", new String[]{String.valueOf(model.mId)});
-        }
+        ActiveAndroid.getDatabase().insert(quoted(name), null, values);
     }
 
     /**
@@ -132,7 +109,6 @@ public final class TableInfo {
             constructor.setAccessible(true);
             while (cursor.moveToNext()) {
                 Model model = constructor.newInstance();
-                model.mId = cursor.getLong(cursor.getColumnIndexOrThrow(idName));
                 for (Field field : fields) {
                     int index = cursor.getColumnIndexOrThrow(field.getAnnotation(Column.class).name());
                     if (!cursor.isNull(index)) {
@@ -159,15 +135,6 @@ public final class TableInfo {
         }
         if (c == long.class || c == Long.class) {
             return cursor.getLong(index);
-        }
-        if (c == boolean.class || c == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        }
-        if (c == float.class || c == Float.class) {
-            return cursor.getFloat(index);
-        }
-        if (c == double.class || c == Double.class) {
-            return cursor.getDouble(index);
         }
         return cursor.getString(index);
     }

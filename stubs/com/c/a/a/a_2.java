@@ -153,12 +153,6 @@ public class a_2 extends PkgInfoPopulator {
 
     public static class a_3 {
         private Context context;
-        private g region;
-        private int connectionTimeout;
-        private int socketTimeout;
-        private String token;
-        private String deviceId;
-        private int verbose;
 
         public a_3 setContext(Context context) {
             this.context = context;
@@ -166,32 +160,26 @@ public class a_2 extends PkgInfoPopulator {
         }
 
         public a_3 setRegion(g region) {
-            this.region = region;
             return this;
         }
 
         public a_3 setConnectionTimeout(int connectionTimeout) {
-            this.connectionTimeout = connectionTimeout;
             return this;
         }
 
         public a_3 setSocketTimeout(int socketTimeout) {
-            this.socketTimeout = socketTimeout;
             return this;
         }
 
         public a_3 setToken(String token) {
-            this.token = token;
             return this;
         }
 
         public a_3 setDeviceId(String deviceId) {
-            this.deviceId = deviceId;
             return this;
         }
 
         public a_3 setVerbose(int verbose) {
-            this.verbose = verbose;
             return this;
         }
 

@@ -2,34 +2,19 @@
 // answer for one app. Score: -1 unknown (not yet looked up), 7 risky, 8 and above virus, else clean.
 package com.cloudscan.sdk.model;
 
-public class ScannedAppInfo {
-    private final String packageName;
-    private final String apkPath;
-    private final String md5;
+import com.scan.engine.model.ScanPkgInfo;
+
+public class ScannedAppInfo extends ScanPkgInfo {
     private final int score;
     private final String virusNameInCloud;
     private final String category;
 
     public ScannedAppInfo(String packageName, String apkPath, String md5, int score,
                           String virusNameInCloud, String category) {
-        this.packageName = packageName;
-        this.apkPath = apkPath;
-        this.md5 = md5;
+        super(packageName, apkPath, md5);
         this.score = score;
         this.virusNameInCloud = virusNameInCloud;
         this.category = category;
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public String getApkPath() {
-        return apkPath;
-    }
-
-    public String getMd5() {
-        return md5;
     }
 
     public int getScore() {

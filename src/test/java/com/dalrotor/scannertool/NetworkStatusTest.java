@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -90,9 +88,9 @@ public class NetworkStatusTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowUidTrafficStats.counts.clear();
-        install(VIDEO, 10101, "Video");
-        install(CHAT, 10102, "Chat");
-        install(HOG, 10103, "Hog");
+        TestApps.install(VIDEO, "Video", 10101, 0);
+        TestApps.install(CHAT, "Chat", 10102, 0);
+        TestApps.install(HOG, "Hog", 10103, 0);
         for (int uid : new int[]{10101, 10102, 10103, app.getApplicationInfo().uid}) {
             ShadowUidTrafficStats.add(uid, 5000, 500);
         }
@@ -111,16 +109,6 @@ public class NetworkStatusTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         NetworkMonitor.instance().stopMonitor();
-    }
-
-    private void install(String packageName, int uid, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static <T> T waitFor(Callable<T> check) throws Exception {

@@ -3,6 +3,7 @@ package com.dalrotor.scannertool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -92,7 +93,7 @@ public class NetworkWifiTest {
     private static void drainWorker() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         TaskScheduler.run(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private Notification takeWifiNotice() {

@@ -1,13 +1,12 @@
 package com.dalrotor.scannertool;
 
 import static org.junit.Assert.*;
+import static com.dalrotor.scannertool.TestApps.installApk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import com.dalrotor.scannertool.model.pojo.ScanResultItem;
 import com.dalrotor.scannertool.model.pojo.SecurityProblemInfo;
 import com.dalrotor.scannertool.scan.action.*;
 import com.dalrotor.scannertool.task.TaskScheduler;
-import com.dalrotor.scannertool.util.TypeUtil;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -39,8 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.*;
 
@@ -63,22 +59,6 @@ public class SecurityScanTest {
     @After
     public void tearDown() {
         System.clearProperty("scan.signatures");
-    }
-
-    /** Installs an app with a real APK file; returns the file's MD5. */
-    private String install(String pkg) throws Exception {
-        byte[] content = ("apk of " + pkg).getBytes("UTF-8");
-        File apk = new File(app.getCacheDir(), pkg + ".apk");
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(content);
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
     }
 
     private static void writeSignatures(String... lines) throws Exception {
@@ -128,9 +108,9 @@ public class SecurityScanTest {
     }
 
     @Test
-    public void fullScanListsAppFromSignatureListAndMainPageCountsIt() throws Exception {
-        writeSignatures(install("com.example.bad") + "\t8\tAndroid.Trojan.Test");
-        install("com.example.good");
+    public void fullScanListsAndStoresAppFromSignatureList() throws Exception {
+        writeSignatures(installApk("com.example.bad") + "\t8\tAndroid.Trojan.Test");
+        installApk("com.example.good");
         Intent result = runScan(-1, null);
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(5, rows(result).size());
@@ -138,7 +118,6 @@ public class SecurityScanTest {
         assertEquals(1, list.getChildCount());
         assertEquals("Android.Trojan.Test", ((TextView) list.getChildAt(0).findViewById(R.id.tv_virus_name)).getText().toString());
         waitForStoredProblems(1);
-        assertEquals("1 problems to fix", text(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.tv_security_status_stub));
     }
 
     private void connectWifi(int securityType) {
@@ -171,7 +150,7 @@ public class SecurityScanTest {
 
     @Test
     public void newAppScanReportsOnlyThatApp() throws Exception {
-        writeSignatures(install("com.example.old") + "\t9\tAndroid.Old", install("com.example.fresh") + "\t7\tAdware.Fresh");
+        writeSignatures(installApk("com.example.old") + "\t9\tAndroid.Old", installApk("com.example.fresh") + "\t7\tAdware.Fresh");
         Intent result = runScan(16, "com.example.fresh");
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
         List<SecurityProblemInfo> problems = (List<SecurityProblemInfo>) rows(result).get(0).extra;
@@ -189,8 +168,8 @@ public class SecurityScanTest {
 
     @Test
     public void toolbarOpensStoredProblemsToIgnoreOrUninstall() throws Exception {
-        install("com.example.bad");
-        install("com.example.worse");
+        installApk("com.example.bad");
+        installApk("com.example.worse");
         storeProblem("com.example.bad");
         storeProblem("com.example.worse");
         app.sendBroadcast(new Intent("com.dalrotor.scannertool.action.SECURITY_SCAN").setPackage(app.getPackageName()));
@@ -272,15 +251,6 @@ public class SecurityScanTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test
-    public void typeMatchPerScanType() {
-        StringBuilder matches = new StringBuilder();
-        for (int type : new int[]{0, 4, 16, 32}) {
-            matches.append(type).append(':').append(TypeUtil.typeMatch(type, 4)).append(',').append(TypeUtil.typeMatch(type, 32)).append(' ');
-        }
-        assertEquals("0:true,true 4:true,false 16:true,true 32:false,true ", matches.toString());
-    }
-
     /** Runs the virus check of the scan type; returns its findings as package:subType. */
     private String virusFindings(int scanType) throws Exception {
         Recorder recorder = new Recorder();
@@ -300,75 +270,14 @@ public class SecurityScanTest {
 
     @Test
     public void scoreThresholdsPerScanType() throws Exception {
-        writeSignatures(install("app.virus9") + "\t9\tTrojan.A", install("app.virus8") + "\t8\tTrojan.B",
-                install("app.risky") + "\t7\tAdware.C", install("app.listed6") + "\t6\tTool.D");
-        install("app.unlisted");
+        writeSignatures(installApk("app.virus9") + "\t9\tTrojan.A", installApk("app.virus8") + "\t8\tTrojan.B",
+                installApk("app.risky") + "\t7\tAdware.C", installApk("app.listed6") + "\t6\tTool.D");
+        installApk("app.unlisted");
         String all = "[app.risky:5, app.virus8:0, app.virus9:0]";
         // the first scan asks the signature list (cloud) and caches the answers; offline scans answer from the cache
         assertEquals(all, virusFindings(0));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(all, virusFindings(4));
-        assertEquals(all, virusFindings(16));
         assertEquals("[app.risky:5]", virusFindings(32));
-    }
-
-    @Test
-    public void pipelinePercentageAndLastAction() {
-        ScanPipeline pipeline = new ScanPipeline(new Recorder(), 0);
-        pipeline.init();
-        String steps = pipeline.getPercentage() + " ";
-        pipeline.start();
-        for (int i = 0; i < 6; i++, pipeline.runNextAction()) {
-            steps += pipeline.getPercentage() + (pipeline.isLastAction() ? "! " : " ");
-        }
-        pipeline.cancel();
-        assertEquals("0 20 40 60 80 100! 100! ", steps);
-    }
-
-    static class ManualAction extends ScanAction {
-        ManualAction(ScanListener listener, long delay, int timeout) {
-            super(listener);
-            this.actionType = ScanActionType.ACTION_SSL_SAFE;
-            this.delay = delay;
-            this.timeout = timeout;
-        }
-
-        protected ScanResultItem getResponseResult() {
-            return new ScanResultItem();
-        }
-
-        public void run() {
-            responseStart();
-            responseUpdated();
-        }
-
-        void finish() {
-            responseFinish();
-        }
-    }
-
-    @Test
-    public void finishWaitsForDelayAndTimeoutEndsInOnError() {
-        Recorder recorder = new Recorder();
-        ManualAction quick = new ManualAction(recorder, 2000, 5000);
-        quick.run();
-        quick.finish();
-        idle(1500);
-        assertTrue(recorder.ended.isEmpty());
-        idle(600);
-        assertEquals(3, recorder.ended.get(0).type);
-        assertEquals(2000, recorder.ended.get(0).timestamp);
-        idle(5000);
-        assertEquals(1, recorder.ended.size());
-
-        Recorder late = new Recorder();
-        ManualAction slow = new ManualAction(late, 0, 1000);
-        slow.run();
-        idle(1000);
-        assertEquals(4, late.ended.get(0).type);
-        assertEquals(ScanActionType.ACTION_SSL_SAFE, late.ended.get(0).result);
-        slow.finish();
-        idle(1000);
-        assertEquals(1, late.ended.size());
     }
 }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.dalrotor.scannertool.TestApps.installApk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dalrotor.scannertool.activity.MainActivity;
@@ -37,10 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -82,7 +78,7 @@ public class ServerExchangeTest {
             }
         });
         server.start();
-        System.setProperty("server.base.url", server.url("/").toString());
+        System.setProperty("server.base.url", server.url("/").toString().replaceAll("/$", ""));
         PreferenceManager.setLong("config_update_last_time", 0);
         PreferenceManager.setInt("activity_day", 0);
         PreferenceManager.setInt("retention_day", 0);
@@ -185,8 +181,8 @@ public class ServerExchangeTest {
 
     @Test
     public void finishedVirusScanUploadsHashesOncePerDay() throws Exception {
-        String alpha = install("com.example.alpha");
-        String beta = install("com.example.beta");
+        String alpha = installApk("com.example.alpha");
+        String beta = installApk("com.example.beta");
         answer("/upload/scan_result", 200, "{}");
         runVirusScan();
         Set<String> sent = uploadedHashes(await("/upload/scan_result"));
@@ -195,7 +191,7 @@ public class ServerExchangeTest {
         assertEquals(sent, new HashSet<>(RiskAppHashDao.getRiskAppHashcodeUploadedList()));
         assertEquals(DateUtils.getDateStringForToday(), PreferenceManager.getString("day_of_virus_upload", ""));
 
-        install("com.example.gamma");
+        installApk("com.example.gamma");
         setField(WifiCheckManager.class, WifiCheckManager.getInstance(), "installedPackages", null);
         runVirusScan();
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,8 +200,8 @@ public class ServerExchangeTest {
 
     @Test
     public void uploadAlarmLeavesOutHashesAlreadyUploaded() throws Exception {
-        String alpha = install("com.example.alpha");
-        String beta = install("com.example.beta");
+        String alpha = installApk("com.example.alpha");
+        String beta = installApk("com.example.beta");
         RiskAppHashDao.addLoadedApp(alpha);
         flushWorker();
         answer("/upload/scan_result", 200, "{}");
@@ -245,6 +241,7 @@ public class ServerExchangeTest {
             Thread.sleep(100);
             flushWorker();
         }
+        assertTrue(RiskAppHashDao.getRiskAppHashcodeUploadedList().containsAll(hashes));
     }
 
     private static Set<String> uploadedHashes(RecordedRequest request) throws Exception {
@@ -254,29 +251,6 @@ public class ServerExchangeTest {
             hashes.add(apps.getJSONObject(i).getString("md5"));
         }
         return hashes;
-    }
-
-    /**
-     * Installs a package whose APK is a small file named after it; returns the file's MD5.
-     */
-    private String install(String packageName) throws Exception {
-        byte[] bytes = ("apk of " + packageName).getBytes("UTF-8");
-        File apk = new File(app.getCacheDir(), packageName + ".apk");
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(bytes);
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private void answer(String path, int code, String body) {

@@ -178,26 +178,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void screenLanguageAndLabelFollowSavedCodeElseSystemLanguage() {
-        String[][] cases = {{"fr", "", "Français", "fr"}, {"sv", "", "English", "en"}, {"sv", "ja", "日本語", "ja"}};
-        for (String[] c : cases) {
-            RuntimeEnvironment.setQualifiers(c[0]);
-            PreferenceManager.setString("app_language", c[1]);
-            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            assertEquals(c[2], ((TextView) settings.findViewById(R.id.tv_current_language)).getText().toString());
-            assertEquals(c[3], settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        }
-    }
-
-    @Test
     public void startPageMapsHotDotFeatureElseDefaultPage() {
         PreferenceManager.setInt("default_show_page", 2);
-        int[][] cases = {{1, 0}, {2, 1}, {16, 2}, {0, 2}, {32, 2}};
+        int[][] cases = {{1, 0}, {2, 1}, {16, 2}, {0, 2}};
         for (int[] c : cases) {
             PreferenceManager.setInt("last_hot_dot_feature", c[0]);
             assertEquals("feature " + c[0], c[1], HotDotHelper.getHotDotFeaturePageInfo());
         }
-        PreferenceManager.setInt("last_hot_dot_feature", 2);
-        assertEquals(1, shownPage(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 }

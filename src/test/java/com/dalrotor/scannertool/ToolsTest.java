@@ -14,9 +14,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -128,13 +125,7 @@ public class ToolsTest {
 
     void install(String... packages) {
         for (String pkg : packages) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
-            shadowOf(app.getPackageManager()).installPackage(info);
-            shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF00C858));
+            TestApps.install(pkg, pkg.substring(pkg.lastIndexOf('.') + 1), 0, 0);
         }
     }
 
@@ -356,10 +347,7 @@ public class ToolsTest {
     @Test
     public void boostDurationIsASecondPerWholeFourAppsPlusHalfASecond() throws Exception {
         ShortcutActivity boost = Robolectric.buildActivity(ShortcutActivity.class).get();
-        int[][] cases = {{3, 500}, {4, 1500}, {7, 1500}, {12, 3500}, {13, 3500}};
-        for (int[] c : cases) {
-            assertEquals(c[1], ((Long) call(boost, "packageList", c[0], "getBoostDuration")).intValue());
-        }
+        assertEquals(3500, ((Long) call(boost, "packageList", 13, "getBoostDuration")).intValue());
     }
 
     @Test

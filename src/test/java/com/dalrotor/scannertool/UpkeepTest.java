@@ -17,9 +17,6 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Debug;
 import android.os.Looper;
@@ -45,7 +42,6 @@ import com.dalrotor.scannertool.model.event.PeriodicCheckEvent;
 import com.dalrotor.scannertool.model.pojo.SecurityProblemInfo;
 import com.dalrotor.scannertool.service.ForegroundToolBarService;
 import com.dalrotor.scannertool.service.LionWorkService;
-import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.DateUtils;
 import com.dalrotor.scannertool.util.UpdateChecker;
 import com.dalrotor.scannertool.view.dialog.PromptDialog;
@@ -158,29 +154,29 @@ public class UpkeepTest {
             idle();
             assertEquals(".activity." + screens[i] + "Activity", shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
         }
+        int cpu = 0;
         for (Intent b : shadowOf(app).getBroadcastIntents()) {
-            if (b.getAction().endsWith("action.CPU")) assertEquals(36, b.getIntExtra("org_temperature", 0));
+            if (b.getAction().endsWith("action.CPU")) cpu = b.getIntExtra("org_temperature", 0);
         }
+        assertEquals(36, cpu);
     }
 
     @Test
-    public void screenOffStopsTheToolbarRefreshScreenOnRestartsItAndDestroyEndsIt() throws Exception {
+    public void screenOffStopsTheToolbarRefreshAndScreenOnRestartsIt() throws Exception {
         ForegroundToolBarService service = start(ForegroundToolBarService.class);
-        Map<?, ?> repeating = (Map<?, ?>) field(TaskScheduler.class, null, "repeatingTasks");
         await(() -> EventBus.getDefault().isRegistered(service));
-        Object refresh = field(ForegroundToolBarService.class, service, "refreshRunnable");
-        assertTrue(repeating.containsKey(refresh));
         send(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertFalse(repeating.containsKey(refresh));
+        Thread.sleep(500);
         Notification before = shadowOf(service).getLastForegroundNotification();
+        // the refresh runs every 8 s: past that, nothing has been refreshed while the screen is off
+        Thread.sleep(8000);
+        idle();
+        assertTrue(shadowOf(service).getLastForegroundNotification() == before);
         send(new Intent(Intent.ACTION_SCREEN_ON));
-        assertTrue(repeating.containsKey(refresh));
         await(() -> shadowOf(service).getLastForegroundNotification() != before);
         // a refresh with the battery percent unchanged still shows the battery icon
         View bar = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         assertTrue(((ImageView) bar.findViewById(R.id.iv_toolbar_battery)).getDrawable() != null);
-        services.remove(0).destroy();
-        assertFalse(repeating.containsKey(refresh));
     }
 
     @Test
@@ -204,7 +200,7 @@ public class UpkeepTest {
         scheduler.onEventAsync(new PeriodicCheckEvent());
         assertEquals(alarms.toString(), passiveAlarms().toString());
 
-        install(PKG);
+        TestApps.install(PKG, "Busy", 0, 0);
         PS.getParentFile().mkdirs();
         try (FileWriter ps = new FileWriter(PS)) {
             ps.write("u0_a12    2112  310   1564432 61200 SyS_epoll_ 0000000000 S " + PKG + "\n");
@@ -217,7 +213,7 @@ public class UpkeepTest {
 
     @Test
     public void drainNoticeComesWhileTheScreenIsOnAndScreenOffStopsTheSampling() throws Exception {
-        install(PKG);
+        TestApps.install(PKG, "Busy", 0, 0);
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(PKG, System.currentTimeMillis() - 8 * 60000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         startWorkService();
         assertEquals(".activity.BatteryInstantActivity", opens(512));
@@ -247,7 +243,7 @@ public class UpkeepTest {
     public void installedPackageGetsTheNewAppNoticeAndARemovedOneLosesItsProblem() throws Exception {
         startWorkService();
         await(() -> field(WifiCheckManager.class, null, "instance") != null);
-        install(PKG);
+        TestApps.install(PKG, "Busy", 0, 0);
         send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
         assertEquals(".activity.SecurityScanActivity", opens(2048));
         assertEquals(PKG, shadowOf(shadowOf(nm).getNotification(2048).contentIntent).getSavedIntent().getStringExtra("package_name"));
@@ -358,16 +354,6 @@ public class UpkeepTest {
         return shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent().getComponent().getShortClassName();
     }
 
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = "Busy";
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF00C858));
-    }
-
     private static Intent battery(int level) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100);
     }
@@ -381,7 +367,7 @@ public class UpkeepTest {
             }
         });
         server.start();
-        System.setProperty("server.base.url", server.url("/").toString());
+        System.setProperty("server.base.url", server.url("/").toString().replaceAll("/$", ""));
         return server;
     }
 

@@ -93,14 +93,6 @@ public class BatterySaveActivity extends ToolPageActivity implements MemoryClean
     }
 
     @Override
-    public void onCleanStart() {
-    }
-
-    @Override
-    public void onClean(String pkg, long size) {
-    }
-
-    @Override
     public void onCleanFinish() {
         PreferenceManager.setLong("last_battery_save", System.currentTimeMillis());
         apps.removeAll(stopList);

@@ -81,14 +81,6 @@ public class CpuUsageListActivity extends ToolPageActivity implements MemoryClea
     }
 
     @Override
-    public void onCleanStart() {
-    }
-
-    @Override
-    public void onClean(String pkg, long size) {
-    }
-
-    @Override
     public void onCleanFinish() {
         // The time first: getKeepTemperature drops a kept temperature whose cooling is 30 min old.
         PreferenceManager.setLong("last_cooler_time", System.currentTimeMillis());

@@ -18,8 +18,6 @@ import com.dalrotor.scannertool.model.pojo.ScanResultItem;
 import com.dalrotor.scannertool.model.pojo.SecurityProblemInfo;
 import com.dalrotor.scannertool.util.IconUtils;
 import com.dalrotor.scannertool.util.ResourceUtil;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,7 +58,6 @@ public class SecurityScanResultActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        findViewById(AdView.class, R.id.ad_banner).loadAd(new AdRequest.Builder().build());
     }
 
     @Override

@@ -39,6 +39,13 @@ abstract class ToolPageActivity extends BaseActivity {
         listView.setAdapter(adapter);
     }
 
+    /** MemoryCleaner's start and per-app calls, for the screens that stop apps: they only act on the finish. */
+    public void onCleanStart() {
+    }
+
+    public void onClean(String pkg, long size) {
+    }
+
     /** Opened from a notice or the toolbar ("back_to_main"), back leads to the main screen. */
     @Override
     public void onBackPressed() {

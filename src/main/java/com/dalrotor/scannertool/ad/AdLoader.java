@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad library's loader: ads are not rebuilt in this project, so no ad is ever
- * requested or shown. The settings are kept and the refresh calls are only logged.
+ * requested or shown. The settings are not kept and the refresh calls are only logged.
  */
 package com.dalrotor.scannertool.ad;
 
@@ -9,24 +9,19 @@ import com.dalrotor.scannertool.log.Logger;
 public class AdLoader {
 
     private final BaseAdView adView;
-    private long refreshInterval;
-    private boolean refreshWhenClicked;
 
     public AdLoader(BaseAdView adView) {
         this.adView = adView;
     }
 
     public void setRefreshInterval(long refreshIntervalMs) {
-        this.refreshInterval = refreshIntervalMs;
     }
 
     public void setRefreshWhenClicked(boolean refreshWhenClicked) {
-        this.refreshWhenClicked = refreshWhenClicked;
     }
 
     public void refreshAD() {
-        Logger.d("ad", "refreshAD ignored (no ad library): " + adView.getClass().getSimpleName()
-                + ", interval " + refreshInterval + " ms, refresh when clicked " + refreshWhenClicked);
+        Logger.d("ad", "refreshAD ignored (no ad library): " + adView.getClass().getSimpleName());
     }
 
     public void forceRefreshAD(boolean force) {

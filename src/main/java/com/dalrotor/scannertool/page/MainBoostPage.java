@@ -27,14 +27,7 @@ public class MainBoostPage extends BasePage implements View.OnClickListener {
     }
 
     @Override
-    public void pageOnResume() {
-        super.pageOnResume();
-        if (didInit()) {
-            refresh();
-        }
-    }
-
-    private void refresh() {
+    protected void refresh() {
         long total = MemoryUtil.total();
         int percent = total > 0 ? (int) ((total - MemoryUtil.available()) * 100 / total) : 0;
         findViewById(TextView.class, R.id.tv_main_boost_state).setText(

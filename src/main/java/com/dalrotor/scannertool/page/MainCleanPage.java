@@ -28,14 +28,7 @@ public class MainCleanPage extends BasePage implements View.OnClickListener {
     }
 
     @Override
-    public void pageOnResume() {
-        super.pageOnResume();
-        if (didInit()) {
-            refresh();
-        }
-    }
-
-    private void refresh() {
+    protected void refresh() {
         long size = JunkPreScanManager.getInstance().getLastPreScanJunkSize();
         findViewById(TextView.class, R.id.tv_main_clean_state).setText(size > 0
                 ? String.format(ResourceUtil.getString(R.string.notify_junk_pre_scan),

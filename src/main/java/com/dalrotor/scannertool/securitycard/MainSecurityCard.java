@@ -162,7 +162,6 @@ public class MainSecurityCard extends BasePage
             findViewById(ImageView.class, R.id.iv_security_center).setImageDrawable(ResourceUtil.getDrawable(R.drawable.ic_security_center));
         }
         ((TextView) scrollView.getStubView(R.id.tv_security_status_stub)).setText(findViewById(TextView.class, R.id.tv_security_status).getText());
-        scrollView.getStubView(R.id.tv_security_status_stub).setBackgroundResource(unHandledProblems.size() > 0 ? R.drawable.btn_yellow_selector_round100dp : R.drawable.btn_green_selector_round100dp);
         // The hot dot shows only when the stored "last_hot_dot_feature" value equals 16. With no
         // stored value it reads 0, and the dot is hidden.
         findViewById(R.id.tv_hotDot_security).setVisibility(16 == PreferenceManager.getInt("last_hot_dot_feature", 0) ? View.VISIBLE : View.GONE);

@@ -7,7 +7,7 @@ import com.dalrotor.scannertool.log.Logger;
 import java.util.Map;
 
 /**
- * Analytics calls. No analytics service is attached; each call is written to the log.
+ * Stand-in for the analytics service, which is not rebuilt: each call is only written to the log.
  */
 public class Analytics {
     private static final String TAG = "Analytics";

@@ -4,7 +4,6 @@ import android.content.pm.ApplicationInfo;
 
 import com.dalrotor.scannertool.app.ApplicationEx;
 import com.dalrotor.scannertool.listener.SampleUpdateListener;
-import com.dalrotor.scannertool.log.Logger;
 import com.dalrotor.scannertool.model.pojo.TrafficStats;
 import com.dalrotor.scannertool.model.pojo.UsageRecord;
 
@@ -127,11 +126,7 @@ public class Sampler {
             stats.setTotalBytes(totalReceived, totalSent);
             stats.setDuration(now - lastTime);
             for (SampleUpdateListener listener : listeners) {
-                try {
-                    listener.updateData(stats);
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
+                listener.updateData(stats);
             }
             last = counts;
             lastTime = now;

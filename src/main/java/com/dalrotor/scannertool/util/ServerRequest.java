@@ -36,7 +36,7 @@ public class ServerRequest {
 
     /**
      * The system property "server.base.url" if set, else the preference "server_base_url", else
-     * http://localhost:8080; without a trailing slash.
+     * http://localhost:8080; given without a trailing slash.
      */
     public static String getBaseUrl() {
         String url = System.getProperty("server.base.url");
@@ -45,9 +45,6 @@ public class ServerRequest {
         }
         if (StringUtils.isEmpty(url)) {
             url = "http://localhost:8080";
-        }
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
         }
         return url;
     }

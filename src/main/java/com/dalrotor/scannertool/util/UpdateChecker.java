@@ -14,7 +14,6 @@ import com.updater.api.model.UpdateInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,7 +25,6 @@ import de.greenrobot.event.EventBus;
 public class UpdateChecker {
     private static UpdateChecker instance;
 
-    private final AtomicBoolean checking = new AtomicBoolean(false);
 
     public static UpdateChecker getsInstance() {
         if (instance == null) {
@@ -40,13 +38,9 @@ public class UpdateChecker {
     }
 
     /**
-     * Returns at once; the request runs on the background worker. A call while a check is running
-     * is dropped.
+     * Returns at once; the request runs on the background worker.
      */
     public void checkUpdate(final Context context) {
-        if (!checking.compareAndSet(false, true)) {
-            return;
-        }
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
@@ -69,8 +63,6 @@ public class UpdateChecker {
                     }
                 } catch (JSONException e) {
                     Logger.error(e);
-                } finally {
-                    checking.set(false);
                 }
             }
         });

@@ -82,8 +82,17 @@ public class BasePage {
     }
 
     /**
-     * Called from the hosting activity's onResume.
+     * Called from the hosting activity's onResume; a page that is set up refreshes its content.
      */
     public void pageOnResume() {
+        if (didInit()) {
+            refresh();
+        }
+    }
+
+    /**
+     * Shows the page's current state again; called on each resume once the page is set up.
+     */
+    protected void refresh() {
     }
 }

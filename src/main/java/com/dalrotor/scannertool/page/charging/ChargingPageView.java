@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.locker.BatteryMonitor;
 import com.dalrotor.scannertool.model.event.BatteryState;
+import com.dalrotor.scannertool.page.base.BasePage;
 import com.dalrotor.scannertool.util.DensityUtil;
 
 import de.greenrobot.event.EventBus;
@@ -19,16 +20,14 @@ import de.greenrobot.event.EventBus;
  * percent and charging state, follows BatteryState events while it is on screen, and fades while
  * the screen is swiped up to unlock.
  */
-public class ChargingPageView {
+public class ChargingPageView extends BasePage {
 
-    private final Activity activity;
-    private final View rootView;
     private final TextView percentView;
     private final TextView stateView;
 
     public ChargingPageView(Activity activity, int layoutId, boolean updateUI) {
-        this.activity = activity;
-        this.rootView = activity.getLayoutInflater().inflate(layoutId, null);
+        super(activity, layoutId, updateUI);
+        View rootView = getView();
         // At least a screen high, so the room below it in the scroll view is what a swipe scrolls.
         rootView.setMinimumHeight(DensityUtil.getScreenHeight());
         percentView = (TextView) rootView.findViewById(R.id.tv_charging_percent);
@@ -50,15 +49,12 @@ public class ChargingPageView {
         }
     }
 
-    public View getView() {
-        return rootView;
-    }
-
     /**
      * Shows the last battery broadcast (sticky), or BatteryMonitor's percent when there is none.
      */
+    @Override
     public void pageOnResume() {
-        Intent battery = activity.getApplicationContext().registerReceiver(null,
+        Intent battery = activityRef.get().getApplicationContext().registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null) {
             show(BatteryMonitor.availBatteryPercent(), true);
@@ -88,6 +84,7 @@ public class ChargingPageView {
      * offset is how far the screen has been swiped up, in pixels; 0 resets the page.
      */
     public void doUnlockAnimation(int offset) {
+        View rootView = getView();
         int height = rootView.getHeight();
         float alpha = height > 0 ? 1f - Math.min(1f, (float) offset / height) : 1f;
         rootView.setAlpha(alpha);
