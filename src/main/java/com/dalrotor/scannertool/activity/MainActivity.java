@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         currentPage = index;
         for (int i = 0; i < pages.length; i++) {
             pages[i].getView().setVisibility(i == index ? View.VISIBLE : View.GONE);
-            findViewById(TextView.class, TAB_IDS[i]).setTextColor(i == index ? 0xFF1565C0 : 0xFF8A94A6);
+            findViewById(TextView.class, TAB_IDS[i]).setTextColor(getResources().getColor(i == index ? R.color.color_FF1565C0 : R.color.color_FF8A94A6));
         }
         pages[index].becomeVisible();
     }

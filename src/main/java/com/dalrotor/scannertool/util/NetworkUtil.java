@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.dalrotor.scannertool.R;
+
 public class NetworkUtil {
 
     public static boolean isConnected(Context context) {
@@ -21,9 +23,9 @@ public class NetworkUtil {
 
     public static String getNetWorkTypeName(Context context, int type) {
         if (type == ConnectivityManager.TYPE_MOBILE) {
-            return "Mobile data";
+            return context.getString(R.string.network_type_mobile);
         }
-        String name = NetworkTypeNames.typeNames.get(type);
-        return name != null ? name : "Unknown network";
+        Integer name = NetworkTypeNames.typeNames.get(type);
+        return context.getString(name != null ? name : R.string.network_type_unknown);
     }
 }

@@ -6,6 +6,8 @@ import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalrotor.scannertool.R;
+
 /**
  * Shown while the locker password is sent to the stored e-mail address, then tells whether it was
  * sent.
@@ -20,7 +22,7 @@ public class EmailSendDialog extends Dialog {
 
     public EmailSendDialog(Context context) {
         super(context);
-        setTitle("Password recovery");
+        setTitle(R.string.email_send_title);
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -31,7 +33,7 @@ public class EmailSendDialog extends Dialog {
         layout.addView(emailView);
 
         statusView = new TextView(context);
-        statusView.setText("Sending the password...");
+        statusView.setText(R.string.email_send_sending);
         layout.addView(statusView);
 
         setContentView(layout);
@@ -45,6 +47,6 @@ public class EmailSendDialog extends Dialog {
     }
 
     public void showStust(int status) {
-        statusView.setText(STATUS_SUCCESS == status ? "The password has been sent." : "The password could not be sent. Please try again later.");
+        statusView.setText(STATUS_SUCCESS == status ? R.string.email_send_success : R.string.email_send_failed);
     }
 }

@@ -41,7 +41,7 @@ public class EmailSetDialog extends Dialog {
 
     public EmailSetDialog(Context context) {
         super(context);
-        setTitle("E-mail for password recovery");
+        setTitle(R.string.email_set_title);
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -49,12 +49,12 @@ public class EmailSetDialog extends Dialog {
         layout.setPadding(padding, padding, padding, padding);
 
         messageView = new TextView(context);
-        messageView.setText("Set an e-mail address first: a forgotten password will be sent to it.");
+        messageView.setText(R.string.email_set_message);
         layout.addView(messageView);
 
         emailInput = new EditText(context);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        emailInput.setHint("name@example.com");
+        emailInput.setHint(R.string.email_set_hint);
         layout.addView(emailInput);
 
         Button okButton = new Button(context);
@@ -78,7 +78,7 @@ public class EmailSetDialog extends Dialog {
 
     public void setmMode(Mode mode) {
         if (Mode.COVER_VIEW == mode) {
-            messageView.setText("Enter your e-mail address to get your password back.");
+            messageView.setText(R.string.email_set_message_cover);
         }
     }
 
@@ -96,7 +96,7 @@ public class EmailSetDialog extends Dialog {
     private void saveEmail() {
         String email = emailInput.getText().toString().trim();
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            emailInput.setError("Not a valid e-mail address");
+            emailInput.setError(getContext().getString(R.string.email_set_invalid));
             return;
         }
         LockerPreferences prefs = new LockerPreferences(getContext());

@@ -8,6 +8,8 @@ import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalrotor.scannertool.R;
+
 /**
  * The lockout after too many wrong passwords: a message and a countdown of the seconds to wait.
  * It cannot be cancelled and closes itself when the countdown ends. Callers only set it up: it
@@ -27,7 +29,7 @@ public class IllegalAccessDialog extends Dialog {
                 dismiss();
                 return;
             }
-            countdownView.setText("Try again in " + secondsLeft + " s");
+            countdownView.setText(getContext().getString(R.string.illegal_access_try_again, secondsLeft));
             secondsLeft--;
             handler.postDelayed(this, 1000);
         }
