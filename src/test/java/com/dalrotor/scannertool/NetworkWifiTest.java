@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalrotor.scannertool.activity.NetworkStatusActivity;
 import com.dalrotor.scannertool.activity.SecurityScanActivity;
+import com.dalrotor.scannertool.broadcast.NetworkChangeReceiver;
 import com.dalrotor.scannertool.broadcast.NetworkReceiver;
 import com.dalrotor.scannertool.locker.NotificationHelper;
 import com.dalrotor.scannertool.locker.PreferenceManager;
@@ -105,6 +106,12 @@ public class NetworkWifiTest {
     @Test
     public void screenShowsConnectedWifiNameThenDisconnected() throws Exception {
         NetworkStatusActivity activity = Robolectric.buildActivity(NetworkStatusActivity.class).setup().get();
+        // Only the screen's own receiver posts the change (no second one from the manifest).
+        int changeReceivers = 0;
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            changeReceivers += receiver instanceof NetworkChangeReceiver ? 1 : 0;
+        }
+        assertEquals(1, changeReceivers);
         connect("HomeNet", "02:11:22:33:44:01", NetworkInfo.DetailedState.CONNECTED);
         assertEquals("HomeNet", activity.statusView.getText().toString());
 

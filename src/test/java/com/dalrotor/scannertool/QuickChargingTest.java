@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrotor.scannertool.activity.QuickChargingActivity;
@@ -25,6 +27,7 @@ import com.dalrotor.scannertool.locker.BatteryChangeManager2;
 import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.locker.ReceiverManager;
 import com.dalrotor.scannertool.service.LionWorkService;
+import com.dalrotor.scannertool.util.AppConfig;
 import com.dalrotor.scannertool.util.DensityUtil;
 
 import org.junit.After;
@@ -73,6 +76,7 @@ public class QuickChargingTest {
         PreferenceManager.setInt("lastChargeStatus", 0);
         PreferenceManager.setBoolean("quick_charging", true);
         PreferenceManager.setBoolean("quick_charging_enable", true);
+        PreferenceManager.setString("app_language", "");
         // LionWorkService creates the managers, as at app start.
         service = Robolectric.buildService(LionWorkService.class).create();
         long end = System.currentTimeMillis() + 10000;
@@ -166,11 +170,14 @@ public class QuickChargingTest {
     }
 
     @Test
-    public void screenOffWhileChargingOpensScreen() {
+    public void screenOffWhileChargingOpensScreen() throws Exception {
         battery(CHARGING, AC, 40);
         assertNull(nextStarted());
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(opened());
+        // It opens over the lock screen.
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, QuickChargingActivity.class), 0);
+        assertTrue((info.flags & ActivityInfo.FLAG_SHOW_WHEN_LOCKED) != 0);
     }
 
     @Test
@@ -189,13 +196,25 @@ public class QuickChargingTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         QuickChargingActivity a = openScreen();
-        TextView percent = a.findViewById(R.id.tv_charging_percent);
         TextView state = a.findViewById(R.id.tv_charging_state);
-        assertEquals("57%", percent.getText().toString());
+        assertEquals("57%", shownPercent(a));
         assertEquals("Charging", state.getText().toString());
         battery(BatteryManager.BATTERY_STATUS_FULL, AC, 100);
-        assertEquals("100%", percent.getText().toString());
+        assertEquals("100%", shownPercent(a));
         assertEquals("Fully charged", state.getText().toString());
+        // The Turkish page puts "%" before the number.
+        activity.pause().stop().destroy();
+        AppConfig.get().saveLanguage("tr");
+        assertEquals("%57", shownPercent(openScreen()));
+    }
+
+    private static String shownPercent(QuickChargingActivity a) {
+        ViewGroup row = (ViewGroup) a.findViewById(R.id.tv_charging_percent).getParent();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            shown.append(((TextView) row.getChildAt(i)).getText());
+        }
+        return shown.toString();
     }
 
     @Test

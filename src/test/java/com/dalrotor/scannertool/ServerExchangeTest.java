@@ -174,7 +174,10 @@ public class ServerExchangeTest {
     public void retentionReportStoresDay() throws Exception {
         answer("/report/retention", 200, "{}");
         RetentionReporter.reportRetention();
-        assertNotNull(await("/report/retention"));
+        RecordedRequest request = await("/report/retention");
+        assertNotNull(request);
+        // ServerRequest.commonParams: the manifest's versionName.
+        assertEquals("1.0", new JSONObject(request.getBody().readUtf8()).getString("version"));
         flushWorker();
         assertEquals(DateUtils.getTodayDayInYear(), PreferenceManager.getInt("retention_day", 0));
     }

@@ -75,7 +75,7 @@ public class ChargingPageView extends BasePage {
     }
 
     private void show(int percent, boolean charging) {
-        percentView.setText(percent + "%");
+        percentView.setText(String.valueOf(percent));
         stateView.setText(!charging ? R.string.quick_charging_unplugged
                 : percent >= 100 ? R.string.quick_charging_full : R.string.quick_charging_charging);
     }
