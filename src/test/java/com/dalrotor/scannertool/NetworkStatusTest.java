@@ -23,6 +23,7 @@ import com.dalrotor.scannertool.model.event.ProblemHolder;
 import com.dalrotor.scannertool.model.pojo.TimedEntry;
 import com.dalrotor.scannertool.model.pojo.TrafficStats;
 import com.dalrotor.scannertool.model.pojo.UsageRecord;
+import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.FileSizeUtil;
 import com.dalrotor.scannertool.util.SpeedUtil;
 
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
@@ -144,10 +146,16 @@ public class NetworkStatusTest {
 
     @Test
     public void screenListsAppSpeedsAndTotalsAndFollowsNewSamples() throws Exception {
+        final NetworkStatusActivity activity = Robolectric.buildActivity(NetworkStatusActivity.class).setup().get();
+        // The screen's first load (on the one worker thread) is shown before sampling starts, so no
+        // slow start can let it or a second sample overwrite the first sample.
+        CountDownLatch loaded = new CountDownLatch(1);
+        TaskScheduler.run(loaded::countDown);
+        loaded.await();
+        shadowOf(Looper.getMainLooper()).idle();
         NetworkMonitor.instance().startMonitor();
         ShadowUidTrafficStats.add(10101, 300000, 30000);
         ShadowUidTrafficStats.add(10102, 60000, 6000);
-        final NetworkStatusActivity activity = Robolectric.buildActivity(NetworkStatusActivity.class).setup().get();
 
         waitFor(() -> activity.items.size() == 2);
         String[] toolbar = NetworkMonitor.instance().getTotalNetworkSpeedString();
