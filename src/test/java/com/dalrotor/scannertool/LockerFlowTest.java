@@ -143,6 +143,10 @@ public class LockerFlowTest {
         View cover = waitFor(this::cover);
         draw(cover, "048");
         waitFor(() -> IllegalAccessInfoDao.getIllegalAccessInfoList().size() == 1);
+        // The wrong pattern stays drawn for a second, then clears.
+        assertEquals("048", find(cover, PatternView.class).getPatternString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("", find(cover, PatternView.class).getPatternString());
         draw(cover, "0124");
         assertNull(cover());
     }

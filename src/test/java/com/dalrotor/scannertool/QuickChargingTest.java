@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,10 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -118,17 +119,15 @@ public class QuickChargingTest {
         return intent != null && QuickChargingActivity.class.getName().equals(intent.getComponent().getClassName());
     }
 
-    /** Makes package pkg the one in front, answering intent. */
+    /** Makes package pkg, answering intent, the one in front as usage stats tell it. */
     private void inFront(String pkg, Intent intent) {
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = pkg;
         ri.activityInfo.name = pkg + ".Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, ri);
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
-        p.processName = pkg;
-        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(p));
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder
+                .newBuilder().setPackageName(pkg).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 4).setLastTimeUsed(1).build());
     }
 
     private QuickChargingActivity openScreen() {
@@ -292,8 +291,13 @@ public class QuickChargingTest {
     public void noScreenDuringCall() {
         battery(CHARGING, AC, 40);
         inFront("com.example.dialer", new Intent("android.intent.action.CALL"));
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNull(nextStarted());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(opened());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.dalrotor.scannertool.activity.MainActivity;
 import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.locker.ServerConfigManager;
+import com.dalrotor.scannertool.locker.UploadScanResultManager;
 import com.dalrotor.scannertool.locker.WifiCheckManager;
 import com.dalrotor.scannertool.log.RetentionReporter;
 import com.dalrotor.scannertool.model.dao.RiskAppHashDao;
@@ -25,6 +26,7 @@ import com.dalrotor.scannertool.scan.action.ScanAction;
 import com.dalrotor.scannertool.scan.action.ScanPipeline;
 import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.DateUtils;
+import com.scan.engine.model.ScanPkgInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +42,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -151,6 +154,17 @@ public class ServerExchangeTest {
     }
 
     @Test
+    public void rateWithoutLanguagesIsStillAppliedAndStored() throws Exception {
+        answer("/config", 200, "{\"data\":{\"main_security_ad\":0,\"google_play_rate\":{\"enable\":0}}}");
+        ServerConfigManager manager = ServerConfigManager.getInstance();
+        assertNotNull(await("/config"));
+        flushWorker();
+        assertFalse(manager.isGoogleRateEnable());
+        assertFalse(manager.isMainSecurityAdEnable());
+        assertEquals(1, ServerConfigDao.getConfiguration().size());
+    }
+
+    @Test
     public void openingAppReportsActivityRetryingAfterGrowingDelays() throws Exception {
         answer("/report/activity", 500, "");
         answer("/report/activity", 500, "");
@@ -214,6 +228,30 @@ public class ServerExchangeTest {
         assertTrue(sent.contains(beta));
         assertFalse(sent.contains(alpha));
         awaitRecorded(sent);
+    }
+
+    @Test
+    public void twoUploadAlarmsWhileTheWorkerIsBusyLoadEachAppOnce() throws Exception {
+        installApk("com.example.alpha");
+        installApk("com.example.beta");
+        CountDownLatch busy = new CountDownLatch(1);
+        TaskScheduler.run(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        UploadScanResultManager.initAndUpLoad();
+        UploadScanResultManager.initAndUpLoad();
+        busy.countDown();
+        flushWorker();
+        Field field = UploadScanResultManager.class.getDeclaredField("scanResults");
+        field.setAccessible(true);
+        Set<String> names = new HashSet<>();
+        for (Object info : (List<?>) field.get(null)) {
+            assertTrue(names.add(((ScanPkgInfo) info).getPackageName()));
+        }
+        assertTrue(names.contains("com.example.alpha"));
     }
 
     private void runVirusScan() throws Exception {

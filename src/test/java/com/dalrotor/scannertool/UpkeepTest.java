@@ -284,6 +284,15 @@ public class UpkeepTest {
     }
 
     @Test
+    public void networkNoticeForAnAppWithoutLabelIsNotPosted() throws Exception {
+        TestApps.install(PKG, "", 0, 0);
+        NotificationHelper.getInstance().sendNetWorkOccupantNotification(PKG);
+        await(() -> PKG.equals(PreferenceManager.getString("network_high_use_package_name", "")));
+        Thread.sleep(500);
+        assertNull(shadowOf(nm).getNotification(1024));
+    }
+
+    @Test
     public void homeKeyFinishesTheBoostPageButRecentAppsDoesNot() {
         Activity boost = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         send(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));

@@ -21,7 +21,7 @@ import java.util.Set;
 public class AppListManager {
     private static AppListManager instance = null;
     private Context appContext = ApplicationEx.getInstance();
-    private ArrayList<String> lockerAppList = null;
+    private volatile ArrayList<String> lockerAppList = null;
     private ArrayList<ItemInfo> cleanableApps = new ArrayList<ItemInfo>();
     private long lastRefreshTime;
     private int scanCount = 0;
@@ -58,12 +58,14 @@ public class AppListManager {
                         cleanableApps.addAll(mListTmp);
                         lastRefreshTime = System.currentTimeMillis();
                         if (listener != null) {
-                            // The callback runs on the UI thread, and the clone is taken there
-                            // when that runnable executes.
+                            // The callback runs on the UI thread, and the clone is taken there,
+                            // under the lock, when that runnable executes.
                             TaskScheduler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.OnResultListener(cleanableApps.clone());
+                                    synchronized (cleanableApps) {
+                                        listener.OnResultListener(cleanableApps.clone());
+                                    }
                                 }
                             });
                         }
@@ -80,7 +82,7 @@ public class AppListManager {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    lockerAppList = new ArrayList<String>();
+                    final ArrayList<String> apps = new ArrayList<String>();
                     List<String> recommendedList = new ArrayList<String>();
                     Set<String> hasAdd = new HashSet<String>();
                     List<PackageInfo> packages = AppInfoManager.getInstance().getPackageInfoList(false);
@@ -109,13 +111,16 @@ public class AppListManager {
                     }
                     // Only packages in AppWhitelist.recommendedApps reach the result. hasAdd only
                     // removes duplicates.
-                    lockerAppList.addAll(recommendedList);
+                    // The finished list replaces the shared one at once, so no reader sees it half
+                    // built.
+                    apps.addAll(recommendedList);
+                    lockerAppList = apps;
 
                     if (listener != null) {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.OnResultListener(lockerAppList.clone());
+                                listener.OnResultListener(apps.clone());
                             }
                         });
                     }

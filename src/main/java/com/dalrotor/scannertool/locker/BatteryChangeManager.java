@@ -254,20 +254,16 @@ public class BatteryChangeManager {
 
     /**
      * Returns false until loadHomePackages has run, which happens only on the first charging
-     * broadcast. Above SDK 20 it checks the first running process name; otherwise it checks the
-     * top activity of the most recent task.
+     * broadcast. Above SDK 20 it checks the app in front from usage stats (needs usage access, as
+     * the process list there holds only this app's processes); otherwise it checks the top
+     * activity of the most recent task.
      */
     @SuppressWarnings("deprecation")
     public boolean isHome() {
         boolean is = false;
         if (appContext != null && homeAppPackages != null) {
             if (Build.VERSION.SDK_INT > 20) {
-                final ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> rs = am.getRunningAppProcesses();
-                if (rs == null) {
-                    return false;
-                }
-                is = homeAppPackages.contains(rs.get(0).processName);
+                is = homeAppPackages.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(appContext));
             } else {
                 ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager

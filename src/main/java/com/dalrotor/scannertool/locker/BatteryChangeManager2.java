@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.dalrotor.scannertool.activity.QuickChargingActivity;
 import com.dalrotor.scannertool.app.ApplicationEx;
@@ -170,8 +171,8 @@ public class BatteryChangeManager2 {
 
 
     /**
-     * A call counts as active when the foreground process or top task belongs to a package that
-     * resolves ACTION_CALL.
+     * A call counts as active when the phone's call state is not idle (ringing or off hook), or,
+     * before API 21, when the top task belongs to a package that resolves ACTION_CALL.
      */
     public boolean isCalling() {
         Intent callIntent = new Intent("android.intent.action.CALL");
@@ -185,13 +186,9 @@ public class BatteryChangeManager2 {
         }
         // the call app is considered active when it is in the foreground
         if (Build.VERSION.SDK_INT > 20) {
-            // From API 21 getRunningTasks no longer reports other apps' tasks, so the first
-            // running process entry is used instead.
-            List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-            if (processes == null || processes.size() == 0) {
-                return false;
-            }
-            return callPackages.contains(processes.get(0).processName);
+            // From API 21 neither getRunningTasks nor getRunningAppProcesses reports other apps,
+            // so the call state is asked instead.
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE;
         } else {
             // getRunningTasks(1) returns at most the top task.
             List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);

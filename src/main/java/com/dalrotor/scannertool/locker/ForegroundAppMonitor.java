@@ -86,7 +86,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
         }
     }
 
-    private void startMonitor() {
+    private synchronized void startMonitor() {
         // Only one timer runs at a time. Without usage access on Lollipop and later, no timer is
         // started.
         if (timer != null) {
@@ -188,7 +188,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
         return topActivity;
     }
 
-    private boolean stopMonitor() {
+    private synchronized boolean stopMonitor() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -217,8 +217,9 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 
     @Override
     public void onAppClose() {
-        // Only unregisters from EventBus. A running timer is not cancelled here.
+        // Unregisters from EventBus and cancels a running timer.
         EventBus.getDefault().unregister(this);
+        stopMonitor();
     }
 
 }

@@ -3,7 +3,6 @@ package com.dalrotor.scannertool.locker;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -695,9 +694,13 @@ public class LockCoverManager implements OnKeyListener {
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
 			patternView.invalidate();
 			
-			SystemClock.sleep(1000);
-			patternView.enableInput();
-			patternView.clearPattern();
+			TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
+				@Override
+				public void run() {
+					patternView.enableInput();
+					patternView.clearPattern();
+				}
+			});
 			Toast.makeText(app,R.string.locker_invalid_password,Toast.LENGTH_SHORT).show();
 			IllegalAccessInfoDao.addIllegalAccessInfo(unlockedPackage);
 			onWrongPassword();

@@ -204,7 +204,7 @@ public class NotificationHelper {
 		remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_wifi);
 		String ssidValid = ValidStrings.convertValidString(ssid);
 		if (ssidValid.length() > 20) {
-			ssidValid = ssidValid.replace(ssidValid.substring(20), "...");
+			ssidValid = ssidValid.substring(0, 20) + "...";
 		}
 		remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(
 				String.format(
@@ -387,6 +387,9 @@ public class NotificationHelper {
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
 				RemoteViews remoteViews = createNetworkViews(packageName);
+				if (remoteViews == null) {
+					return;
+				}
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
 				Analytics.onStartSession(ApplicationEx.getInstance());
 				Analytics.logEvent("通知栏显示-消耗网络带宽通知");
@@ -438,6 +441,9 @@ public class NotificationHelper {
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
 				RemoteViews remoteViews = createCpuViews(packageName);
+				if (remoteViews == null) {
+					return;
+				}
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
 				Analytics.onStartSession(ApplicationEx.getInstance());
 				Analytics.logEvent("通知栏显示-cpu高耗通知");
@@ -527,7 +533,7 @@ public class NotificationHelper {
 	}	
 
 	/**
-	 * Returns null when the package has no label.
+	 * Returns null when the package has no label. The caller then posts nothing.
 	 */
 	private RemoteViews createNetworkViews(String packageName) {
 		AppConfig.updateLocaleIfNeed(ApplicationEx.getInstance());
@@ -547,8 +553,8 @@ public class NotificationHelper {
 	}
 
 	/**
-	 * Returns null when the package has no label. The icon is a fixed drawable rather than the
-	 * app's own.
+	 * Returns null when the package has no label, and the caller then posts nothing. The icon is a
+	 * fixed drawable rather than the app's own.
 	 */
 	private RemoteViews createCpuViews(String packageName) {
 		AppConfig.updateLocaleIfNeed(ApplicationEx.getInstance());

@@ -21,6 +21,9 @@ public class PreferenceManager {
     public static boolean flag;
     private static AtomicInteger keepTemperature;
     private static AtomicInteger keepBoostMemory;
+    // Counts the set calls, so only the timer of the latest one resets the value.
+    private static final AtomicInteger keepTemperatureSets = new AtomicInteger(0);
+    private static final AtomicInteger keepBoostMemorySets = new AtomicInteger(0);
     private static SharedPreferences preferences;
 
     static {
@@ -70,11 +73,15 @@ public class PreferenceManager {
         setInt("last_cooler_temp", i);
         keepTemperature.set(i);
         // 1800000 ms is 30 minutes; after that the temperature is zeroed in memory and on disk.
-        // The timer is lost if the process dies, which getKeepTemperature covers.
+        // The timer is lost if the process dies, which getKeepTemperature covers. A later call
+        // starts its own 30 minutes.
+        final int set = keepTemperatureSets.incrementAndGet();
         TaskScheduler.schedule(1800000, new Runnable() {
             public void run() {
-                PreferenceManager.keepTemperature.set(0);
-                PreferenceManager.setInt("last_cooler_temp", 0);
+                if (set == keepTemperatureSets.get()) {
+                    PreferenceManager.keepTemperature.set(0);
+                    PreferenceManager.setInt("last_cooler_temp", 0);
+                }
             }
         });
     }
@@ -94,10 +101,13 @@ public class PreferenceManager {
     public static void setKeepBoostPromotion(int i) {
         setInt("last_boost_memory", i);
         keepBoostMemory.set(i);
+        final int set = keepBoostMemorySets.incrementAndGet();
         TaskScheduler.schedule(1800000, new Runnable() {
             public void run() {
-                PreferenceManager.keepBoostMemory.set(0);
-                PreferenceManager.setInt("last_boost_memory", 0);
+                if (set == keepBoostMemorySets.get()) {
+                    PreferenceManager.keepBoostMemory.set(0);
+                    PreferenceManager.setInt("last_boost_memory", 0);
+                }
             }
         });
     }

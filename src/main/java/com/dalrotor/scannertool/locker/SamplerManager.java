@@ -84,8 +84,10 @@ public class SamplerManager {
 	
 	private void slowSampling() {
 		// Saves the current period before switching to 30 minutes (1,800,000 ms); a second slow
-		// call saves the slow period instead.
-		samplePeriod = sampler.getSamplePeriod();
+		// call keeps the period saved by the first.
+		if (sampler.getSamplePeriod() != 30 * 60 * 1000) {
+			samplePeriod = sampler.getSamplePeriod();
+		}
 		sampler.setSamplePeriod(30 * 60 * 1000);
 		logMessage("slow frequency!");
 	}

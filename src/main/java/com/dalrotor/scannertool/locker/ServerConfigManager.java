@@ -68,7 +68,9 @@ public class ServerConfigManager {
 
   public List<String> getGoogleRateLanguageList() {
     // Returns a copy, so callers cannot change the internal list.
-    return (List<String>) googleRateLanguages.clone();
+    synchronized (googleRateLanguages) {
+      return (List<String>) googleRateLanguages.clone();
+    }
   }
 
   public boolean isGoogleRateEnable() {
@@ -132,9 +134,11 @@ public class ServerConfigManager {
               Logger.d("ServerConfigManager", "getConfigFromServer fail");
             } else {
               Logger.d("ServerConfigManager", "getConfigFromServer Suc");
-              applyConfig(remoteData);
-              // The timestamp is written only on success, so a failed fetch does not delay the
-              // next attempt.
+              if (!applyConfig(remoteData)) {
+                return;
+              }
+              // The timestamp is written only on success, so a failed fetch or unreadable data
+              // does not delay the next attempt.
               PreferenceManager.setLong("config_update_last_time", System.currentTimeMillis());
               // save in db
               ServerConfigDao.removeConfigurationInfo();
@@ -147,21 +151,23 @@ public class ServerConfigManager {
   }
 
   /**
-   * Expects {"data": {...}}. A missing "data" object throws JSONException, which is logged, and
-   * every value stays unchanged.
+   * Expects {"data": {...}}. A missing "data" object throws JSONException, which is logged, every
+   * value stays unchanged and false is returned.
    */
-  private void applyConfig(String rawData) {
+  private boolean applyConfig(String rawData) {
     try {
       JSONObject jsonObject = new JSONObject(rawData);
       JSONObject data = jsonObject.getJSONObject("data");
 
       JSONObject array = JsonUtil.getJSONObject(data, "google_play_rate",null);
       if (array!=null){
-        JSONArray langs = JsonUtil.getJSONArray(array,"lang",null);
-        // The language list is replaced, not merged.
-        googleRateLanguages.clear();
-        for (int i = 0; i < langs.length(); i++) {
-          googleRateLanguages.add(langs.getString(i));
+        JSONArray langs = JsonUtil.getJSONArray(array,"lang",new JSONArray());
+        // The language list is replaced, not merged; a missing "lang" empties it.
+        synchronized (googleRateLanguages) {
+          googleRateLanguages.clear();
+          for (int i = 0; i < langs.length(); i++) {
+            googleRateLanguages.add(langs.getString(i));
+          }
         }
         googleRateEnable.set(JsonUtil.getInt(array, "enable", 1) == 1);
       }
@@ -183,8 +189,10 @@ public class ServerConfigManager {
 
       // notify listeners that the config has changed
       EventBus.getDefault().post(new ServerConfigChangedEvent());
+      return true;
     } catch (JSONException e) {
       Logger.error(e);
+      return false;
     }
   }
 }

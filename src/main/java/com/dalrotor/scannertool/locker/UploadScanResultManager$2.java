@@ -15,7 +15,8 @@ final class UploadScanResultManager$2 implements Runnable {
     // Locking packageInfos keeps concurrent runs from interleaving their additions.
     synchronized (UploadScanResultManager.packageInfos) {
       Logger.d("UploadScanResultManager", "start load app info");
-      // Appends to packageInfos. scanResults is cleared below, but packageInfos is not.
+      // Both lists are refilled from scratch, so a later run holds each package once.
+      UploadScanResultManager.packageInfos.clear();
       UploadScanResultManager.packageInfos.addAll(WifiCheckManager.getInstance().getPackageListToScan(true));
       UploadScanResultManager.scanResults.clear();
       for (PackageInfo info : UploadScanResultManager.packageInfos) {
