@@ -202,6 +202,20 @@ public class ServerExchangeTest {
     }
 
     @Test
+    public void twoScansHandledTogetherEachUploadTheirOwnApps() throws Exception {
+        String alpha = installApk("com.example.alpha");
+        runVirusScan();
+        String beta = installApk("com.example.beta");
+        setField(WifiCheckManager.class, WifiCheckManager.getInstance(), "installedPackages", null);
+        runVirusScan();
+        // both results reach the main thread only now; unanswered (404), so each is uploaded
+        Set<String> first = uploadedHashes(await("/upload/scan_result"));
+        Set<String> second = uploadedHashes(await("/upload/scan_result"));
+        assertTrue(first.contains(alpha) && second.contains(alpha));
+        assertTrue(first + " " + second, first.contains(beta) != second.contains(beta));
+    }
+
+    @Test
     public void uploadAlarmLeavesOutHashesAlreadyUploaded() throws Exception {
         String alpha = installApk("com.example.alpha");
         String beta = installApk("com.example.beta");

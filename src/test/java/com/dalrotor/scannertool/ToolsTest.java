@@ -40,7 +40,9 @@ import com.dalrotor.scannertool.locker.MemoryCleaner;
 import com.dalrotor.scannertool.locker.NotificationHelper;
 import com.dalrotor.scannertool.locker.PreferenceManager;
 import com.dalrotor.scannertool.model.event.TimestampHolder;
+import com.dalrotor.scannertool.model.pojo.AppInfo;
 import com.dalrotor.scannertool.model.pojo.ItemInfo;
+import com.dalrotor.scannertool.util.ProcessUtil;
 import com.garbage.api.JunkScanManager;
 
 import org.junit.After;
@@ -67,6 +69,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -319,6 +322,20 @@ public class ToolsTest {
         NotificationHelper.getInstance().sendBatteryDrainFastNotification(BETA);
         assertEquals(3, PreferenceManager.getInt("notification_battery_drain_count", 0));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void cpuOfANamedAppIsReadFromTopInATurkishLocale() throws Exception {
+        proc("top", top("30 " + UI, "21 " + ALPHA));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            AppInfo info = ProcessUtil.getRealTimeCpuInfoForName(ALPHA);
+            assertEquals(2102, info.uid);
+            assertEquals(21, info.versionCode);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Fills the list field with size entries, then calls the method. */

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.batterystats.core.RealTimeStatsManager;
 import com.dalrotor.scannertool.activity.MainActivity;
@@ -177,6 +178,25 @@ public class UpkeepTest {
         // a refresh with the battery percent unchanged still shows the battery icon
         View bar = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         assertTrue(((ImageView) bar.findViewById(R.id.iv_toolbar_battery)).getDrawable() != null);
+    }
+
+    @Test
+    public void toolbarCpuWarningStaysOffForHalfAnHourAfterTheHighCpuNotice() throws Exception {
+        File top = new File(PS.getParentFile(), "top.txt");
+        PS.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(top)) {
+            out.write("  PID USER     PR  NI CPU% S  #THR     VSS     RSS PCY Name\n 2112 u0_a12   10 -10  75% S  40 1710432K 120400K  fg " + PKG + "\n");
+        }
+        PreferenceManager.setLong("last_cpu_much_usage_time", System.currentTimeMillis() - 60000);
+        try {
+            ForegroundToolBarService service = start(ForegroundToolBarService.class);
+            await(() -> shadowOf(service).getLastForegroundNotification() != null);
+            View bar = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+            assertEquals("75", ((TextView) bar.findViewById(R.id.tv_cpu_percent)).getText().toString());
+            assertNull(((ImageView) bar.findViewById(R.id.iv_toolbar_cpu_warn)).getDrawable());
+        } finally {
+            top.delete();
+        }
     }
 
     @Test

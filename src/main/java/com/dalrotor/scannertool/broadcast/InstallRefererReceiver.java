@@ -22,6 +22,9 @@ public class InstallRefererReceiver extends BroadcastReceiver {
 					String utmSource = "";
 					for (String mStr : splits) {
 						String[] xS = mStr.split("=");
+						if (xS.length < 2) {
+							continue;
+						}
 						if (xS[0].equals("utm_source")) {
 							utmSource = xS[1];
 						} else if (xS[0].equals("channel")) {

@@ -86,7 +86,7 @@ public class UploadScanResultManager {
     public void onEventMainThread(BatchInfo info) {
         clearCache();
         pkgInfoPopulator = info.result;
-        scanResults.addAll(BatchInfo.items);
+        scanResults.addAll(info.items);
         onAppInfoLoaded();
     }
 

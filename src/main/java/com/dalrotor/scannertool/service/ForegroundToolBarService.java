@@ -299,7 +299,7 @@ public class ForegroundToolBarService extends Service {
 
 // ---------------------------------------------- cpu area
         int cpu = ProcessUtil.getRealTimeCpuInfoWithFilter();
-        boolean cpuNormal = cpu < 70 || System.currentTimeMillis() - PreferenceManager.getLong("last_cpu_much_usage_time", 0) < 70;
+        boolean cpuNormal = cpu < 70 || System.currentTimeMillis() - PreferenceManager.getLong("last_cpu_much_usage_time", 0) < shortIntervalMs;
         // The third argument skips invalidation when the CPU value equals the previous one.
         views.setImageViewBitmap(R.id.iv_toolbar_cpu_circle, drawCpuCircle(cpu, cpuNormal, lastCpuPercent != cpu));
 

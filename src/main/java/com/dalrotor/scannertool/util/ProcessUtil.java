@@ -174,10 +174,10 @@ public class ProcessUtil {
                 String app = null;
                 boolean isPass = false;
                 // Rows are only parsed after a header line containing both "pid" and "name" has
-                // set the column indexes.
+                // set the column indexes; "pıd" covers the dotless i produced by a Turkish locale.
                 while ((line = buffer.readLine()) != null) {
                     String lower = line.toLowerCase();
-                    if ((lower.contains("pid") && lower.contains("name"))) {
+                    if ((lower.contains("pid") || lower.contains("pıd")) && lower.contains("name")) {
                         // header line: remember the column positions
                         lower = lower.replaceAll("\\s+", " ");
                         // The leading space is dropped so that index 0 is the first column, in
@@ -188,7 +188,7 @@ public class ProcessUtil {
                         String[] array = lower.split(" ");
                         for (int i = 0; i < array.length; i++) {
                             String value = array[i];
-                            if (value.startsWith("pid")) {
+                            if (value.startsWith("pid") || value.startsWith("pıd")) {
                                 indexPid = i;
                             } else if (value.startsWith("cpu")) {
                                 indexCpu = i;
@@ -222,6 +222,7 @@ public class ProcessUtil {
                         }
                     }
                 }
+                process.destroy();
             } catch (Exception e) {
                 Logger.error(e);
             } catch (Throwable e) {
@@ -297,6 +298,7 @@ public class ProcessUtil {
                         cpuUsageList.add(appInfo);
                     }
                 }
+                process.destroy();
             } catch (Exception e) {
                 Logger.error(e);
             }
