@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -73,7 +74,10 @@ public class SecurityScanTest {
         if (type >= 0) {
             intent.putExtra("scan_type", type).putExtra("package_name", pkg);
         }
-        SecurityScanActivity activity = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get();
+        return resultOf(Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get());
+    }
+
+    private static Intent resultOf(SecurityScanActivity activity) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started = shadowOf(activity).getNextStartedActivity();
@@ -118,6 +122,35 @@ public class SecurityScanTest {
         assertEquals(1, list.getChildCount());
         assertEquals("Android.Trojan.Test", ((TextView) list.getChildAt(0).findViewById(R.id.tv_virus_name)).getText().toString());
         waitForStoredProblems(1);
+    }
+
+    @Test
+    public void screenDestroyedMidScanReleasesAudioAndScanAndSpeakerStillTogglesAfterBackDuringResult() throws Exception {
+        connectWifi(WifiInfo.SECURITY_TYPE_PSK);
+        Intent intent = new Intent(app, SecurityScanActivity.class).putExtra("scan_type", 1);
+        ActivityController<SecurityScanActivity> destroyed = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
+        MediaPlayer player = destroyed.get().mpintro;
+        assertTrue(player.isPlaying());
+        idle(600);
+        destroyed.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // back during the result animation stops the audio but the screen stays; the speaker still toggles
+        ShadowChoreographer.setPaused(true);
+        SecurityScanActivity activity = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get();
+        for (int i = 0; i < 1000 && activity.findViewById(R.id.iv_result_accept).getAlpha() == 0; i++) {
+            idle(100);
+            Thread.sleep(2);
+        }
+        player = activity.mpintro;
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.layout_audio).performClick();
+        activity.findViewById(R.id.layout_audio).performClick();
+        // a released player is not touched again (on a device that throws IllegalStateException)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(SecurityResultAdActivity.class.getName(), resultOf(activity).getComponent().getClassName());
+        assertNull(shadowOf(destroyed.get()).getNextStartedActivity());
     }
 
     private void connectWifi(int securityType) {

@@ -78,17 +78,21 @@ public class SecurityScanActivity extends BaseActivity {
 
     /**
      * The "audio_virus" preference defaults to true. Each click flips it, pauses or resumes the
-     * looping player, and swaps the icon.
+     * looping player until stopAudio has released it, and swaps the icon.
      */
     public void onClickAudio(View view) {
         boolean audio = PreferenceManager.getBoolean("audio_virus", true);
         if (audio) {
-            mpintro.pause();
+            if (mpintro != null) {
+                mpintro.pause();
+            }
             PreferenceManager.setBoolean("audio_virus", false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
 
         } else {
-            mpintro.start();
+            if (mpintro != null) {
+                mpintro.start();
+            }
             PreferenceManager.setBoolean("audio_virus", true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
 
@@ -116,13 +120,17 @@ public class SecurityScanActivity extends BaseActivity {
     }
 
     /**
-     * This can run more than once, from a back press and again after the result opens, so
-     * exceptions from a released player are caught.
+     * This can run more than once, from a back press, again after the result opens and at
+     * destroy; the released player is dropped, so later calls find none.
      */
     public void stopAudio() {
+        if (mpintro == null) {
+            return;
+        }
         try {
             mpintro.stop();
             mpintro.release();
+            mpintro = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,6 +157,17 @@ public class SecurityScanActivity extends BaseActivity {
             finish();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed without onFinish (rotation, system) must not leave the player looping
+        // nor its scan running on to open a result screen.
+        stopAudio();
+        if (scanTask != null) {
+            scanTask.cancel();
+        }
     }
 
     public void showInterstitialAd() {
@@ -491,7 +510,8 @@ public class SecurityScanActivity extends BaseActivity {
         for (int i = 0; i < scanItems.size(); i++) {
             ScanResultItem item = scanItems.valueAt(i);
             result.add(item);
-            if (null != item.extra) {
+            // A root result carries one SecurityProblemInfo, not a List, as its extra.
+            if (item.extra instanceof List) {
                 if (((List) item.extra).size() > 0) {
                     hasExtraInfo = true;
                 }
