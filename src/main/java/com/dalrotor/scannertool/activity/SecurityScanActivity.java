@@ -362,12 +362,13 @@ public class SecurityScanActivity extends BaseActivity {
     Runnable progressTicker = new Runnable() {
         @Override
         public void run() {
-            // The count is decremented before the UI check, so a pendingProgress of N yields
-            // exactly N increments and the ticker removes itself on tick N+1.
-            pendingProgress--;
+            // The count is decremented on the UI thread, which also sets it, just before the
+            // check, so a pendingProgress of N yields exactly N increments and the ticker removes
+            // itself on tick N+1.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    pendingProgress--;
                     if (pendingProgress < 0) {
                         TaskScheduler.removeScheduledTask(progressTicker);
                     } else {
