@@ -192,7 +192,7 @@ public class QuickChargingActivity extends BaseActivity {
 
     public void hideSystemUiBarFromView(View view) {
         try {
-            int vis = view.getWindowVisibility();
+            int vis = view.getSystemUiVisibility();
             // Flags are added only when the sticky flag is not already set in vis. Each higher API
             // level adds one more flag.
             if ((vis | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != vis) {
