@@ -19,6 +19,8 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import com.dalrotor.scannertool.model.dao.LockerAppDao;
 import com.dalrotor.scannertool.model.event.NamePair;
 import com.dalrotor.scannertool.password.PasswordStore;
 import com.dalrotor.scannertool.task.TaskScheduler;
+import com.dalrotor.scannertool.view.dialog.EmailSetDialog;
 import com.dalrotor.scannertool.view.dialog.IllegalAccessDialog;
 
 import org.junit.After;
@@ -268,6 +271,28 @@ public class LockerFlowTest {
         assertEquals(Arrays.asList(NOTES), items(activity, R.id.otherappsList));
         assertEquals(View.GONE, vis(activity, R.id.recommendgames));
         assertEquals(View.GONE, vis(activity, R.id.system_apps));
+    }
+
+    @Test
+    public void systemAppTappedBeforeUsageAccessWaitsForEmailOnceAccessIsGiven() throws Exception {
+        String settings = "com.android.settings";
+        install(settings, "Settings", ApplicationInfo.FLAG_SYSTEM);
+        storeDigits("1234");
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        ChildLockerActivity activity = openLocker();
+        digits(activity, "1234");
+        shadowOf(activity).getNextStartedActivityForResult();
+        tapLock(activity, R.id.system_app_list, settings);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(request, 0, null);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof EmailSetDialog && dialog.isShowing());
+        assertTrue(LockerAppDao.getLockerAppList().isEmpty());
+        findAll(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("me@example.com");
+        findAll(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
+        waitFor(() -> LockerAppDao.getLockerAppList().contains(settings));
     }
 
     static Field field(Class<?> c, String name) throws Exception {

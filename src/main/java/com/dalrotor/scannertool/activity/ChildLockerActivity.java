@@ -62,10 +62,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChildLockerActivity extends BaseActivity implements View.OnClickListener, PasswordStore.PasswordViewListener, EmailSetDialog.EmailSetListener {
@@ -110,7 +110,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
      * refreshAppList and from the async change event.
      */
     private Object illegalLock = new Object();
-    private HashMap<String, Long> lastIllegalAccessTimes = new HashMap<>();
+    private ConcurrentHashMap<String, Long> lastIllegalAccessTimes = new ConcurrentHashMap<>();
     private int pendingUpdates = 0;
 
     private String searchKeyword = "";
@@ -283,6 +283,19 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                                 if (!StringUtils.isEmpty(pendingLockApp)) {
                                     if (recommendAdapter.apps.contains(pendingLockApp)) {
                                         recommendAdapter.toggleLock(pendingLockApp);
+                                    } else if (systemAdapter.apps.contains(pendingLockApp)) {
+                                        // As in onPasswordViewHide, a system app waits for a stored
+                                        // email address; onEmailSetSuc then locks it.
+                                        if (StringUtils.isEmpty(new LockerPreferences(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr))) {
+                                            EmailSetDialog dialog = new EmailSetDialog(this);
+                                            dialog.setCanceledOnTouchOutside(true);
+                                            dialog.setData(pendingLockApp);
+                                            dialog.setListener(this);
+                                            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                                            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                        } else {
+                                            systemAdapter.toggleLock(pendingLockApp);
+                                        }
                                     } else {
                                         otherAdapter.toggleLock(pendingLockApp);
                                     }
