@@ -108,9 +108,13 @@ public class NetworkStatusTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
         NetworkMonitor.instance().stopMonitor();
+        // A sample posted to the main thread must be handled before the next test: Robolectric drops
+        // the queued message, and EventBus's main-thread poster would wait for it for good.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T> T waitFor(Callable<T> check) throws Exception {
