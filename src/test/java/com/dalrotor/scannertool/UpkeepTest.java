@@ -182,11 +182,7 @@ public class UpkeepTest {
 
     @Test
     public void toolbarCpuWarningStaysOffForHalfAnHourAfterTheHighCpuNotice() throws Exception {
-        File top = new File(PS.getParentFile(), "top.txt");
-        PS.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(top)) {
-            out.write("  PID USER     PR  NI CPU% S  #THR     VSS     RSS PCY Name\n 2112 u0_a12   10 -10  75% S  40 1710432K 120400K  fg " + PKG + "\n");
-        }
+        ToolsTest.proc("top", ToolsTest.top("75 " + PKG));
         PreferenceManager.setLong("last_cpu_much_usage_time", System.currentTimeMillis() - 60000);
         try {
             ForegroundToolBarService service = start(ForegroundToolBarService.class);
@@ -195,7 +191,7 @@ public class UpkeepTest {
             assertEquals("75", ((TextView) bar.findViewById(R.id.tv_cpu_percent)).getText().toString());
             assertNull(((ImageView) bar.findViewById(R.id.iv_toolbar_cpu_warn)).getDrawable());
         } finally {
-            top.delete();
+            ToolsTest.proc("top", null);
         }
     }
 
