@@ -64,9 +64,9 @@ public class MainSecurityCard extends BasePage
     private Animation circleAnimation;
     private boolean adDisplayed;
 
-    public MainSecurityCard(Activity activity, int pageType, boolean updataUI)
+    public MainSecurityCard(Activity activity, int layoutId, boolean updateUI)
     {
-        super(activity, pageType, updataUI);
+        super(activity, layoutId, updateUI);
     }
 
     private void initViews()
@@ -77,7 +77,7 @@ public class MainSecurityCard extends BasePage
         cardRoot = (ViewGroup) inflater.inflate(R.layout.layout_security_card_root, null);
         ((LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams()).height = AppWhitelist.cardStubHeight;
         // Setting the params again makes the changed stub height take effect.
-        cardRoot.findViewById(R.id.layout_stub).setLayoutParams(((LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams()));
+        cardRoot.findViewById(R.id.layout_stub).setLayoutParams(cardRoot.findViewById(R.id.layout_stub).getLayoutParams());
         adRootView = cardRoot.findViewById(R.id.layout_ad_root);
         ((LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(AppWhitelist.cardMinHeight);
         scrollView.prepareContent(activityRef.get(), cardRoot);
@@ -116,7 +116,7 @@ public class MainSecurityCard extends BasePage
             @Override
             public void onClick(View view)
             {
-                ApplicationEx.getInstance().onClickCooler((Activity) activityRef.get());
+                ApplicationEx.getInstance().onClickCooler(activityRef.get());
             }
         });
     }
@@ -443,13 +443,13 @@ public class MainSecurityCard extends BasePage
         // The ad is requested on scroll only until onAdShow sets adDisplayed, and only when the
         // server flag allows it. Scroll state 4 alone is not enough: the offset must also exceed
         // 5dp.
-        if (4 == scrollState && scrollY > DensityUtil.dp2Px(5) && !adDisplayed && ServerConfigManager.getInstance().isMainSecurityAdEnable())
+        if (MainPageScrollView.STATE_UP == scrollState && scrollY > DensityUtil.dp2Px(5) && !adDisplayed && ServerConfigManager.getInstance().isMainSecurityAdEnable())
         {
             adManager.refreshAD();
         }
         // Only scrolls made by the user change fullyScrolled. State 4 stops the circle animation
         // and state 3 restarts it.
-        if (4 == scrollState && fromUser)
+        if (MainPageScrollView.STATE_UP == scrollState && fromUser)
         {
             // The event is logged on the change to fullyScrolled, not on every scroll that stays
             // at state 4.
@@ -459,7 +459,7 @@ public class MainSecurityCard extends BasePage
             }
             fullyScrolled = true;
             stopCircleAnimation();
-        } else if (3 == scrollState && fromUser)
+        } else if (MainPageScrollView.STATE_TOP == scrollState && fromUser)
         {
             fullyScrolled = false;
             startCircleAnimation();
