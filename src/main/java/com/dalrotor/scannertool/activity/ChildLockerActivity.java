@@ -126,11 +126,11 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
      * For these flags, false means the list is currently shown; changeViewVisable hides it and
      * sets the flag to true.
      */
-    private AtomicBoolean otherAppsExpanded = new AtomicBoolean(false);
-    private AtomicBoolean recommendExpanded = new AtomicBoolean(false);
+    private AtomicBoolean otherAppsCollapsed = new AtomicBoolean(false);
+    private AtomicBoolean recommendCollapsed = new AtomicBoolean(false);
     private AtomicBoolean fromLockerCard = new AtomicBoolean(false);
     private AtomicBoolean pendingImport = new AtomicBoolean(false);
-    private AtomicBoolean systemAppsExpanded = new AtomicBoolean(false);
+    private AtomicBoolean systemAppsCollapsed = new AtomicBoolean(false);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -672,17 +672,17 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
     }
 
     //改变点击选项的可视化设置
-    public void changeViewVisable(ListView list, ImageView imageView, AtomicBoolean isExpand) {
+    public void changeViewVisable(ListView list, ImageView imageView, AtomicBoolean collapsed) {
         // Each call flips the section: the list is hidden and the arrow reset, or shown with the
         // arrow turned 180 degrees.
-        if (isExpand.get() == false) {
+        if (collapsed.get() == false) {
             list.setVisibility(View.GONE);
             imageView.setRotation(0);
-            isExpand.set(true);
+            collapsed.set(true);
         } else {
             imageView.setRotation(180);
             list.setVisibility(View.VISIBLE);
-            isExpand.set(false);
+            collapsed.set(false);
         }
     }
 
@@ -755,15 +755,15 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                 passwordView.showPasswordView(PasswordStore.isPasswordStored(this) ? PasswordStore.PasswordMode.CHANGE_PASSWORD : PasswordStore.PasswordMode.SET_PASSWORD);
                 break;
             case R.id.recommendgames:
-                changeViewVisable(recommendList, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendExpanded);
+                changeViewVisable(recommendList, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendCollapsed);
                 break;
             case R.id.system_apps:
                 Log.d("pwd", "system clicked.");
-                changeViewVisable(systemAppList, (ImageView) findViewById(R.id.iv_sys_arrow), systemAppsExpanded);
+                changeViewVisable(systemAppList, (ImageView) findViewById(R.id.iv_sys_arrow), systemAppsCollapsed);
                 break;
             case R.id.otherapps:
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisable(otherAppsList, (ImageView) findViewById(R.id.iv_other_arrow), otherAppsExpanded);
+                changeViewVisable(otherAppsList, (ImageView) findViewById(R.id.iv_other_arrow), otherAppsCollapsed);
                 break;
             case R.id.btn_locker_guide_confirm:
                 if (canLockApp("")) {
@@ -782,7 +782,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                         switchPasswordMode(PasswordStore.PasswordMode.SET_PASSWORD);
                     }
                 }else {
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Analytics.logEvent("应用锁-授权");
                         UsageAccessPermission.requestStatAccessPermission(this);
                         TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
@@ -900,10 +900,10 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             }
 
             if (lastIllegalAccessTimes.containsKey(app)) {
-                String temp = getResources().getString(R.string.illegal_access_last_time_info);
+                String infoFormat = getResources().getString(R.string.illegal_access_last_time_info);
                 String lastTime = timeFormat.format(new Date(lastIllegalAccessTimes.get(app)));
                 TextView countText = (TextView) ViewFinder.get(view, R.id.tv_illegal_access_count);
-                countText.setText(String.format(temp, lastTime));
+                countText.setText(String.format(infoFormat, lastTime));
             } else {
                 TextView countText = (TextView) ViewFinder.get(view, R.id.tv_illegal_access_count);
                 countText.setText(R.string.no_illegal_access_tips);
@@ -964,7 +964,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                                 toggleLock(packageName);
                             }
                         } else {
-                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 pendingLockApp = packageName;
                                 TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                                     @Override
