@@ -206,11 +206,11 @@ public class SecurityScanActivity extends BaseActivity {
         scanList.setAdapter(scanAdapter);
         scanList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 View firstView = absListView.getChildAt(0);
                 // The child count must be tested first, because getChildAt(0) is null on an empty
                 // list. The cover hides only when the first row sits flush at the top.
