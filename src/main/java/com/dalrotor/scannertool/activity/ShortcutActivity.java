@@ -584,7 +584,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
     @Override
-    public void onClean(String s, long l) {
+    public void onClean(String pkg, long size) {
 
     }
 
@@ -605,8 +605,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
 
     private class ShortcutAdView extends BaseAdView {
 
-        public ShortcutAdView(View view, String str, String str2, int i, String str3, boolean rewarded) {
-            super(view, str, str2, i, str3, rewarded);
+        public ShortcutAdView(View view, String placementId, String placementIdFb, int adSource, String adPlaceName, boolean rewarded) {
+            super(view, placementId, placementIdFb, adSource, adPlaceName, rewarded);
         }
 
         @Override
@@ -615,7 +615,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
         }
 
         @Override
-        public int getAdmobViewRes(int i, boolean isApp) {
+        public int getAdmobViewRes(int adType, boolean isApp) {
             if (isApp) {
                 return R.layout.layout_admob_advanced_app_install_ad_for_shortcut;
             } else {
@@ -642,8 +642,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
         }
 
         @Override
-        public void onAdClicked(boolean b) {
-            super.onAdClicked(b);
+        public void onAdClicked(boolean clicked) {
+            super.onAdClicked(clicked);
             // Any ad click closes the screen.
             finish();
         }
