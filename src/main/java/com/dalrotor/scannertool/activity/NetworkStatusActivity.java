@@ -115,10 +115,10 @@ public class NetworkStatusActivity extends BaseActivity {
 
     public void init() {
 
-        long last_high_netwrok_use_time = PreferenceManager.getLong("last_high_network_use_time", 0);
+        long lastHighNetworkUseTime = PreferenceManager.getLong("last_high_network_use_time", 0);
         // 1000 * 60 * 30 = 1,800,000 ms. A stored time of 0 (the default) always passes this
         // check, so the name and time are reset again.
-        if (System.currentTimeMillis() - last_high_netwrok_use_time >= 1000 * 60 * 30) { //超过半个小时的不显示
+        if (System.currentTimeMillis() - lastHighNetworkUseTime >= 1000 * 60 * 30) { //超过半个小时的不显示
             PreferenceManager.setString("network_high_use_package_name", "");
             PreferenceManager.setLong("last_high_network_use_time", 0);
         }
@@ -159,9 +159,9 @@ public class NetworkStatusActivity extends BaseActivity {
                         try {
                             items = list;
                             downTotal = upTotal = 0;
-                            for (TimedEntry o : items) {
-                                downTotal += o.start;
-                                upTotal += o.end;
+                            for (TimedEntry entry : items) {
+                                downTotal += entry.start;
+                                upTotal += entry.end;
                             }
                             refreshSpeedText();
                             onListDataChanged();
@@ -294,7 +294,7 @@ public class NetworkStatusActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int n, View view, ViewGroup viewgroup) {
+        public View getView(int position, View view, ViewGroup viewgroup) {
             if (view == null) {
                 // Click listeners are attached only when a row is inflated. Recycled rows reach
                 // the right entry through the position stored in the tag below.
@@ -330,7 +330,7 @@ public class NetworkStatusActivity extends BaseActivity {
                                 }
                         );
             }
-            TimedEntry item = (TimedEntry) getItem(n);
+            TimedEntry item = (TimedEntry) getItem(position);
             ((ImageView) ViewFinder.get(view, R.id.id_netspeed_icon)).setImageDrawable(IconUtils.getPackageIcon(item.name));
             ((TextView) ViewFinder.get(view, R.id.id_netspeed_title)).setText(IconUtils.getNameByPackage(item.name));
             ((TextView) ViewFinder.get(view, R.id.id_netspeed_down_speed)).setText(SpeedUtil.speedToString(item.start));
@@ -344,8 +344,8 @@ public class NetworkStatusActivity extends BaseActivity {
                 ((TextView) ViewFinder.get(view, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
             }
 
-            ((LinearLayout) ViewFinder.get(view, R.id.id_netspeed_item)).setTag(n);
-            ((TextView) ViewFinder.get(view, R.id.tv_action)).setTag(n);
+            ((LinearLayout) ViewFinder.get(view, R.id.id_netspeed_item)).setTag(position);
+            ((TextView) ViewFinder.get(view, R.id.tv_action)).setTag(position);
 
             return view;
         }
@@ -387,7 +387,7 @@ public class NetworkStatusActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean view) {
+        public void onAdClicked(boolean clicked) {
         }
     }
 }
