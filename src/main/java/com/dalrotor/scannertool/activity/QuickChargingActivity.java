@@ -110,7 +110,7 @@ public class QuickChargingActivity extends BaseActivity {
                         // Release counts as unlock only after scrolling at least 100 dp and when
                         // action is 4. The slide covers the remaining height: height 1920 px at t
                         // = 400 moves up 1520 px. fillAfter keeps the view there until finish().
-                        if (t >= DensityUtil.dp2Px(100) && 4 == action) {
+                        if (t >= DensityUtil.dp2Px(100) && ObservableScrollView.ACTION_RELEASE_AFTER_DRAG == action) {
                             int height = scrollView.getHeight();
                             TranslateAnimation translate = new TranslateAnimation(0, 0, 0, -(height - t));
                             translate.setDuration(300);
@@ -199,13 +199,13 @@ public class QuickChargingActivity extends BaseActivity {
                 vis |= View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     vis |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     vis |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     vis |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 view.setSystemUiVisibility(vis);
