@@ -36,42 +36,42 @@ public class PreferenceManager {
         preferences = ApplicationEx.getInstance().getSharedPreferences("com.mobilesecurity.antivirus_preferences", 0);
     }
 
-    public static boolean getBoolean(String str, boolean z) {
-        return preferences.getBoolean(str, z);
+    public static boolean getBoolean(String key, boolean defValue) {
+        return preferences.getBoolean(key, defValue);
     }
 
-    public static int getInt(String str, int i) {
-        return preferences.getInt(str, i);
+    public static int getInt(String key, int defValue) {
+        return preferences.getInt(key, defValue);
     }
 
-    public static long getLong(String str, long j) {
-        return preferences.getLong(str, j);
+    public static long getLong(String key, long defValue) {
+        return preferences.getLong(key, defValue);
     }
 
-    public static String getString(String str, String str2) {
-        return preferences.getString(str, str2);
+    public static String getString(String key, String defValue) {
+        return preferences.getString(key, defValue);
     }
 
-    public static void setBoolean(String str, boolean z) {
+    public static void setBoolean(String key, boolean value) {
         // commit writes synchronously and blocks the calling thread until the file is saved.
-        preferences.edit().putBoolean(str, z).commit();
+        preferences.edit().putBoolean(key, value).commit();
     }
 
-    public static void setInt(String str, int i) {
-        preferences.edit().putInt(str, i).commit();
+    public static void setInt(String key, int value) {
+        preferences.edit().putInt(key, value).commit();
     }
 
-    public static void setLong(String str, long l) {
-        preferences.edit().putLong(str, l).commit();
+    public static void setLong(String key, long value) {
+        preferences.edit().putLong(key, value).commit();
     }
 
-    public static void setString(String str, String str2) {
-        preferences.edit().putString(str, str2).commit();
+    public static void setString(String key, String value) {
+        preferences.edit().putString(key, value).commit();
     }
 
-    public static void setKeepTemperature(int i) {
-        setInt("last_cooler_temp", i);
-        keepTemperature.set(i);
+    public static void setKeepTemperature(int temperature) {
+        setInt("last_cooler_temp", temperature);
+        keepTemperature.set(temperature);
         // 1800000 ms is 30 minutes; after that the temperature is zeroed in memory and on disk.
         // The timer is lost if the process dies, which getKeepTemperature covers. A later call
         // starts its own 30 minutes.
@@ -98,9 +98,9 @@ public class PreferenceManager {
         return keepTemperature.get();
     }
 
-    public static void setKeepBoostPromotion(int i) {
-        setInt("last_boost_memory", i);
-        keepBoostMemory.set(i);
+    public static void setKeepBoostPromotion(int boostMemory) {
+        setInt("last_boost_memory", boostMemory);
+        keepBoostMemory.set(boostMemory);
         final int set = keepBoostMemorySets.incrementAndGet();
         TaskScheduler.schedule(1800000, new Runnable() {
             public void run() {
