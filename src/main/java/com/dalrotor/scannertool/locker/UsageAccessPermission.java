@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.dalrotor.scannertool.R;
 import com.dalrotor.scannertool.log.Logger;
@@ -29,7 +30,7 @@ public class UsageAccessPermission
       {
         ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
         // Only MODE_ALLOWED (0) counts. Default, ignored or errored modes all give false.
-        allowed = ((AppOpsManager)context.getSystemService("appops")).checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName) == 0;
+        allowed = ((AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED;
         if ((allowed) && (checkTopActivity))
         {
           // the permission only counts if the top activity can actually be read
@@ -61,7 +62,7 @@ public class UsageAccessPermission
         // Request code 4096 identifies this result in onActivityResult.
         activity.startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 4096);
       } catch (Exception exception) {
-        ToastUtil.showToast(R.string.system_activity_404_tips, 1);
+        ToastUtil.showToast(R.string.system_activity_404_tips, Toast.LENGTH_LONG);
         result = false;
       }
     }
