@@ -1,6 +1,7 @@
 package com.dalrotor.scannertool.locker;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -59,21 +60,21 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
         return instance;
     }
 
-    public void onEventMainThread(RefreshMonitorEvent hint) {
+    public void onEventMainThread(RefreshMonitorEvent event) {
         refreshMonitoring();
     }
 
     /**
      * Restarts only if the last pause actually stopped a running timer.
      */
-    public void onEventAsync(ResumeMonitorEvent hint) {
+    public void onEventAsync(ResumeMonitorEvent event) {
         if (wasStopped) {
             refreshMonitoring();
             wasStopped = false;
         }
     }
 
-    public void onEventAsync(PauseMonitorEvent hint) {
+    public void onEventAsync(PauseMonitorEvent event) {
         // Remembers whether a timer was running, so a resume knows whether to restart.
         wasStopped = stopMonitor();
     }
@@ -156,8 +157,8 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
                             // the result null rather than a package name, and a failure returns
                             // the name already found.
                             Field field = appStats.getClass().getDeclaredField("mLastEvent");
-                            int enentNum = (int) field.get(appStats);
-                            if (2 == enentNum) {
+                            int lastEvent = (int) field.get(appStats);
+                            if (UsageEvents.Event.MOVE_TO_BACKGROUND == lastEvent) {
                                 topActivity = null;
                             }
                         } catch (Exception e) {
@@ -205,14 +206,14 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
      * locked app.
      */
     private boolean canMonitor() {
-        boolean per = true;
+        boolean hasUsageAccess = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            per = UsageAccessPermission.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false);
+            hasUsageAccess = UsageAccessPermission.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false);
 
         }
         boolean passwordStored = PasswordStore.isPasswordStored(ApplicationEx.getInstance());
         boolean hasLockedApps = LockerAppDao.getLockerAppList().size() > 0;
-        return per && passwordStored && hasLockedApps;
+        return hasUsageAccess && passwordStored && hasLockedApps;
     }
 
     @Override
