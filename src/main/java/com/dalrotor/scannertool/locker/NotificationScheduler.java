@@ -155,8 +155,8 @@ public class NotificationScheduler implements AppCloseListener {
     private void scheduleBoostAlarm() {
         // Fires 1 to 2 hours after the base; a 10:00 base gives 11:00 to 12:00. Battery fires 2 to
         // 3 hours after, CPU 4 to 5 hours.
-        long rate = (long) (PreferenceManager.getLong("passive_base_time", 0) + (Math.random() + 1.0) * 60 * 60 * 1000);
-        String time = DateUtils.getTimeString(rate);
+        long triggerTime = (long) (PreferenceManager.getLong("passive_base_time", 0) + (Math.random() + 1.0) * 60 * 60 * 1000);
+        String time = DateUtils.getTimeString(triggerTime);
 
         AlarmManager am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
 
@@ -166,8 +166,8 @@ public class NotificationScheduler implements AppCloseListener {
         // The same action and request code make a reschedule replace the earlier alarm of this
         // type instead of adding one.
         PendingIntent pIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 16, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        am.set(AlarmManager.RTC_WAKEUP, rate, pIntent);
-        PreferenceManager.setLong("notification_time_boost", rate);
+        am.set(AlarmManager.RTC_WAKEUP, triggerTime, pIntent);
+        PreferenceManager.setLong("notification_time_boost", triggerTime);
 
         Logger.d("active_notification", "send boost alarm: " + time);
     }
@@ -179,8 +179,8 @@ public class NotificationScheduler implements AppCloseListener {
             return;
         }
 
-        long rate = (long) (PreferenceManager.getLong("passive_base_time", 0) + (Math.random() + 2.0) * 60 * 60 * 1000);
-        String time = DateUtils.getTimeString(rate);
+        long triggerTime = (long) (PreferenceManager.getLong("passive_base_time", 0) + (Math.random() + 2.0) * 60 * 60 * 1000);
+        String time = DateUtils.getTimeString(triggerTime);
 
         AlarmManager am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
 
@@ -188,8 +188,8 @@ public class NotificationScheduler implements AppCloseListener {
         intent.putExtra("alarm_type", 32);
 
         PendingIntent pIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 32, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        am.set(AlarmManager.RTC_WAKEUP, rate, pIntent);
-        PreferenceManager.setLong("one_tap_save_battery_time", rate);
+        am.set(AlarmManager.RTC_WAKEUP, triggerTime, pIntent);
+        PreferenceManager.setLong("one_tap_save_battery_time", triggerTime);
 
         Logger.d("active_notification", "send OneTapSaveBattery: " + time);
     }
@@ -200,8 +200,8 @@ public class NotificationScheduler implements AppCloseListener {
             return;
         }
 
-        long rate = (long) (PreferenceManager.getLong("passive_base_time", 0) + (Math.random() + 4.0) * 60 * 60 * 1000);
-        String time = DateUtils.getTimeString(rate);
+        long triggerTime = (long) (PreferenceManager.getLong("passive_base_time", 0) + (Math.random() + 4.0) * 60 * 60 * 1000);
+        String time = DateUtils.getTimeString(triggerTime);
 
         AlarmManager am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
 
@@ -209,8 +209,8 @@ public class NotificationScheduler implements AppCloseListener {
         intent.putExtra("alarm_type", 64);
 
         PendingIntent pIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 64, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        am.set(AlarmManager.RTC_WAKEUP, rate, pIntent);
-        PreferenceManager.setLong("notification_time_cpu_busy", rate);
+        am.set(AlarmManager.RTC_WAKEUP, triggerTime, pIntent);
+        PreferenceManager.setLong("notification_time_cpu_busy", triggerTime);
 
         Logger.d("active_notification", "send high cpu alarm: " + time);
     }
