@@ -74,7 +74,7 @@ public class LockCoverManager implements OnKeyListener {
 	private ApplicationEx app;
 	private boolean disabled = false;
 	private boolean forceLocked = false;
-	private String unlockedPackage = "";
+	private String coveredPackage = "";
 	public long lockTimeMillis;
 	private int failedAttempts;
 	private int shortSide;
@@ -199,15 +199,15 @@ public class LockCoverManager implements OnKeyListener {
 				inLockList = lockedPackages.contains(event.first);
 			}
 
-			boolean hasLocked = unlockedPackage.equals(event.first);
+			boolean hasLocked = coveredPackage.equals(event.first);
 			
-			boolean firstLocked = unlockedPackage.isEmpty() ? false : true;
+			boolean coverShown = coveredPackage.isEmpty() ? false : true;
 			Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.first
 					+ ". hasLocked = " + hasLocked);
 			if (inLockList) {
 				if (!hasLocked) {
 
-					if (firstLocked) {
+					if (coverShown) {
 						hideCover();
 
 					}
@@ -260,11 +260,11 @@ public class LockCoverManager implements OnKeyListener {
 							.setText(ResourceUtil
 									.getString(R.string.retrieve_password));
 					windowManager.addView(coverView, windowParams);
-					unlockedPackage = event.first;
+					coveredPackage = event.first;
 
 				}
 			} else {
-				if (firstLocked) {
+				if (coverShown) {
 					hideCover();
 				}
 			}
@@ -346,8 +346,8 @@ public class LockCoverManager implements OnKeyListener {
 	/**
 	 * Removes the cover if an app is currently locked behind it.
 	 */
-	private void relockIfUnlocked() {
-		 if( !unlockedPackage.isEmpty() ){
+	private void hideCoverIfShown() {
+		 if( !coveredPackage.isEmpty() ){
 			 hideCover();
 		 }
 	}
@@ -360,7 +360,7 @@ public class LockCoverManager implements OnKeyListener {
 		if (this.passwordView != null) {
 			this.passwordView.clearPassword();
 		}
-		unlockedPackage = "";
+		coveredPackage = "";
 		this.failedAttempts = 0;
 	}
 
@@ -664,14 +664,14 @@ public class LockCoverManager implements OnKeyListener {
 			// Clear the entered password
 
 			passwordView.clearPassword();
-			relockIfUnlocked();
+			hideCoverIfShown();
 		} else {
 			// Mark the password as wrong
 			passwordDots.setTextColor(this.app.getResources().getColor(
 					R.color.patch_err));
 			Toast.makeText(app,R.string.locker_invalid_password,Toast.LENGTH_SHORT).show();
 			passwordView.clearPassword();
-			IllegalAccessInfoDao.addIllegalAccessInfo(unlockedPackage);
+			IllegalAccessInfoDao.addIllegalAccessInfo(coveredPackage);
 			onWrongPassword();
 		}
 	}
@@ -686,7 +686,7 @@ public class LockCoverManager implements OnKeyListener {
 			// Clear pattern view
 
 			patternView.clearPattern();
-			relockIfUnlocked();
+			hideCoverIfShown();
 		} else {
 			// Show the wrong pattern for a second, then clear it
 
@@ -702,7 +702,7 @@ public class LockCoverManager implements OnKeyListener {
 				}
 			});
 			Toast.makeText(app,R.string.locker_invalid_password,Toast.LENGTH_SHORT).show();
-			IllegalAccessInfoDao.addIllegalAccessInfo(unlockedPackage);
+			IllegalAccessInfoDao.addIllegalAccessInfo(coveredPackage);
 			onWrongPassword();
 		}
 	}
