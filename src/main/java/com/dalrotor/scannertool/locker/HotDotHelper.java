@@ -36,16 +36,16 @@ public class HotDotHelper {
    * problems exist and no scan ran today. Otherwise returns 0.
    */
   public static int getHotDotFeature() {
-    int i = 0;
+    int feature = 0;
     if ((DateUtils.isToday(PreferenceManager.getLong("last_junk_clean", 0L))) || (DateUtils.isToday(PreferenceManager.getLong("last_half_junk_clean", 0L)))) {
       if ((SecurityProblemDao.getUnHandleProblem().size() == 0) && (!DateUtils.isToday(PreferenceManager.getLong("last_security_scan", 0L)))) {
-        i = 16;
+        feature = 16;
       }
     }
     else {
-      i = 1;
+      feature = 1;
     }
-    return i;
+    return feature;
   }
 
   public static int getHotDotFeaturePageInfo() {
