@@ -42,12 +42,12 @@ public class ServiceStarter {
 	public static boolean startServiceIfNeed(Context context, int serviceType, Map<String, String> datas,
 			boolean start) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningServiceInfo> lis = am.getRunningServices(Integer.MAX_VALUE);
+		List<RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE);
 		boolean isRun = false;
 		
 		// An unknown type maps to an empty class name, matches nothing and starts nothing.
 		String className = serviceNames.get(serviceType, "");
-		for (RunningServiceInfo si : lis) {
+		for (RunningServiceInfo si : runningServices) {
 			// Only services running in a process named exactly as the package count as running.
 			if (si.process.equals(context.getPackageName())
 					&& si.service.getClassName().equals(className)) {
