@@ -64,11 +64,11 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
 	
 	private void registerReceivers() {
 		screenReceiver = new ScreenStatusReceiver();
-		IntentFilter filterOn = new IntentFilter();
-		filterOn.setPriority(90000);
-        filterOn.addAction(Intent.ACTION_SCREEN_ON);
-		filterOn.addAction(Intent.ACTION_SCREEN_OFF);
-		ApplicationEx.getInstance().registerReceiver(screenReceiver, filterOn);
+		IntentFilter screenFilter = new IntentFilter();
+		screenFilter.setPriority(90000);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		ApplicationEx.getInstance().registerReceiver(screenReceiver, screenFilter);
 		
 		packageReceiver = new PackageReceiver();
 		IntentFilter packageFilter = new IntentFilter();
@@ -91,7 +91,7 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
 						int batteryPercent = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 						int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
 								-1);// battery status: charging? full? discharging? normal?
-						int max = intent.getIntExtra(BatteryManager.EXTRA_SCALE,
+						int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE,
 								-1); // scale、max、percentage's relation: percentage = level %/ scale
 						// A full battery is reported as charging too.
 						boolean isCharing = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
@@ -99,7 +99,7 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
 						int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);// 充电方式
 						// level: cannot get real battery percent, must divide scale then get percent
 						// Sticky, so BatteryMonitor, created later, starts from the last state.
-						EventBus.getDefault().postSticky(new BatteryState(batteryPercent,isCharing, chargePlug).setVoltage(batteryVoltage).setScale(max));
+						EventBus.getDefault().postSticky(new BatteryState(batteryPercent,isCharing, chargePlug).setVoltage(batteryVoltage).setScale(scale));
 					}
 				};
 		ApplicationEx.getInstance().registerReceiver(batteryReceiver, new IntentFilter(
