@@ -617,7 +617,7 @@ public class LockCoverManager implements OnKeyListener {
 
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String address = prefs.getString(R.string.pref_key_lock_emailaddr);
 			if (lockSettings.lockType == 2) {
 
