@@ -1,6 +1,7 @@
 package com.dalrotor.scannertool.locker;
 
 import android.content.pm.PackageInfo;
+import android.util.Log;
 
 import com.scan.engine.core.PkgInfoPopulator;
 import com.scan.engine.model.ScanPkgInfo;
@@ -12,9 +13,15 @@ import com.dalrotor.scannertool.task.TaskScheduler;
 import com.dalrotor.scannertool.util.DateUtils;
 import com.dalrotor.scannertool.util.ServerRequest;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,7 +108,7 @@ public class UploadScanResultManager {
             pkgInfoPopulator = new PkgInfoPopulator();
         }
         clearCache();
-        TaskScheduler.run(new UploadScanResultManager$2());
+        TaskScheduler.run(new AppInfoLoader());
     }
 
     private static boolean uploadedToday() {
@@ -119,7 +126,7 @@ public class UploadScanResultManager {
             Logger.error(e);
             return;
         }
-        ServerRequest.postAsync("/upload/scan_result", json, new UploadScanResultManager$1());
+        ServerRequest.postAsync("/upload/scan_result", json, new UploadCallback());
     }
 
     /**
@@ -154,5 +161,74 @@ public class UploadScanResultManager {
      */
     static boolean parseServerResponse(String result) {
        return true;
+    }
+
+    /**
+     * OkHttp callback for the upload request. It runs on an OkHttp worker thread, not the main thread.
+     */
+    private static final class UploadCallback implements Callback {
+
+        @Override
+        public void onFailure(Call call, IOException exception) {
+            Logger.e("UploadScanResultManager", "send fail." + exception.getMessage());
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            // A response body can be read only once, so it is read into a string before parsing and
+            // logging.
+            String body = response.body().string();
+            Log.d("UploadScanResultManager", "response is: " + body);
+            parseServerResponse(body);
+            if (response.isSuccessful()) {
+                // The upload day is stored only on a successful HTTP status. Failures keep the previous day.
+                lastUploadDay = DateUtils.getDateStringForToday();
+                PreferenceManager.setString("day_of_virus_upload", lastUploadDay);
+                Log.d("UploadScanResultManager", "send request successfully.");
+                Headers headers = response.headers();
+                for (int i = 0; i < headers.size(); i++) {
+                    Log.d("UploadScanResultManager", headers.name(i) + ": " + headers.value(i));
+                }
+                // Loaded apps are recorded only after a successful response.
+                Iterator<String> iterator = loadedApps.iterator();
+                while (iterator.hasNext()) {
+                    String app = iterator.next();
+                    RiskAppHashDao.addLoadedApp(app);
+                }
+            } else {
+                Log.d("UploadScanResultManager", "fail from onResponse.");
+            }
+        }
+    }
+
+    /**
+     * Loads scan info for the packages to upload, then calls onAppInfoLoaded after releasing the lock.
+     */
+    private static final class AppInfoLoader implements Runnable {
+
+        @Override
+        public void run() {
+            // Locking packageInfos keeps concurrent runs from interleaving their additions.
+            synchronized (packageInfos) {
+                Logger.d("UploadScanResultManager", "start load app info");
+                // Both lists are refilled from scratch, so a later run holds each package once.
+                packageInfos.clear();
+                packageInfos.addAll(WifiCheckManager.getInstance().getPackageListToScan(true));
+                scanResults.clear();
+                for (PackageInfo info : packageInfos) {
+                    // Entries without applicationInfo are skipped, since publicSourceDir is needed.
+                    if (info != null && info.applicationInfo != null) {
+                        try {
+                            ScanPkgInfo pkgInfo = pkgInfoPopulator.populatePkgInfo(info.packageName, info.applicationInfo.publicSourceDir);
+                            scanResults.add(pkgInfo);
+                        } catch (Exception e) {
+                            // packages that cannot be read are skipped
+                        }
+                    }
+                }
+                Logger.d("UploadScanResultManager", "end load app info");
+            }
+            onAppInfoLoaded();
+        }
     }
 }
