@@ -262,7 +262,7 @@ public class BatteryChangeManager {
     public boolean isHome() {
         boolean is = false;
         if (appContext != null && homeAppPackages != null) {
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 is = homeAppPackages.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(appContext));
             } else {
                 ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -122,12 +123,11 @@ public class BatteryChangeManager2 {
 
             }else if(action.equals("com.lge.android.intent.action.ACCESSORY_COVER_EVENT")){
 
-                Intent i = intent;
                 // state 0 means the cover is open
-                int coverState = i.getIntExtra("com.lge.intent.extra.ACCESSORY_COVER_STATE", 0);
+                int coverState = intent.getIntExtra("com.lge.intent.extra.ACCESSORY_COVER_STATE", 0);
                 // State 0 means open and any other value means closed. A missing extra reads as 0,
                 // so it counts as open.
-                coverOpen=(coverState==0)?true:false;
+                coverOpen=(coverState==0);
 
 
                 if(coverOpen){
@@ -175,8 +175,8 @@ public class BatteryChangeManager2 {
      * before API 21, when the top task belongs to a package that resolves ACTION_CALL.
      */
     public boolean isCalling() {
-        Intent callIntent = new Intent("android.intent.action.CALL");
-        List<ResolveInfo> callActivities = context.getPackageManager().queryIntentActivities(callIntent, 1);
+        Intent callIntent = new Intent(Intent.ACTION_CALL);
+        List<ResolveInfo> callActivities = context.getPackageManager().queryIntentActivities(callIntent, PackageManager.GET_ACTIVITIES);
         if ((context == null) || (callActivities == null)) {
             return false;
         }
@@ -185,7 +185,7 @@ public class BatteryChangeManager2 {
             callPackages.add(resolveInfo.activityInfo.packageName);
         }
         // the call app is considered active when it is in the foreground
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 neither getRunningTasks nor getRunningAppProcesses reports other apps,
             // so the call state is asked instead.
             return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE;
