@@ -93,11 +93,11 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 	
 	/**
 	 * Packages are killed back to back on a worker thread; only the callbacks are spread out. With
-	 * machingInterval 200 ms and three apps, onClean fires at 0, 200 and 400 ms and onCleanFinish
+	 * callbackInterval 200 ms and three apps, onClean fires at 0, 200 and 400 ms and onCleanFinish
 	 * at 600 ms.
 	 */
-	public void doMemoryClean(final MemoryCleanCallback callback, final ArrayList<ItemInfo> cleanFilesList,
-			final long machingInterval) {
+	public void doMemoryClean(final MemoryCleanCallback callback, final ArrayList<ItemInfo> appsToClean,
+			final long callbackInterval) {
 		
 		TaskScheduler.run(new Runnable() {
 			
@@ -115,10 +115,10 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 				final AtomicInteger count = new AtomicInteger(0);
 				ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 				// A null callback still kills every listed package.
-				for (final ItemInfo app : cleanFilesList) {
+				for (final ItemInfo app : appsToClean) {
 					am.restartPackage(app.name);
 					if (callback != null) {
-						TaskScheduler.scheduleTaskOnUiThread(machingInterval * count.getAndIncrement(), new Runnable() {
+						TaskScheduler.scheduleTaskOnUiThread(callbackInterval * count.getAndIncrement(), new Runnable() {
 							
 							@Override
 							public void run() {
@@ -128,7 +128,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 					}
 				}
 				if (callback != null) {
-					TaskScheduler.scheduleTaskOnUiThread(machingInterval * count.getAndIncrement(),
+					TaskScheduler.scheduleTaskOnUiThread(callbackInterval * count.getAndIncrement(),
 							new Runnable() {
 								
 								@Override
