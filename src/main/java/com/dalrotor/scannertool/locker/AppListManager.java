@@ -51,11 +51,11 @@ public class AppListManager {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<ItemInfo> mListTmp = MemoryCleaner.getInstance().getCanCleanList(true, true);
+                    ArrayList<ItemInfo> freshList = MemoryCleaner.getInstance().getCanCleanList(true, true);
 
                     synchronized (cleanableApps) {
                         cleanableApps.clear();
-                        cleanableApps.addAll(mListTmp);
+                        cleanableApps.addAll(freshList);
                         lastRefreshTime = System.currentTimeMillis();
                         if (listener != null) {
                             // The callback runs on the UI thread, and the clone is taken there,
@@ -90,24 +90,24 @@ public class AppListManager {
 
                     for (int i = 0; i < packages.size(); i++) {
                         PackageInfo p = packages.get(i);
-                        String pageName = p.packageName;
+                        String packageName = p.packageName;
                         Intent intentForPackage = appContext.getPackageManager().getLaunchIntentForPackage(p.packageName);
                         if (intentForPackage == null) continue;
                         if (p.packageName.equals(appContext.getPackageName()))
                             continue;
-                        if (locks.contains(pageName))
+                        if (locks.contains(packageName))
                             continue;
-                        if ((pageName.equals("com.android.systemui")) || pageName.equals("com.android.dialer")
-                                || pageName.equals("com.android.settings") || pageName.equals("com.android.packageinstaller"))
+                        if ((packageName.equals("com.android.systemui")) || packageName.equals("com.android.dialer")
+                                || packageName.equals("com.android.settings") || packageName.equals("com.android.packageinstaller"))
                             continue;
                         // Skipped here: apps without a launch intent, this app, already-locked
                         // apps, a few system packages and duplicates.
-                        if (hasAdd.contains(pageName)) continue;
+                        if (hasAdd.contains(packageName)) continue;
 
-                        if (AppWhitelist.recommendedApps.contains(pageName))
-                            recommendedList.add(pageName);
+                        if (AppWhitelist.recommendedApps.contains(packageName))
+                            recommendedList.add(packageName);
 
-                        hasAdd.add(pageName);
+                        hasAdd.add(packageName);
                     }
                     // Only packages in AppWhitelist.recommendedApps reach the result. hasAdd only
                     // removes duplicates.
@@ -136,7 +136,7 @@ public class AppListManager {
     /**
      * Returns the live list, not a copy, and it can be null before the first refresh.
      */
-    public List<String> getmLockerApps() {
+    public List<String> getLockerApps() {
         return lockerAppList;
     }
 
