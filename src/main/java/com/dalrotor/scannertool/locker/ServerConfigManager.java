@@ -159,9 +159,9 @@ public class ServerConfigManager {
       JSONObject jsonObject = new JSONObject(rawData);
       JSONObject data = jsonObject.getJSONObject("data");
 
-      JSONObject array = JsonUtil.getJSONObject(data, "google_play_rate",null);
-      if (array!=null){
-        JSONArray langs = JsonUtil.getJSONArray(array,"lang",new JSONArray());
+      JSONObject googleRate = JsonUtil.getJSONObject(data, "google_play_rate",null);
+      if (googleRate!=null){
+        JSONArray langs = JsonUtil.getJSONArray(googleRate,"lang",new JSONArray());
         // The language list is replaced, not merged; a missing "lang" empties it.
         synchronized (googleRateLanguages) {
           googleRateLanguages.clear();
@@ -169,7 +169,7 @@ public class ServerConfigManager {
             googleRateLanguages.add(langs.getString(i));
           }
         }
-        googleRateEnable.set(JsonUtil.getInt(array, "enable", 1) == 1);
+        googleRateEnable.set(JsonUtil.getInt(googleRate, "enable", 1) == 1);
       }
 
       // Value is in hours. For example, 6 gives 21,600,000 ms. Zero or negative keeps the current
