@@ -34,7 +34,7 @@ public class VirusSecurityScanAction extends ScanAction {
 	public VirusSecurityScanAction(ScanListener listener, int scanType) {
 		super(listener);
 		Context context = ApplicationEx.getInstance();
-		String szImei = Settings.Secure.getString(
+		String androidId = Settings.Secure.getString(
 				ApplicationEx.getInstance().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		int verbose = 1;
@@ -42,7 +42,7 @@ public class VirusSecurityScanAction extends ScanAction {
 		UploadScanResultManager.getInstance();
 		this.scanType = scanType;
 		scanClient = new com.c.a.a.a_2.a_3().setContext(context).setRegion(com.c.a.b.g.INTL).setConnectionTimeout(3000).setSocketTimeout(5000).setToken("YOUR_SCAN_SDK_TOKEN").setDeviceId(
-				szImei).setVerbose(verbose).build();
+				androidId).setVerbose(verbose).build();
 
 		delay = (long) (Math.random() * 5 + 10) * 1000;
 		actionType = ScanActionType.ACTION_VIRUS;
@@ -135,7 +135,7 @@ public class VirusSecurityScanAction extends ScanAction {
 			
 			List<com.c.a.b.f> unknownPkgs = new ArrayList<com.c.a.b.f>();
 			for (int i = 0; i < result.getList().size(); i++) {
-				com.c.a.b.b_2 info = (com.c.a.b.b_2) result.getList()
+				com.c.a.b.b_2 info = result.getList()
 						.get(i);
 				if (info.getScore() >= 8) {
 					if (TypeUtil.typeMatch(scanType, 4)) {
@@ -165,7 +165,7 @@ public class VirusSecurityScanAction extends ScanAction {
 					if (lookupResult.isSuccess()) {
 						for (int j = 0; j < lookupResult.getList().size(); j++) {
 
-							com.c.a.b.b_2 info = (com.c.a.b.b_2) lookupResult
+							com.c.a.b.b_2 info = lookupResult
 									.getList().get(j);
 							if (info.getScore() >= 8) {
 
