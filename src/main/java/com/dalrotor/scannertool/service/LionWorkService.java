@@ -79,7 +79,7 @@ public class LionWorkService extends Service {
 
     private void initialize() {
         startLockerServices();
-        placeholder();
+        schedulePeriodicCheck();
     }
 
     private void startLockerServices() {
@@ -121,7 +121,7 @@ public class LionWorkService extends Service {
      * The periodic check (NotificationScheduler), at start and then hourly. Queued on the worker
      * behind startLockerServices, so NotificationScheduler is registered before the first post.
      */
-    private void placeholder() {
+    private void schedulePeriodicCheck() {
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
