@@ -252,16 +252,16 @@ public class ForegroundToolBarService extends Service {
         if (lastBatteryPercent != batteryAvailPercent || bitmap == null) {
 
             View rel_battery_view = toolbarView.findViewById(R.id.rel_battery_view);
-            PowerBoostProgressBar progress_bar_10 = (PowerBoostProgressBar) rel_battery_view.findViewById(R.id.battery_progress);
+            PowerBoostProgressBar batteryProgressBar = (PowerBoostProgressBar) rel_battery_view.findViewById(R.id.battery_progress);
 
-            progress_bar_10.setMaxProgress(100f);
+            batteryProgressBar.setMaxProgress(100f);
             // Below 30 the bar is red; at 30 and above it is green.
             if (batteryAvailPercent < 30) {
-                progress_bar_10.setProgressColor(ResourceUtil.getColor(R.color.color_7AFD5B5B));
+                batteryProgressBar.setProgressColor(ResourceUtil.getColor(R.color.color_7AFD5B5B));
             } else {
-                progress_bar_10.setProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
+                batteryProgressBar.setProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
             }
-            progress_bar_10.setProgress(batteryAvailPercent);
+            batteryProgressBar.setProgress(batteryAvailPercent);
 
 
             // UNSPECIFIED specs let the detached view take its own size, since no parent measures
