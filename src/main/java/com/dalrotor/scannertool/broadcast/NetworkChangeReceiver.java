@@ -25,7 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         String wifiName = NetworkStatusActivity.extractSSIDString(wifiInfo.getSSID());
 
-        if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
         	NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         	DetailedState state = info.getDetailedState();
         	switch (state) {

@@ -50,7 +50,7 @@ public class UpdateChecker {
                         JSONObject json = new JSONObject(body);
                         String url = json.optString("url", "");
                         if (json.optBoolean("update", false) && !StringUtils.isEmpty(url)) {
-                            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
                                 PreferenceManager.setString("notification_update_url", url);
                                 PreferenceManager.setBoolean("notification_update_google_play", json.optBoolean("google_play", false));
                                 PreferenceManager.setLong("last_check_dialog_time", System.currentTimeMillis());

@@ -56,7 +56,7 @@ public class WifiHelper {
                 || info == null) {
             return -1;
         }
-        if (Build.VERSION.SDK_INT >= 31 && info.getCurrentSecurityType() != WifiInfo.SECURITY_TYPE_UNKNOWN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.getCurrentSecurityType() != WifiInfo.SECURITY_TYPE_UNKNOWN) {
             return info.getCurrentSecurityType();
         }
         // Older systems: read it from the scan result of the connected access point.
