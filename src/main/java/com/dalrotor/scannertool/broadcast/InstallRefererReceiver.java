@@ -20,18 +20,18 @@ public class InstallRefererReceiver extends BroadcastReceiver {
 					String referrer = URLDecoder.decode(intent.getStringExtra("referrer"), "UTF-8");
 					String[] splits = referrer.split("&");
 					String utmSource = "";
-					for (String mStr : splits) {
-						String[] xS = mStr.split("=");
-						if (xS.length < 2) {
+					for (String pair : splits) {
+						String[] keyValue = pair.split("=");
+						if (keyValue.length < 2) {
 							continue;
 						}
-						if (xS[0].equals("utm_source")) {
-							utmSource = xS[1];
-						} else if (xS[0].equals("channel")) {
-							PreferenceManager.setString("channel", xS[1]);
+						if (keyValue[0].equals("utm_source")) {
+							utmSource = keyValue[1];
+						} else if (keyValue[0].equals("channel")) {
+							PreferenceManager.setString("channel", keyValue[1]);
 							PreferenceManager.setString("referrer", referrer);
-						} else if (xS[0].equals("sub_ch")) {
-							PreferenceManager.setString("sub_ch", xS[1]);
+						} else if (keyValue[0].equals("sub_ch")) {
+							PreferenceManager.setString("sub_ch", keyValue[1]);
 						}
 					}
 					Logger.d("InstallRefererReceiver", String

@@ -20,8 +20,8 @@ public class SecurityScanActionReceiver extends BroadcastReceiver {
         List<SecurityProblemInfo> list = SecurityProblemDao.getUnHandleProblem();
         if (list.size() > 0) {
             Intent i = IntentUtil.createActivityStartIntent(context, SecurityScanResultActivity.class);
-            ArrayList<SecurityProblemInfo> lli = new ArrayList<SecurityProblemInfo>(list);
-            i.putExtra("unHandle_problem", lli);
+            ArrayList<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>(list);
+            i.putExtra("unHandle_problem", problems);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("parent_type", "安全扫描-工具栏");
             i.putExtra("back_to_main", true);
