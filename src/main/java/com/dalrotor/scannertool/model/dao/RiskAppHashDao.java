@@ -16,11 +16,11 @@ public class RiskAppHashDao {
 		From from = new Select().from(RiskAppHashUploaded.class);
 		List<RiskAppHashUploaded> appHashUploadeds = from.execute();
 		List<String> retList = new ArrayList<String>();
-		for(RiskAppHashUploaded lockerApp : appHashUploadeds)
+		for(RiskAppHashUploaded appHashUploaded : appHashUploadeds)
 		{
-			retList.add(lockerApp.appHashcode);
+			retList.add(appHashUploaded.appHashcode);
 			// Logs every hash it reads, one log line per stored row.
-			Logger.i("RiskAppHashcodeUploadedDAO", lockerApp.appHashcode);
+			Logger.i("RiskAppHashcodeUploadedDAO", appHashUploaded.appHashcode);
 		}
 		return retList;
 	}

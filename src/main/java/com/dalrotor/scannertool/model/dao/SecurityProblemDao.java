@@ -19,8 +19,8 @@ public class SecurityProblemDao {
 		try
 		{
 			From from = new Select().from(SecurityProblemInfo.class);
-			List<SecurityProblemInfo> SecurityProblemInfos = from.execute();
-			retList.addAll(SecurityProblemInfos);
+			List<SecurityProblemInfo> problemInfos = from.execute();
+			retList.addAll(problemInfos);
 		}
 		catch(Exception ex){}
 		catch(Throwable th){}
@@ -29,11 +29,11 @@ public class SecurityProblemDao {
 	}
 	
 	/**
-	 * If bImmediately is true, delete and save run on the calling thread; if false, both are
+	 * If immediately is true, delete and save run on the calling thread; if false, both are
 	 * deferred to TaskScheduler in the same order.
 	 */
-	public static void addProblemInfo(final SecurityProblemInfo securityProblemInfo,boolean bImmediately) {
-		if(bImmediately)
+	public static void addProblemInfo(final SecurityProblemInfo securityProblemInfo,boolean immediately) {
+		if(immediately)
 		{
 			// Deleting by packageName before the save keeps at most one stored problem per
 			// package.
@@ -54,8 +54,8 @@ public class SecurityProblemDao {
 	/**
 	 * Same threading rule as addProblemInfo.
 	 */
-	public static void removeProblemInfo(final SecurityProblemInfo securityProblemInfo,boolean bImmediately) {
-		if(bImmediately)
+	public static void removeProblemInfo(final SecurityProblemInfo securityProblemInfo,boolean immediately) {
+		if(immediately)
 		{
 			deleteProblemInfo(securityProblemInfo);
 		}
