@@ -103,9 +103,9 @@ public class ProcessUtil {
                         appInfo.name = name;
                         // A header line or any line without a numeric second column throws here
                         // and is skipped by the inner catch.
-                        int uid = Integer.valueOf(array[1]);
-                        appInfo.count = uid;
-                        appInfo.size = MemoryUtil.getMemorySizebyPid(application, uid);
+                        int pid = Integer.valueOf(array[1]);
+                        appInfo.count = pid;
+                        appInfo.size = MemoryUtil.getMemorySizebyPid(application, pid);
                         resultList.add(appInfo);
                     } catch (Exception e) {
                     }
@@ -239,12 +239,12 @@ public class ProcessUtil {
         int indexPid = -1;
         int indexCpu = -1;
         List<AppInfo> cpuUsageList = new ArrayList<>();
-        String getTopN = "top -d 1 -n 1 -s cpu -m " + topN;
+        String topCommand = "top -d 1 -n 1 -s cpu -m " + topN;
         BufferedReader buffer = null;
         Process process = null;
         DataOutputStream ds = null;
         try {
-            process = Runtime.getRuntime().exec(getTopN);
+            process = Runtime.getRuntime().exec(topCommand);
             ds = new DataOutputStream(process.getOutputStream());
             buffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
             ds.flush();
