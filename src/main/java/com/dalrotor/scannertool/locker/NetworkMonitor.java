@@ -80,19 +80,19 @@ public class NetworkMonitor {
     }
 
     /**
-     * Each sample's UsageRecord carries the bytes received as firstTime and the bytes sent as
-     * lastTime over durationMillis.
+     * Each sample's UsageRecord carries the bytes received as receivedBytes and the bytes sent as
+     * sentBytes over durationMillis.
      */
     public void onEventBackgroundThread(ProblemHolder holder) {
-        TrafficStats stats = holder.problem;
+        TrafficStats stats = holder.stats;
         if (stats == null) {
             return;
         }
         ArrayList<TimedEntry> list = new ArrayList<TimedEntry>();
         for (UsageRecord record : stats.samples) {
             list.add(new TimedEntry(record.packageName,
-                    SpeedUtil.bytesPerSecondSpeed(record.firstTime, stats.durationMillis),
-                    SpeedUtil.bytesPerSecondSpeed(record.lastTime, stats.durationMillis)));
+                    SpeedUtil.bytesPerSecondSpeed(record.receivedBytes, stats.durationMillis),
+                    SpeedUtil.bytesPerSecondSpeed(record.sentBytes, stats.durationMillis)));
         }
         Collections.sort(list, new Comparator<TimedEntry>() {
             @Override

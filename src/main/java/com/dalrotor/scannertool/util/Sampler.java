@@ -76,8 +76,8 @@ public class Sampler {
     }
 
     /**
-     * Per uid: the first installed package of that uid with its received (firstTime) and sent
-     * (lastTime) byte counts.
+     * Per uid: the first installed package of that uid with its received and sent
+     * byte counts.
      */
     private static Map<Integer, UsageRecord> readCounts() {
         Map<Integer, UsageRecord> counts = new HashMap<Integer, UsageRecord>();
@@ -115,8 +115,8 @@ public class Sampler {
                 if (before == null) {
                     continue;
                 }
-                long received = delta(before.firstTime, entry.getValue().firstTime);
-                long sent = delta(before.lastTime, entry.getValue().lastTime);
+                long received = delta(before.receivedBytes, entry.getValue().receivedBytes);
+                long sent = delta(before.sentBytes, entry.getValue().sentBytes);
                 if (received > 0 || sent > 0) {
                     stats.add(new UsageRecord(entry.getValue().packageName, received, sent));
                     totalReceived += received;

@@ -6,9 +6,9 @@ import com.dalrotor.scannertool.model.pojo.TrafficStats;
  * Wraps the given TrafficStats and stores null without a check.
  */
 public class ProblemHolder {
-    public TrafficStats problem;
+    public TrafficStats stats;
 
-    public ProblemHolder(TrafficStats problem){
-        this.problem = problem;
+    public ProblemHolder(TrafficStats stats){
+        this.stats = stats;
     }
 }

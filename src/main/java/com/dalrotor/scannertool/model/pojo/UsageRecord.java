@@ -1,16 +1,16 @@
 package com.dalrotor.scannertool.model.pojo;
 
 /**
- * Times are taken as given; nothing checks that firstTime is before lastTime.
+ * Byte counts are taken as given; nothing checks them.
  */
 public class UsageRecord {
     public String packageName;
-    public long firstTime;
-    public long lastTime;
+    public long receivedBytes;
+    public long sentBytes;
 
-    public UsageRecord(String packageName, long firstTime, long lastTime) {
+    public UsageRecord(String packageName, long receivedBytes, long sentBytes) {
         this.packageName = packageName;
-        this.firstTime = firstTime;
-        this.lastTime = lastTime;
+        this.receivedBytes = receivedBytes;
+        this.sentBytes = sentBytes;
     }
 }
