@@ -285,7 +285,7 @@ public class UpkeepTest {
 
         nm.cancelAll();
         ShadowSettings.setCanDrawOverlays(true);
-        UpdateChecker.getsInstance().checkUpdate(app);
+        UpdateChecker.getInstance().checkUpdate(app);
         await(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog);
         ShadowSettings.setCanDrawOverlays(false);
         assertTrue(DateUtils.isToday(PreferenceManager.getLong("last_check_dialog_time", 0)));

@@ -14,7 +14,7 @@ import com.dalrotor.scannertool.util.ResourceUtil;
 public class FontManager {
 
 	private static final SparseArray<Typeface> fontTypefaces = new SparseArray<Typeface>() {{
-		put(1, ResourceUtil.getFontProductScansRegular());
+		put(1, ResourceUtil.getFontProductSansRegular());
 	}};
 	
 	public static void setFontType(TextView view) {

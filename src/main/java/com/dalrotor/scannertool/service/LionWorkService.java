@@ -181,7 +181,7 @@ public class LionWorkService extends Service {
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UpdateChecker.getsInstance().checkUpdate(LionWorkService.this);
+                    UpdateChecker.getInstance().checkUpdate(LionWorkService.this);
                 }
             });
         }

@@ -27,7 +27,7 @@ public class ResourceUtil {
     /**
      * The typeface of assets/fonts/ProductSans-Regular.ttf, loaded once.
      */
-    public static synchronized Typeface getFontProductScansRegular() {
+    public static synchronized Typeface getFontProductSansRegular() {
         if (productSansRegular == null) {
             productSansRegular = Typeface.createFromAsset(ApplicationEx.getInstance().getAssets(), "fonts/ProductSans-Regular.ttf");
         }

@@ -26,7 +26,7 @@ public class UpdateChecker {
     private static UpdateChecker instance;
 
 
-    public static UpdateChecker getsInstance() {
+    public static UpdateChecker getInstance() {
         if (instance == null) {
             synchronized (UpdateChecker.class) {
                 if (instance == null) {
