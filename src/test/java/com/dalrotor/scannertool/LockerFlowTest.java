@@ -66,7 +66,7 @@ import thirdparty.locker.util.LockerPreferences;
 import thirdparty.locker.view.PasswordView;
 import thirdparty.locker.view.PatternView;
 
-/** App locker (J6) and lock cover (J7): password panel, locking, cover, lockout, e-mail, list rules. */
+/** App locker and lock cover: password panel, locking, cover, lockout, e-mail, list rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LockerFlowTest {
     static final String WA = "com.whatsapp", NOTES = "com.example.notes", HOME = "com.android.launcher3";
