@@ -166,9 +166,6 @@ public class NetworkStatusActivity extends BaseActivity {
                             refreshSpeedText();
                             onListDataChanged();
                         } catch (Exception e) {
-                            if (list != null && items != null) {
-
-                            }
                         }
                     }
                 });

@@ -49,7 +49,6 @@ public class BatteryChangeManager2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            ApplicationEx.getInstance();
             Logger.d("BatteryChangeManager", "screen off");
 
             if (Intent.ACTION_SCREEN_ON.equals(action)) {

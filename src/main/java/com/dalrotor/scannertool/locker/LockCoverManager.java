@@ -354,8 +354,6 @@ public class LockCoverManager implements OnKeyListener {
 
 	private void hideCover(){
 		windowManager.removeViewImmediate(coverView);
-		if (this.failedAttempts > 3) {
-		}
 		this.lockTimeMillis = System.currentTimeMillis();
 		if (this.passwordView != null) {
 			this.passwordView.clearPassword();
@@ -440,8 +438,6 @@ public class LockCoverManager implements OnKeyListener {
 
 	private void showPatternLock() {
 		this.lockContainer = (ViewGroup) this.findCoverView(R.id.lock_lionlockview);
-		if (lockContainer == null) {
-		}
 		if (passwordDots != null) {
 			passwordDots.setText("");
 			passwordDots.clearAnimation();
